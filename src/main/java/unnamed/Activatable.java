@@ -1,0 +1,12 @@
+package unnamed;
+
+public abstract interface Activatable
+{
+  public abstract boolean isActive();
+  
+  public abstract void setActive(boolean paramBoolean);
+  
+  public abstract void release();
+  
+  public abstract void onEvent(int paramInt);
+}

@@ -1,0 +1,1097 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class LayoutContainer extends Widget {
+    
+    public Vector children;
+    public boolean overflowing;
+    public ScrollBar scrollBar;
+    public int firstVisible;
+    public int lastVisible;
+    public boolean collapsed;
+    public boolean vertical;
+    // [0] layout type, [1] horizontal spacing, [2] vertical spacing, [3] alignment mode, [4], [5] type specific
+    public int[] layoutParams;
+    public static Object lock;
+    
+    public LayoutContainer(Script s, int frameId, int[] initialBounds, String name) {
+        super(s, frameId, initialBounds, name);
+        this.children = new Vector();
+        this.firstVisible = -1;
+        this.lastVisible = -1;
+        this.layoutParams = new int[6];
+        this.fitToContent = true;
+    }
+    
+    public Widget copy(Script s) {
+        final LayoutContainer copy = new LayoutContainer(s, 0, this.cloneBounds(), null);
+        this.copyTo(copy);
+        return copy;
+    }
+    
+    public final Object[] getValues() {
+        final int count = this.children.size();
+        final Object[] values = new Object[count];
+        for (int i = 0; i < count; ++i) {
+            values[i] = ((Widget)this.children.elementAt(i)).bounds;
+        }
+        return values;
+    }
+    
+    public final Object[] getChildren() {
+        final int count = this.children.size();
+        final Object[] childArray = new Object[count];
+        this.children.copyInto(childArray);
+        return childArray;
+    }
+    
+    public final Object getValueAt(final int index) {
+        final Widget w = (Widget)this.children.elementAt(index);
+        return w.bounds;
+    }
+    
+    public final Object getChildAt(final int index) {
+        return this.children.elementAt(index);
+    }
+    
+    public final void addCopies(final Widget w, final int count) {
+        for (int i = 0; i < count; ++i) {
+            final Widget copy = w.copy(this.script);
+            this.addChild(copy);
+            copy.bounds[30] = i;
+        }
+    }
+    
+    public final void removeChildAt(final int index) {
+        final Widget w = (Widget)this.children.elementAt(index);
+        this.children.removeElementAt(index);
+        this.addChild(w);
+    }
+    
+    public final void moveChildToFront(final int index) {
+        final Widget w = (Widget)this.children.elementAt(index);
+        this.children.removeElementAt(index);
+        this.insertChild(w, 0);
+    }
+    
+    public final void setScrollBar(final ScrollBar sb) {
+        this.scrollBar = sb;
+        sb.container = this;
+    }
+    
+    public final void addChildOrdered(final Widget w, final int order) {
+        this.addChild(w);
+        w.order = order;
+    }
+    
+    public final void addChild(final Widget w) {
+        this.children.addElement(w);
+        this.attachChild(w);
+    }
+    
+    public final void insertChild(final Widget w, final int index) {
+        this.children.insertElementAt(w, index);
+        this.attachChild(w);
+    }
+    
+    public final int indexOfChild(final Widget w) {
+        for (int count = this.children.size(), i = 0; i < count; ++i) {
+            if (w == this.children.elementAt(i)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    private void attachChild(final Widget w) {
+        w.parent = this;
+        w.bounds[17] = this.bounds[17] + 1;
+        this.markDirty();
+    }
+    
+    public void setSize(final int w, final int h) {
+        super.setSize(w, h);
+        this.updateChildBounds();
+    }
+    
+    public final void dragChild(final Widget dragWidget, final Widget targetWidget) {
+        if (dragWidget == targetWidget) {
+            return;
+        }
+        int dx = 0;
+        int dy = 0;
+        boolean isVertical = false;
+        if (this.vertical && ((targetWidget.bounds[4] < 0 && targetWidget.bounds[4] + targetWidget.bounds[6] > 0) || (targetWidget.bounds[4] < this.bounds[6] && targetWidget.bounds[4] + targetWidget.bounds[6] > this.bounds[6]))) {
+            isVertical = true;
+        }
+        if (targetWidget.excluded || isVertical) {
+            Widget fp = null;
+            Widget lp = null;
+            fp = (Widget)this.children.elementAt(this.firstVisible);
+            lp = (Widget)this.children.elementAt(this.lastVisible);
+            if (this.children.elementAt(0) == targetWidget) {
+                if (this.scrollBar != null) {
+                    dy = this.scrollBar.value;
+                }
+            }
+            else if (targetWidget == this.children.elementAt(this.children.size() - 1)) {
+                final int ah = lp.bounds[4] + lp.bounds[6] - fp.bounds[4];
+                dy = ah - targetWidget.bounds[4] - targetWidget.bounds[6] + ((Widget)this.children.elementAt(this.firstVisible)).bounds[4];
+            }
+            else if (targetWidget.bounds[4] < dragWidget.bounds[4]) {
+                if (dragWidget.excluded) {
+                    if (targetWidget.bounds[4] < dragWidget.bounds[4]) {
+                        dy = -targetWidget.bounds[4] + fp.bounds[4] + fp.bounds[6];
+                    }
+                    else {
+                        dy = -dragWidget.bounds[4] + lp.bounds[4];
+                    }
+                }
+                else if (isVertical) {
+                    dy = -targetWidget.bounds[4];
+                }
+                else {
+                    dy = -targetWidget.bounds[4] + fp.bounds[4];
+                }
+            }
+            else if (dragWidget.excluded) {
+                if (targetWidget.bounds[4] > dragWidget.bounds[4]) {
+                    dy = -dragWidget.bounds[4] + fp.bounds[4];
+                }
+                else {
+                    dy = -dragWidget.bounds[4] + lp.bounds[4] + lp.bounds[6];
+                }
+            }
+            else if (isVertical) {
+                final int ah2 = this.bounds[6];
+                dy = -targetWidget.bounds[4] - targetWidget.bounds[6] + ah2;
+            }
+            else {
+                final int ah2 = lp.bounds[4] + lp.bounds[6];
+                dy = -targetWidget.bounds[4] - targetWidget.bounds[6] + ah2;
+            }
+            this.scrollBy(dx, dy);
+        }
+    }
+    
+    public void scrollForward() {
+        if (this.lastVisible > -1 && this.lastVisible + 1 < this.children.size()) {
+            final Widget bottomChild = (Widget)this.children.elementAt(this.lastVisible);
+            final Widget nextChild = (Widget)this.children.elementAt(this.lastVisible + 1);
+            final int dy = bottomChild.bounds[4] - nextChild.bounds[4];
+            this.scrollBy(0, dy);
+        }
+    }
+    
+    public void scrollBackward() {
+        if (this.firstVisible > -1 && this.firstVisible > 0) {
+            final Widget previousChild = (Widget)this.children.elementAt(this.firstVisible - 1);
+            final Widget topWidget = (Widget)this.children.elementAt(this.firstVisible);
+            final int dy = topWidget.bounds[4] - previousChild.bounds[4];
+            this.scrollBy(0, dy);
+        }
+    }
+    
+    public void onUpdate() {
+    }
+    
+    public final void scrollBy(int dx, int dy) {
+        this.firstVisible = -1;
+        this.lastVisible = -1;
+        if (this.scrollBar != null) {
+            if (this.scrollBar.value - dy > this.scrollBar.maxValue) {
+                dy = this.scrollBar.value - this.scrollBar.maxValue;
+                this.scrollBar.value = this.scrollBar.maxValue;
+            }
+            else {
+                final int odeltaY = this.scrollBar.value;
+                this.scrollBar.value -= dy;
+                if (this.scrollBar.value < 0) {
+                    this.scrollBar.value = 0;
+                    dy = odeltaY;
+                }
+            }
+        }
+        final int count = this.children.size();
+        for (int i = 0; i < count; ++i) {
+            final Widget child = (Widget)this.children.elementAt(i);
+            child.moveTo(child.bounds[3] + dx, child.bounds[4] + dy);
+            int dyc = 0;
+            boolean vis = false;
+            if (this.vertical) {
+                vis = GameUtil.random(0, 0, this.bounds[5], this.bounds[6], child.bounds[3], child.bounds[4], child.bounds[5], child.bounds[6]);
+            }
+            else {
+                vis = GameUtil.rgbImageCache(0, 0, this.bounds[5], this.bounds[6], child.bounds[3], child.bounds[4], child.bounds[5], child.bounds[6]);
+            }
+            if (vis) {
+                child.setIgnored(false);
+                if (this.firstVisible == -1) {
+                    this.firstVisible = i;
+                }
+                if (i == count - 1 && this.lastVisible == -1) {
+                    this.lastVisible = i - 1;
+                }
+            }
+            else {
+                child.setIgnored(true);
+                if (this.lastVisible == -1 && this.firstVisible != -1) {
+                    this.lastVisible = i - 1;
+                }
+            }
+        }
+        this.updateChildBounds();
+    }
+    
+    public final void removeChild(final Widget w) {
+        this.children.removeElement(w);
+        if (w instanceof LayoutContainer) {
+            ((LayoutContainer)w).destroy();
+        }
+        else {
+            if (w.bounds[22] > 0) {
+                synchronized (this.script.vm) {
+                    this.script.vm.invoke(w.bounds[22], new int[] { w.bounds[33] });
+                }
+            }
+            final Sprite sprite = w.getSprite();
+            if (sprite != null && sprite.widget == w) {
+                sprite.widget = null;
+            }
+        }
+        this.markDirty();
+        w.dispose();
+        this.script.unregisterPage(w);
+    }
+    
+    public final void clearAll() {
+        this.removeChildrenFromSprite(this.getSprite());
+        if (this.scrollBar != null) {
+            this.scrollBar.reset();
+        }
+        this.markDirty();
+    }
+    
+    public void setBounds(final int x, final int y, final int width, final int height) {
+        super.setBounds(x, y, width, height);
+        this.updateChildBounds();
+        if (this.scrollBar != null) {
+            switch (this.scrollBar.mode) {
+                case 1: {
+                    this.scrollBar.setBounds((this.bounds[5] - this.scrollBar.bounds[14]) / 2, 0, this.scrollBar.bounds[14], this.bounds[6]);
+                    break;
+                }
+                case 2: {
+                    this.scrollBar.setBounds(this.bounds[5] - this.scrollBar.bounds[14], 0, this.scrollBar.bounds[14], this.bounds[6]);
+                    break;
+                }
+            }
+        }
+    }
+    
+    public final void moveTo(final int x, final int y) {
+        super.moveTo(x, y);
+        this.updateChildBounds();
+        if (this.scrollBar != null) {
+            switch (this.scrollBar.mode) {
+                case 1: {
+                    this.scrollBar.moveTo((this.bounds[5] - this.scrollBar.bounds[14]) / 2, 0);
+                    break;
+                }
+                case 2: {
+                    this.scrollBar.moveTo(this.bounds[5] - this.scrollBar.bounds[14], 0);
+                    break;
+                }
+            }
+        }
+    }
+    
+    // Recomputes the absolute position (bounds[7], bounds[8]) of every child, recursively.
+    public final void updateChildBounds() {
+        for (int count = this.children.size(), i = 0; i < count; ++i) {
+            final Widget child = (Widget)this.children.elementAt(i);
+            child.bounds[7] = child.getAbsoluteX();
+            child.bounds[8] = child.getAbsoluteY();
+            if (child instanceof LayoutContainer) {
+                final LayoutContainer lc = (LayoutContainer)child;
+                lc.updateChildBounds();
+                if (lc.scrollBar != null) {
+                    lc.scrollBar.bounds[7] = lc.scrollBar.getAbsoluteX();
+                    lc.scrollBar.bounds[8] = lc.scrollBar.getAbsoluteY();
+                }
+            }
+        }
+    }
+    
+    public final void setLayoutParams(final int alignments, final int hspace, final int vspace, final int stackMargin, final int row, final int column) {
+        this.layoutParams[0] = alignments;
+        this.layoutParams[1] = hspace;
+        this.layoutParams[2] = vspace;
+        this.layoutParams[3] = stackMargin;
+        this.layoutParams[4] = row;
+        this.layoutParams[5] = column;
+    }
+    
+    public final void setRowLayout(final int hspace, final int stackMargin) {
+        this.layoutParams[0] = 1;
+        this.layoutParams[1] = hspace;
+        this.layoutParams[3] = stackMargin;
+    }
+    
+    public final void setColumnLayout(final int vspace, final int stackMargin) {
+        this.layoutParams[0] = 2;
+        this.layoutParams[2] = vspace;
+        this.layoutParams[3] = stackMargin;
+    }
+    
+    public final void setGridLayout(final int rows, final int columns) {
+        this.layoutParams[0] = 4;
+        this.layoutParams[4] = rows;
+        this.layoutParams[5] = columns;
+    }
+    
+    public final void setFlowLayout(final int hspace, final int vspace, final int rows, final int columns) {
+        this.layoutParams[0] = 8;
+        this.layoutParams[1] = hspace;
+        this.layoutParams[2] = vspace;
+        this.layoutParams[4] = rows;
+        this.layoutParams[5] = columns;
+        this.layoutParams[3] = 256;
+    }
+    
+    public final void setStackLayout(final int alignH, final int alignV) {
+        this.layoutParams[0] = 16;
+        this.layoutParams[4] = alignH;
+        this.layoutParams[5] = alignV;
+    }
+    
+    public final void setBoxLayout(final int alignments, final int margin, final int stackMargin, final int type) {
+        this.layoutParams[0] = 17;
+        this.layoutParams[1] = alignments;
+        this.layoutParams[2] = margin;
+        this.layoutParams[3] = stackMargin;
+        this.layoutParams[4] = type;
+    }
+    
+    private Widget findChildByOrder(final int order) {
+        for (int count = this.children.size(), i = 0; i < count; ++i) {
+            final Widget w = (Widget)this.children.elementAt(i);
+            if (w.order == order) {
+                return w;
+            }
+        }
+        return null;
+    }
+    
+    public final void layout() {
+        this.prepareLayout();
+        this.applyLayout();
+    }
+    
+    public final void applyLayout() {
+        final int count = this.children.size();
+        switch (this.layoutParams[3]) {
+            case 256: {
+                int surplus = 0;
+                if (this.layoutParams[0] == 1) {
+                    final int childWidth = (this.bounds[5] - this.bounds[9] - this.bounds[11] - (count - 1) * this.layoutParams[1]) / count;
+                    surplus = childWidth;
+                }
+                for (int i = 0; i < count; ++i) {
+                    final Widget w = (Widget)this.children.elementAt(i);
+                    if (!w.ignored) {
+                        if (this.layoutParams[0] == 2) {
+                            w.setBounds(w.bounds[3], w.bounds[4], this.bounds[5] - this.bounds[9] - this.bounds[11], w.bounds[6]);
+                        }
+                        else if (this.layoutParams[0] == 1) {
+                            int x = this.bounds[9] + (surplus + this.layoutParams[1]) * i + (surplus - w.bounds[5]) / 2;
+                            int width = w.bounds[5];
+                            if (this.fitToContent) {
+                                x = this.bounds[9] + (surplus + this.layoutParams[1]) * i;
+                                width = surplus;
+                            }
+                            w.setBounds(x, w.bounds[4], width, w.bounds[6]);
+                        }
+                        if (w instanceof LayoutContainer) {
+                            ((LayoutContainer)w).applyLayout();
+                        }
+                    }
+                }
+                break;
+            }
+            case 512: {
+                for (int i = 0; i < count; ++i) {
+                    final Widget w = (Widget)this.children.elementAt(i);
+                    if (!w.ignored) {
+                        w.moveTo(w.bounds[3] + (this.bounds[5] - this.bounds[9] - this.bounds[11] - w.bounds[5]) / 2, w.bounds[4]);
+                        if (w instanceof LayoutContainer) {
+                            ((LayoutContainer)w).applyLayout();
+                        }
+                    }
+                }
+                break;
+            }
+            case 1024: {
+                for (int i = 0; i < count; ++i) {
+                    final Widget w = (Widget)this.children.elementAt(i);
+                    if (!w.ignored) {
+                        w.moveTo(w.bounds[3], w.bounds[4] + (this.bounds[6] - this.bounds[10] - this.bounds[12] - w.bounds[6]) / 2);
+                        if (w instanceof LayoutContainer) {
+                            ((LayoutContainer)w).applyLayout();
+                        }
+                    }
+                }
+                break;
+            }
+            case 0: {
+                for (int i = 0; i < count; ++i) {
+                    final Widget w = (Widget)this.children.elementAt(i);
+                    if (!w.ignored && w instanceof LayoutContainer) {
+                        ((LayoutContainer)w).applyLayout();
+                    }
+                }
+                break;
+            }
+        }
+        if (this.scrollBar != null) {
+            switch (this.scrollBar.mode) {
+                case 1: {
+                    this.scrollBar.setBounds((this.bounds[5] - this.scrollBar.bounds[14]) / 2, 0, this.scrollBar.bounds[14], this.bounds[6]);
+                    break;
+                }
+                case 2: {
+                    this.scrollBar.setBounds(this.bounds[5] - this.scrollBar.bounds[14], 0, this.scrollBar.bounds[14], this.bounds[6]);
+                    break;
+                }
+            }
+        }
+    }
+    
+    private void prepareLayout() {
+        switch (this.layoutParams[0]) {
+            case 1: {
+                this.layoutHorizontal();
+                break;
+            }
+            case 2: {
+                this.layoutWrapping();
+                break;
+            }
+            case 8: {
+                this.layoutFixedGrid();
+                break;
+            }
+            case 17: {
+                this.layoutDocked();
+                break;
+            }
+            case 0: {
+                for (int count = this.children.size(), i = 0; i < count; ++i) {
+                    final Widget w = (Widget)this.children.elementAt(i);
+                    if (!w.ignored && w instanceof LayoutContainer) {
+                        ((LayoutContainer)w).prepareLayout();
+                    }
+                }
+                break;
+            }
+            case 4: {
+                this.layoutGrid();
+                break;
+            }
+        }
+    }
+    
+    private int measureWidth(Widget w, final int w2) {
+        int width = 0;
+        if (w.bounds[24] != 0) {
+            synchronized (this.script.vm) {
+                width = this.script.vm.invoke(w.bounds[24], new int[] { w.bounds[33], w.bounds[13] });
+            }
+        }
+        else {
+            width = w.bounds[14] + w.bounds[9] + w.bounds[11];
+        }
+        if (width > w2 && w2 > 0) {
+            width = w2;
+        }
+        return width;
+    }
+    
+    private int measureHeight(Widget w, final int w2, final int h) {
+        int height = 0;
+        if (w.bounds[25] != 0) {
+            synchronized (this.script.vm) {
+                height = this.script.vm.invoke(w.bounds[25], new int[] { w.bounds[33], w2, w.bounds[15] });
+            }
+        }
+        else {
+            height = w.bounds[16] + w.bounds[10] + w.bounds[12];
+        }
+        if (height > h && h > 0) {
+            height = h;
+        }
+        return height;
+    }
+    
+    private void layoutHorizontal() {
+        final int count = this.children.size();
+        int x = this.bounds[9];
+        int y = this.bounds[10];
+        int height = 0;
+        for (int i = 0; i < count; ++i) {
+            final Widget w = (Widget)this.children.elementAt(i);
+            if (!w.ignored) {
+                if (w instanceof LayoutContainer) {
+                    ((LayoutContainer)w).prepareLayout();
+                }
+                final int width = this.measureWidth(w, 0);
+                final int h = this.measureHeight(w, width, 0);
+                w.setBounds(x, y, width, h);
+                x += width + this.layoutParams[1];
+                height = Math.max(height, h);
+            }
+        }
+        if (this.fitToContent) {
+            final int cwidth = x - this.layoutParams[1];
+            this.resizeTo(cwidth + this.bounds[11], height + this.bounds[10] + this.bounds[12]);
+            this.setLocation(cwidth - this.bounds[9], height - this.bounds[10]);
+        }
+    }
+    
+    private void layoutWrapping() {
+        final int count = this.children.size();
+        int x = this.bounds[9];
+        int y = this.bounds[10];
+        int width = 0;
+        int overflow = 0;
+        int height = 0;
+        boolean nextPage = false;
+        this.firstVisible = -1;
+        this.lastVisible = -1;
+        for (int i = 0; i < count; ++i) {
+            final Widget w = (Widget)this.children.elementAt(i);
+            w.setIgnored(false);
+            if (!w.ignored) {
+                if (w instanceof LayoutContainer) {
+                    ((LayoutContainer)w).prepareLayout();
+                }
+                final int w2 = this.measureWidth(w, 0);
+                final int h = this.measureHeight(w, w2, 0);
+                w.setBounds(x, y, w2, h);
+                if (overflow == 0) {
+                    if (!this.vertical) {
+                        if (y + h + this.bounds[12] > this.bounds[15]) {
+                            nextPage = true;
+                        }
+                    }
+                    else if (y + w.bounds[16] > this.bounds[15]) {
+                        nextPage = true;
+                    }
+                }
+                if (nextPage) {
+                    final Widget w3 = (Widget)this.children.elementAt(i);
+                    w3.setIgnored(true);
+                }
+                if (nextPage && overflow == 0) {
+                    if (this.firstVisible == -1) {
+                        this.firstVisible = 0;
+                    }
+                    if (this.lastVisible == -1) {
+                        this.lastVisible = i - 1;
+                    }
+                    overflow = y;
+                }
+                y += h + this.layoutParams[2];
+                width = Math.max(width, w2);
+            }
+        }
+        if (this.firstVisible == -1) {
+            this.firstVisible = 0;
+        }
+        if (this.lastVisible == -1) {
+            this.lastVisible = count - 1;
+        }
+        this.contentHeight = y - this.layoutParams[2] + this.bounds[12];
+        if (overflow > 0) {
+            this.overflowing = true;
+            this.scrollSpan = y - overflow;
+            if (this.scrollBar != null) {
+                this.scrollBar.maxValue = this.scrollSpan;
+            }
+            y = overflow;
+        }
+        else {
+            this.overflowing = false;
+        }
+        if (this.fitToContent) {
+            height = y - this.layoutParams[2];
+            int swidth = width + this.bounds[9] + this.bounds[11];
+            if (swidth < this.bounds[14]) {
+                swidth = this.bounds[14];
+            }
+            else if (swidth > this.bounds[13]) {
+                swidth = this.bounds[13];
+            }
+            if (height + this.bounds[12] > this.bounds[15]) {
+                height = this.bounds[15] - this.bounds[12];
+            }
+            synchronized (LayoutContainer.lock) {
+                this.resizeTo(swidth, height + this.bounds[12]);
+            }
+            this.setLocation(width - this.bounds[9], height - this.bounds[11]);
+        }
+    }
+    
+    private void layoutGrid() {
+        if (this.layoutParams[4] > 0 && this.layoutParams[5] > 0) {
+            final int x = this.bounds[9];
+            final int y = this.bounds[10];
+            final int columns = this.bounds[5] - this.bounds[9] - this.bounds[11];
+            final int rows = this.bounds[6] - this.bounds[10] - this.bounds[12];
+            final int cellWidth = (columns + this.layoutParams[1]) / this.layoutParams[5] - this.layoutParams[1];
+            final int cellHeight = (rows + this.layoutParams[2]) / this.layoutParams[4] - this.layoutParams[2];
+            this.layoutCells(x, y, columns, rows, cellWidth, cellHeight, this.layoutParams[4], this.layoutParams[5]);
+        }
+    }
+    
+    private void layoutFixedGrid() {
+        final int x = this.bounds[9];
+        final int y = this.bounds[10];
+        final int columns = this.bounds[5] - this.bounds[9] - this.bounds[11];
+        final int rows = this.bounds[6] - this.bounds[10] - this.bounds[12];
+        final int cols = (columns + this.layoutParams[1]) / (this.layoutParams[4] + this.layoutParams[1]);
+        final int rws = (rows + this.layoutParams[2]) / (this.layoutParams[5] + this.layoutParams[2]);
+        this.layoutCells(x, y, columns, rows, this.layoutParams[4], this.layoutParams[5], rws, cols);
+    }
+    
+    private void layoutCells(final int x, final int y, final int rw, final int rh, final int cellWidth, final int cellHeight, final int numRows, final int numColumns) {
+        final int x2 = x + (rw - (cellWidth + this.layoutParams[1]) * numColumns) / 2;
+        final int y2 = y + (rh - (cellHeight + this.layoutParams[2]) * numRows) / 2;
+        final int count = this.children.size();
+        int rows = count / numColumns;
+        if (count % numColumns > 0) {
+            ++rows;
+        }
+        int index = 0;
+        final int tw = cellWidth + this.layoutParams[1];
+        final int th = cellHeight + this.layoutParams[2];
+        for (int i = 0; i < rows; ++i) {
+            for (int ix = 0; ix < numColumns && (index = i * numColumns + ix) <= count - 1; ++ix) {
+                int cx = x2 + ix * tw + this.layoutParams[1] / 2;
+                int cy = y2 + i * th + this.layoutParams[2] / 2;
+                final Widget child = (Widget)this.children.elementAt(index);
+                if (child.fitToContent) {
+                    child.setBounds(cx, cy, cellWidth, cellHeight);
+                }
+                else {
+                    cx += (cellWidth - child.bounds[5]) / 2;
+                    cy += (cellHeight - child.bounds[6]) / 2;
+                    child.setBounds(cx, cy, child.bounds[5], child.bounds[6]);
+                }
+            }
+        }
+        final int cc = this.children.size();
+        if ((index = numColumns * numRows) < cc) {
+            this.overflowing = true;
+            this.scrollSpan = (rows - numRows) * (cellHeight + this.layoutParams[2]);
+            if (this.scrollBar != null) {
+                this.scrollBar.maxValue = this.scrollSpan;
+            }
+            this.firstVisible = 0;
+            this.lastVisible = index - 1;
+            for (int i = index; i < cc; ++i) {
+                final Widget w = (Widget)this.children.elementAt(i);
+                w.setIgnored(true);
+            }
+        }
+        else {
+            this.overflowing = false;
+            if (this.scrollBar != null) {
+                this.scrollBar.maxValue = 0;
+            }
+            this.firstVisible = 0;
+            this.lastVisible = cc - 1;
+            for (int i = 0; i < cc; ++i) {
+                final Widget w = (Widget)this.children.elementAt(i);
+                w.setIgnored(false);
+            }
+        }
+    }
+    
+    public final void layoutConstrained() {
+        int x = this.bounds[9];
+        int y = this.bounds[10];
+        final int columns = this.bounds[5] - this.bounds[9] - this.bounds[11];
+        final int rows = this.bounds[6] - this.bounds[10] - this.bounds[12];
+        final int cellWidth = columns / this.layoutParams[5];
+        final int cellHeight = rows / this.layoutParams[4];
+        final int tw = cellWidth * this.layoutParams[5];
+        final int oddWidth = columns % cellWidth + 1;
+        for (int count = this.children.size(), i = 0; i < count; ++i) {
+            final Widget w = (Widget)this.children.elementAt(i);
+            if (w.cellSpan != null) {
+                int cellSpanWidth = w.cellSpan[2] * cellWidth - w.cellSpan[6] - w.cellSpan[7];
+                final int cellSpanHeight = w.cellSpan[3] * cellHeight - w.cellSpan[4] - w.cellSpan[5];
+                x = this.bounds[9] + w.cellSpan[0] * cellWidth + w.cellSpan[6];
+                y = this.bounds[10] + w.cellSpan[1] * cellHeight + w.cellSpan[4];
+                // the last column takes the leftover width
+                if ((w.cellSpan[0] + w.cellSpan[2]) * cellWidth == tw) {
+                    cellSpanWidth += oddWidth;
+                }
+                if (w.fitToContent) {
+                    w.setBounds(x, y, cellSpanWidth, cellSpanHeight);
+                }
+                else {
+                    x += (cellSpanWidth - w.bounds[5]) / 2;
+                    y += (cellSpanHeight - w.bounds[6]) / 2;
+                    w.setBounds(x, y, w.bounds[5], w.bounds[6]);
+                }
+            }
+        }
+    }
+    
+    public final void layoutDocked() {
+        int x = this.bounds[9];
+        int y = this.bounds[10];
+        int width = this.bounds[5] - this.bounds[9] - this.bounds[11];
+        int height = this.bounds[6] - this.bounds[10] - this.bounds[12];
+        final Widget top = this.findChildByOrder(0);
+        final Widget bottom = this.findChildByOrder(1);
+        final Widget left = this.findChildByOrder(2);
+        final Widget right = this.findChildByOrder(3);
+        final Widget fill = this.findChildByOrder(4);
+        int fh = 0;
+        fh = height;
+        if (top != null) {
+            top.bounds[5] = width;
+            if (top instanceof LayoutContainer) {
+                ((LayoutContainer)top).prepareLayout();
+            }
+            top.setBounds(x, y, width, this.measureHeight(top, width, height));
+            y += top.bounds[6] + this.layoutParams[1];
+            height -= top.bounds[6] + this.layoutParams[1];
+            fh = height;
+        }
+        if (bottom != null) {
+            bottom.bounds[5] = width;
+            if (bottom instanceof LayoutContainer) {
+                ((LayoutContainer)bottom).prepareLayout();
+            }
+            final int bh = this.measureHeight(bottom, width, height);
+            bottom.setBounds(x, this.bounds[6] - bh - this.bounds[12], width, bh);
+            height -= bottom.bounds[6] + this.layoutParams[2];
+            fh = height;
+        }
+        if (left != null) {
+            if (left instanceof LayoutContainer) {
+                ((LayoutContainer)left).prepareLayout();
+            }
+            final int lw = this.measureWidth(left, width);
+            if (fh == 0) {
+                fh = this.measureHeight(left, lw, height);
+            }
+            left.setBounds(x, y, lw, fh);
+            x = left.bounds[5] + this.layoutParams[3];
+            width -= x;
+            fh = height;
+        }
+        if (right != null) {
+            if (right instanceof LayoutContainer) {
+                ((LayoutContainer)right).prepareLayout();
+            }
+            final int rw = this.measureWidth(right, width);
+            if (fh == 0) {
+                fh = this.measureHeight(right, rw, height);
+            }
+            right.setBounds(this.bounds[5] - rw - this.bounds[11], y, rw, fh);
+            width -= right.bounds[5] + this.layoutParams[4];
+        }
+        if (fill != null) {
+            fill.setBounds(x, y, width, height);
+            if (fill instanceof LayoutContainer) {
+                ((LayoutContainer)fill).prepareLayout();
+            }
+            fill.setBounds(x, y, width, height);
+        }
+        if (width == 0) {
+            int minw = 0;
+            if (top != null) {
+                minw = top.bounds[5];
+            }
+            if (bottom != null && minw < bottom.bounds[5]) {
+                minw = bottom.bounds[5];
+            }
+            int leftWidth = this.layoutParams[3] + this.layoutParams[4];
+            if (left != null) {
+                leftWidth += left.bounds[5];
+            }
+            if (right != null) {
+                leftWidth += right.bounds[5];
+            }
+            if (fill != null) {
+                leftWidth += fill.bounds[5];
+            }
+            if (minw < leftWidth) {
+                minw = leftWidth;
+            }
+            this.bounds[14] = minw;
+        }
+        if (height == 0) {
+            int treeheight = 0;
+            if (left != null) {
+                treeheight = left.bounds[6];
+            }
+            if (right != null && treeheight < right.bounds[6]) {
+                treeheight = right.bounds[6];
+            }
+            if (fill != null && treeheight < fill.bounds[6]) {
+                treeheight = fill.bounds[6];
+            }
+            treeheight += this.layoutParams[1] + this.layoutParams[2];
+            if (top != null) {
+                treeheight += top.bounds[6];
+            }
+            if (bottom != null) {
+                treeheight += bottom.bounds[6];
+            }
+            this.bounds[16] = treeheight;
+        }
+    }
+    
+    public final void destroy() {
+        final Sprite sprite = this.getSprite();
+        this.removeChildrenFromSprite(sprite);
+        if (this.bounds[22] > 0) {
+            synchronized (this.script.vm) {
+                this.script.vm.invoke(this.bounds[22], new int[] { this.bounds[33] });
+            }
+        }
+        if (sprite != null && sprite.widget == this) {
+            sprite.widget = null;
+        }
+        this.dispose();
+        this.script.unregisterPage(this);
+    }
+    
+    public final void collectRegions(final int pass, final Vector widgets, final Vector callbacks, final Vector modes) {
+        final int count = this.children.size();
+        if (count > 0) {
+            for (int i = 0; i < count; ++i) {
+                final Widget child = (Widget)this.children.elementAt(i);
+                switch (pass) {
+                    case 4: {
+                        this.collectRegion(child, widgets, callbacks, modes);
+                        continue;
+                    }
+                    case 1: {
+                        this.collectFirstPass(child, widgets, callbacks);
+                        continue;
+                    }
+                    case 2: {
+                        this.collectSecondPass(child, widgets, callbacks);
+                        continue;
+                    }
+                }
+            }
+        }
+    }
+    
+    private void collectRegion(final Widget widget, final Vector widgets, final Vector callbacks, final Vector modes) {
+        if (widget.visible && !widget.excluded) {
+            if (widget.bounds[34] > 0) {
+                widgets.addElement(widget);
+                callbacks.addElement(new Integer(widget.bounds[34]));
+                modes.addElement(new Integer(0));
+            }
+            if (widget instanceof Paintable) {
+                widgets.addElement(widget);
+                callbacks.addElement(new Integer(0));
+                modes.addElement(new Integer(3));
+            }
+            if (widget.bounds[20] > 0) {
+                widgets.addElement(widget);
+                callbacks.addElement(new Integer(widget.bounds[20]));
+                modes.addElement(new Integer(0));
+            }
+            if (widget instanceof LayoutContainer) {
+                final LayoutContainer child = (LayoutContainer)widget;
+                if (child.collapsed) {
+                    widgets.addElement(widget);
+                    callbacks.addElement(new Integer(0));
+                    modes.addElement(new Integer(1));
+                }
+                else {
+                    child.collectChildRegions(widgets, callbacks, modes);
+                }
+                if (child.overflowing && child.scrollBar != null && child.scrollBar.bounds[20] > 0) {
+                    widgets.addElement(child.scrollBar);
+                    callbacks.addElement(new Integer(child.scrollBar.bounds[20]));
+                    modes.addElement(new Integer(0));
+                }
+            }
+            if (widget.bounds[35] > 0) {
+                widgets.addElement(widget);
+                callbacks.addElement(new Integer(widget.bounds[35]));
+                modes.addElement(new Integer(2));
+            }
+        }
+    }
+    
+    private void collectChildRegions(final Vector widgets, final Vector callbacks, final Vector modes) {
+        for (int count = this.children.size(), i = 0; i < count; ++i) {
+            this.collectRegion((Widget)this.children.elementAt(i), widgets, callbacks, modes);
+        }
+    }
+    
+    private void collectFirstPass(final Widget widget, final Vector widgets, final Vector callbacks) {
+        if (widget.visible && !widget.excluded) {
+            if (widget instanceof Focusable && ((Focusable)widget).isActive()) {
+                ((Focusable)widget).release();
+            }
+            if (widget.bounds[18] > 0) {
+                widgets.addElement(widget);
+                callbacks.addElement(new Integer(widget.bounds[18]));
+            }
+            if (widget instanceof LayoutContainer) {
+                final LayoutContainer child = (LayoutContainer)widget;
+                child.collectChildrenFirst(widgets, callbacks);
+                if (child.overflowing && child.scrollBar != null) {
+                    child.scrollBar.release();
+                }
+            }
+        }
+    }
+    
+    private void collectChildrenFirst(final Vector widgets, final Vector callbacks) {
+        for (int count = this.children.size(), i = 0; i < count; ++i) {
+            this.collectFirstPass((Widget)this.children.elementAt(i), widgets, callbacks);
+        }
+    }
+    
+    private void collectSecondPass(final Widget widget, final Vector widgets, final Vector callbacks) {
+        if (widget.bounds[21] > 0) {
+            widgets.addElement(widget);
+            callbacks.addElement(new Integer(widget.bounds[21]));
+        }
+        if (widget instanceof LayoutContainer) {
+            final LayoutContainer child = (LayoutContainer)widget;
+            child.collectChildrenSecond(widgets, callbacks);
+        }
+    }
+    
+    private void collectChildrenSecond(final Vector widgets, final Vector callbacks) {
+        for (int count = this.children.size(), i = 0; i < count; ++i) {
+            this.collectSecondPass((Widget)this.children.elementAt(i), widgets, callbacks);
+        }
+    }
+    
+    public final void finishLayout() {
+        if (this instanceof Paintable) {
+            ((Paintable)this).update();
+        }
+        this.finishChildren();
+    }
+    
+    private void finishChildren() {
+        for (int count = this.children.size(), i = 0; i < count; ++i) {
+            final Widget child = (Widget)this.children.elementAt(i);
+            if (!child.excluded) {
+                if (child instanceof Paintable) {
+                    ((Paintable)child).update();
+                }
+                if (child instanceof LayoutContainer) {
+                    ((LayoutContainer)child).finishChildren();
+                }
+            }
+        }
+    }
+    
+    private void removeChildrenFromSprite(final Sprite sprite) {
+        for (int count = this.children.size(), i = 0; i < count; ++i) {
+            final Widget w = (Widget)this.children.elementAt(i);
+            if (w instanceof LayoutContainer) {
+                final LayoutContainer lc = (LayoutContainer)w;
+                lc.removeChildrenFromSprite(sprite);
+                if (lc.scrollBar != null) {
+                    if (lc.scrollBar.bounds[22] > 0) {
+                        synchronized (this.script.vm) {
+                            this.script.vm.invoke(lc.scrollBar.bounds[22], new int[] { lc.scrollBar.bounds[33] });
+                        }
+                    }
+                    if (sprite != null && sprite.widget == lc.scrollBar) {
+                        sprite.widget = null;
+                    }
+                    lc.scrollBar.dispose();
+                    this.script.unregisterPage(lc.scrollBar);
+                }
+            }
+            if (w.bounds[22] > 0) {
+                synchronized (this.script.vm) {
+                    this.script.vm.invoke(w.bounds[22], new int[] { w.bounds[33] });
+                }
+            }
+            if (w instanceof Container && ((Container)w).layout != null) {
+                ((Container)w).layout.finishChildren();
+            }
+            if (sprite != null && sprite.widget == w) {
+                sprite.widget = null;
+            }
+            w.dispose();
+            this.script.unregisterPage(w);
+        }
+        this.children.removeAllElements();
+    }
+    
+    public final Widget hitTestInteractive(final int x, final int y) {
+        Widget hitWidget = null;
+        for (int count = this.children.size(), i = 0; i < count; ++i) {
+            final Widget child = (Widget)this.children.elementAt(i);
+            if (child instanceof LayoutContainer && child.visible) {
+                final LayoutContainer lc = (LayoutContainer)child;
+                hitWidget = lc.hitTestInteractive(x, y);
+                if (hitWidget == null && lc.overflowing && lc.scrollBar != null && (lc.scrollBar.bounds[27] == 1 || lc.scrollBar.bounds[28] == 1) && GameUtil.containsPoint(lc.scrollBar.bounds[7], lc.scrollBar.bounds[8], lc.scrollBar.bounds[5], lc.scrollBar.bounds[6], x, y)) {
+                    return lc.scrollBar;
+                }
+            }
+            if (hitWidget != null) {
+                return hitWidget;
+            }
+            if ((child.bounds[27] == 1 || child.bounds[28] == 1) && !child.excluded && GameUtil.containsPoint(child.bounds[7], child.bounds[8], child.bounds[5], child.bounds[6], x, y)) {
+                return child;
+            }
+        }
+        return null;
+    }
+    
+    public final Widget hitTest(final int x, final int y) {
+        Widget hitWidget = null;
+        for (int count = this.children.size(), i = 0; i < count; ++i) {
+            final Widget child = (Widget)this.children.elementAt(i);
+            if (child instanceof LayoutContainer && child.visible) {
+                final LayoutContainer lc = (LayoutContainer)child;
+                hitWidget = lc.hitTest(x, y);
+                if (hitWidget == null && lc.overflowing && lc.scrollBar != null && GameUtil.containsPoint(lc.scrollBar.bounds[7], lc.scrollBar.bounds[8], lc.scrollBar.bounds[5], lc.scrollBar.bounds[6], x, y)) {
+                    return lc.scrollBar;
+                }
+            }
+            if (hitWidget != null) {
+                return hitWidget;
+            }
+            if (!child.excluded && GameUtil.containsPoint(child.bounds[7], child.bounds[8], child.bounds[5], child.bounds[6], x, y)) {
+                if (!(child instanceof LayoutContainer)) {
+                    return child;
+                }
+                hitWidget = ((LayoutContainer)child).hitTest(x, y);
+                if (hitWidget == null && ((LayoutContainer)child).overflowing) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+    
+    static {
+        LayoutContainer.lock = new Object();
+    }
+}

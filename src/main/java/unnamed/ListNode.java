@@ -1,0 +1,27 @@
+package unnamed;
+
+public final class ListNode {
+    public int key;
+    public ListNode next;
+    public byte kind;
+    public int value;
+    public byte level;
+    public byte flags;
+    public short width;
+    public short height;
+    public short slot;
+    public short count;
+    public int hash;
+    public int size;
+    public Object payload;
+    public Object extra;
+    public Object tag;
+    public int left;
+    public int weight;
+    public boolean dirty = false;
+
+    public ListNode(int arg1, byte arg2) {
+        this.key = arg1;
+        this.kind = arg2;
+    }
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+public final class ScrollBar extends Widget implements Focusable {
+    public int frameIndex;
+    public int hitCount;
+    public boolean enabled2;
+    public int timer;
+    public int power;
+
+    public ScrollBar(Script vm, int id, int[] layout, String label) {
+        super(vm, id, layout, label);
+    }
+
+    public final Widget copy(Script vm) {
+        ScrollBar copy = new ScrollBar(vm, 0, getName(), name);
+        copyStateTo(copy);
+        copy.frameIndex = frameIndex;
+        copy.hitCount   = hitCount;
+        copy.enabled2   = enabled2;
+        copy.power      = power;
+        return copy;
+    }
+
+    public final void reset() {
+        frameIndex = 0;
+        hitCount   = 0;
+        timer      = 0;
+    }
+
+    public final void onEvent(int eventId) {}
+
+    public final void release() {
+        hitCount++;
+    }
+
+    public final boolean isActive() { return enabled2; }
+
+    public final void setActive(boolean b) {
+        enabled2 = b;
+    }
+}

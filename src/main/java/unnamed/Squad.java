@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class Squad {
+    public int count;
+    public ListNode[] units = new ListNode[0];
+}

@@ -1,0 +1,187 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+public final class TextBox
+  extends Widget
+  implements Scrollable
+{
+  public String caption;
+  public String[] lines;
+  public int textColor;
+  public boolean centered;
+  public int visibleLines;
+  public int lineCount;
+  public int maxScroll;
+  public int scrollOffset;
+  public int pageCount;
+  public int scrollPages;
+  public int[] tileIndices;
+  public SpriteSheet icon;
+  public int iconFrame;
+  public int lineSpacing;
+  
+  public TextBox(Script paramScript, int paramInt, int[] paramArrayOfInt, String paramString)
+  {
+    super(paramScript, paramInt, paramArrayOfInt, paramString);
+    bounds[16] = font.getHeight();
+  }
+  
+  public final UiElement copy(Script paramScript)
+  {
+    TextBox output = new TextBox(paramScript, 0, getBounds(), name);
+    addChild(output);
+    output.caption = caption;
+    output.textColor = textColor;
+    output.centered = centered;
+    output.visibleLines = visibleLines;
+    output.lineCount = lineCount;
+    output.maxScroll = maxScroll;
+    output.scrollOffset = scrollOffset;
+    output.pageCount = pageCount;
+    output.scrollPages = scrollPages;
+    output.lineSpacing = lineSpacing;
+    if (lines != null)
+    {
+      output.lines = new String[lines.length];
+      System.arraycopy(lines, 0, output.lines, 0, output.lines.length);
+    }
+    if (tileIndices != null)
+    {
+      output.tileIndices = new int[tileIndices.length];
+      System.arraycopy(tileIndices, 0, output.tileIndices, 0, output.tileIndices.length);
+    }
+    return output;
+  }
+  
+  public final void setTextStyle(String paramString, int paramInt, boolean paramBoolean)
+  {
+    caption = paramString;
+    textColor = paramInt;
+    centered = paramBoolean;
+  }
+  
+  public final void setBounds(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    super.setBounds(paramInt1, paramInt2, paramInt3, paramInt4);
+    layoutText();
+  }
+  
+  public final void setIcon(int[] paramArrayOfInt, String paramString, int paramInt)
+  {
+    tileIndices = paramArrayOfInt;
+    if (paramString != null)
+    {
+      icon = ((SpriteSheet)GameUtil.loadSprite(paramString));
+      iconFrame = paramInt;
+    }
+  }
+  
+  public final void setText(String paramString)
+  {
+    caption = paramString;
+    layoutText();
+  }
+  
+  public final void setFont(Font paramFont)
+  {
+    super.setFont(paramFont);
+    layoutText();
+  }
+  
+  private void layoutText()
+  {
+    scrollOffset = 0;
+    pageCount = 0;
+    lines = GameUtil.wrapText(caption, bounds[5] - bounds[9] - bounds[11], font);
+    lineCount = lines.length;
+    visibleLines = ((bounds[6] - bounds[10] - bounds[12] + lineSpacing) / (font.getHeight() + lineSpacing));
+    if (visibleLines > 0)
+    {
+      scrollPages = ((lineCount + visibleLines - 1) / visibleLines);
+      overflowing = true;
+    }
+    else
+    {
+      scrollPages = 1;
+    }
+    if (visibleLines > lineCount) {
+      visibleLines = lineCount;
+    }
+    maxScroll = (lineCount - visibleLines);
+    if (scrollBar != null)
+    {
+      scrollBar.reset();
+      scrollBar.scrollRange = (maxScroll * font.getHeight());
+    }
+  }
+  
+  public final void scrollForward()
+  {
+    scrollOffset += 1;
+    if (scrollOffset > maxScroll) {
+      scrollOffset = maxScroll;
+    }
+    if (scrollBar != null) {
+      scrollBar.scrollPosition = (scrollOffset * font.getHeight());
+    }
+  }
+  
+  public final void scrollBackward()
+  {
+    scrollOffset -= 1;
+    if (scrollOffset < 0) {
+      scrollOffset = 0;
+    }
+    if (scrollBar != null) {
+      scrollBar.scrollPosition = (scrollOffset * font.getHeight());
+    }
+  }
+  
+  public final void onUpdate()
+  {
+    scrollOffset += visibleLines;
+    pageCount += 1;
+    if (scrollOffset >= lineCount)
+    {
+      scrollOffset = 0;
+      pageCount = 0;
+    }
+    if (scrollBar != null) {
+      scrollBar.scrollPosition = (scrollOffset * font.getHeight());
+    }
+  }
+  
+  public final void paint()
+  {
+    int end = (scrollOffset + visibleLines);
+    int i = end >= lineCount ? lineCount : end;
+    if (tileIndices != null) {
+      GameUtil.drawTileIndices(KeyInput.graphics, bounds[31] + bounds[7], bounds[32] + bounds[8], bounds[5], bounds[6], tileIndices);
+    }
+    if (icon != null) {
+      GameUtil.drawIcon(KeyInput.graphics, bounds[31] + bounds[7], bounds[32] + bounds[8], bounds[5], bounds[6], icon, iconFrame);
+    }
+    KeyInput.graphics.setColor(textColor);
+    int j = bounds[32] + bounds[8] + bounds[10] + 1;
+    KeyInput.graphics.setFont(font);
+    for (int k = scrollOffset; k < i; k++) {
+      GameUtil.drawText(KeyInput.graphics, lines[k], bounds[31] + bounds[7] + bounds[9], j + (k - scrollOffset) * (font.getHeight() + lineSpacing), textColor, 0, centered, 20, font);
+    }
+    KeyInput.graphics.setFont(KeyInput.defaultFont);
+  }
+  
+  public final int getPreferredWidth()
+  {
+    String[] arrayOfString = GameUtil.wrapText(caption, bounds[13] - bounds[9] - bounds[11], font);
+    return GameUtil.measureWidth(arrayOfString, true) + bounds[9] + bounds[11];
+  }
+  
+  public final int findChildByOrder(int paramInt)
+  {
+    String[] arrayOfString = GameUtil.wrapText(caption, paramInt - bounds[9] - bounds[11], font);
+    int i = arrayOfString.length;
+    int j = (font.getHeight() + lineSpacing) * i - lineSpacing + bounds[10] + bounds[12];
+    return j > bounds[15] ? bounds[15] : j;
+  }
+}
