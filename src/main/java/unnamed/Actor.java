@@ -101,21 +101,21 @@ public final class Actor {
         public final int[] computePosition() {
             this.pos[0] = getDirX(owner);
             this.pos[1] = getDirY(owner);
-            this.distance = Util.distance(this.startX, this.startY, this.targetX, this.targetY);
+            this.distance = GameUtil.distance(this.startX, this.startY, this.targetX, this.targetY);
             if (this.distance > 0) {
-                this.startTime = Screen.currentTime();
+                this.startTime = KeyInput.now();
                 this.endTime = this.startTime;
                 owner.ticks = 0;
                 if (this.speed != 0 && getMoveBonus(owner) > -100) {
                     this.endTime += (((this.distance * 1000) / ((this.speed * (100 + getMoveBonus(owner))) / 100)));
                 }
-                Util.facing(getDirX(owner), getDirY(owner), this.startX, this.startY, this.targetX, this.targetY, this.pos);
+                GameUtil.directionBetween(getDirX(owner), getDirY(owner), this.startX, this.startY, this.targetX, this.targetY, this.pos);
             }
             return this.pos;
         }
 
         public final void update() {
-            if (this.unit.state == 0) {
+            if (this.unit.kind == 0) {
                 if (this.unit.stopped) {
                     setPosX(owner, this.targetX);
                     setPosY(owner, this.targetY);
@@ -141,17 +141,17 @@ public final class Actor {
                 setPosX(owner, newX);
                 setPosY(owner, newY);
                 if (!this.unit.actor.mover.placed) {
-                    Util.facing(getDirX(this.unit.actor), getDirY(this.unit.actor), getPosX(owner), getPosY(owner), this.targetX, this.targetY, this.pos);
+                    GameUtil.directionBetween(getDirX(this.unit.actor), getDirY(this.unit.actor), getPosX(owner), getPosY(owner), this.targetX, this.targetY, this.pos);
                     this.unit.actor.setDirX(this.pos[0]);
                     this.unit.actor.setZone(this.pos[0]);
                     this.unit.actor.setDirY(this.pos[1]);
                     startAction(this.unit.actor, this.offsetForward + getDirX(owner));
                 }
-            } else if (Screen.currentTime() <= this.endTime && !this.unit.stopped) {
+            } else if (KeyInput.now() <= this.endTime && !this.unit.stopped) {
                 if (getPosX(owner) == this.targetX && getPosY(owner) == this.targetY) {
                     return;
                 }
-                int elapsed = Screen.currentTime() - this.startTime;
+                int elapsed = KeyInput.now() - this.startTime;
                 int moveX = this.targetX - this.startX;
                 int moveY = this.targetY - this.startY;
                 int tick = ((elapsed * this.speed) / 1000);
@@ -168,7 +168,7 @@ public final class Actor {
                 setPosY(owner, newY);
                 if (!owner.mover.placed) {
 
-                    Util.facing(getDirX(owner), getDirY(owner), getPosX(owner), getPosY(owner), this.targetX, this.targetY, this.pos);
+                    GameUtil.directionBetween(getDirX(owner), getDirY(owner), getPosX(owner), getPosY(owner), this.targetX, this.targetY, this.pos);
                     owner.setDirX(this.pos[0]);
                     owner.setZone(this.pos[0]);
                     owner.setDirY(this.pos[1]);
@@ -207,9 +207,9 @@ public final class Actor {
             }
             this.active = false;
             if (this.faceAngle) {
-                int tmpTargetX = getPosX(owner) + (int) ((long) Game.offsetScale * Util.cosScaled(this.angle) / 10000L);
-                int tmpTargetY = getPosY(owner) + (int) ((long) Game.offsetScale * Util.sinScaled(this.angle) / 10000L);
-                Util.facing(getDirX(owner), getDirY(owner), getPosX(owner), getPosY(owner), tmpTargetX, tmpTargetY, this.pos);
+                int tmpTargetX = getPosX(owner) + (int) ((long) GameConfig.offsetScale * GameUtil.cosDeg(this.angle) / 10000L);
+                int tmpTargetY = getPosY(owner) + (int) ((long) GameConfig.offsetScale * GameUtil.sinDeg(this.angle) / 10000L);
+                GameUtil.directionBetween(getDirX(owner), getDirY(owner), getPosX(owner), getPosY(owner), tmpTargetX, tmpTargetY, this.pos);
                 owner.setDirX(this.pos[0]);
                 owner.setZone(this.pos[0]);
                 owner.setDirY(this.pos[1]);
@@ -360,8 +360,8 @@ public final class Actor {
         if (this.boundsDirty) {
             this.recomputeBounds();
         }
-        int newX = this.posX + (Util.axisSpan((byte) 0, this.dirX, this.bounds[2]) * distance);
-        int newY = this.posY + (Util.axisSpan((byte) 1, this.dirX, this.bounds[3]) * distance);
+        int newX = this.posX + (GameUtil.scaleDirDeltaA((byte) 0, this.dirX, this.bounds[2]) * distance);
+        int newY = this.posY + (GameUtil.scaleDirDeltaA((byte) 1, this.dirX, this.bounds[3]) * distance);
         return new int[]{this.dirX, newX, newY};
     }
 
@@ -452,12 +452,12 @@ public final class Actor {
                 return;
             }
         }
-        this.pendingEffects.addElement(new Object[]{d, new Integer(Game.effectDuration)});
+        this.pendingEffects.addElement(new Object[]{d, new Integer(GameConfig.effectDuration)});
     }
 
     public final void setBubbleText(String textValue, int bubbleType) {
         this.bubbleLines = null;
-        this.bubbleLines = Util.splitLines(textValue, '\n');
+        this.bubbleLines = GameUtil.splitString(textValue, '\n');
         if (this.bubbleId != -1) {
             BubbleManager.release(this.bubbleId);
         }
@@ -468,8 +468,8 @@ public final class Actor {
         if (this.boundsDirty) {
             this.recomputeBounds();
         }
-        int bubbleHeight = this.bounds[3] + this.labels.size() * Screen.fontHeight;
-        GameWorld.overlay.drawBubble(this.bubbleLines, x, y - bubbleHeight, avatar);
+        int bubbleHeight = this.bounds[3] + this.labels.size() * KeyInput.lineHeight;
+        GameWorld.levelView.drawBubble(this.bubbleLines, x, y - bubbleHeight, avatar);
     }
 
     public final void addFrame(int startFrame, int endFrame, int direction) {
@@ -510,19 +510,19 @@ public final class Actor {
                 int fontColor = ((Integer) ((Object[]) ((Object[]) this.labels.elementAt(i)))[1]).intValue();
                 Sprite sprite = (Sprite) ((Object[]) ((Object[]) this.labels.elementAt(i)))[2];
                 int[] infos = (int[]) ((Object[]) ((Object[]) this.labels.elementAt(i)))[3];
-                int tmpX = labelX - Screen.font.stringWidth(s) / 2;
-                int sh = Screen.fontHeight;
+                int tmpX = labelX - KeyInput.font.stringWidth(s) / 2;
+                int sh = KeyInput.lineHeight;
                 if (sprite != null) {
                     for (int j = 0; j < infos.length; ++j) {
                         int effect = infos[j] >> 16;
                         int animaId = infos[j] & '\uffff';
                         tmpX -= sprite.getFrameWidth(animaId);
-                        sh = Math.max(Screen.fontHeight, sprite.getFrameHeight(animaId));
+                        sh = Math.max(KeyInput.lineHeight, sprite.getFrameHeight(animaId));
                         if (useEffect) {
                             if (effect >= 0) {
-                                GameWorld.overlay.drawSprite(sprite, effect, tmpX, labelY - sh / 2, 6, hasOtherEffects);
+                                GameWorld.levelView.drawSprite(sprite, effect, tmpX, labelY - sh / 2, 6, hasOtherEffects);
                             }
-                            GameWorld.overlay.drawSprite(sprite, animaId, tmpX, labelY - sh / 2, 6, hasOtherEffects);
+                            GameWorld.levelView.drawSprite(sprite, animaId, tmpX, labelY - sh / 2, 6, hasOtherEffects);
                         } else {
                             if (effect >= 0) {
                                 sprite.paint(g, effect, tmpX, labelY - sh / 2, 0, 6);
@@ -530,23 +530,23 @@ public final class Actor {
                             sprite.paint(g, animaId, tmpX, labelY - sh / 2, 0, 6);
                         }
                     }
-                    tmpX = labelX - Screen.font.stringWidth(s) / 2;
+                    tmpX = labelX - KeyInput.font.stringWidth(s) / 2;
                 }
 
                 switch (this.layout[2]) {
                     case 0:
                         if (useEffect) {
-                            GameWorld.overlay.drawText(s, tmpX, labelY, fontColor, 0, 36, true, hasOtherEffects);
+                            GameWorld.levelView.drawText(s, tmpX, labelY, fontColor, 0, 36, true, hasOtherEffects);
                         } else {
-                            Util.drawString(g, s, tmpX, labelY, fontColor, 0, 36);
+                            GameUtil.drawOutlinedText(g, s, tmpX, labelY, fontColor, 0, 36);
                         }
                         break;
                     case 1:
                         if (useEffect) {
-                            GameWorld.overlay.drawText(s, tmpX, labelY, fontColor, 0, 36, false, hasOtherEffects);
+                            GameWorld.levelView.drawText(s, tmpX, labelY, fontColor, 0, 36, false, hasOtherEffects);
                         } else {
                             g.setColor(fontColor);
-                            Util.drawString(g, s, tmpX, labelY, 36);
+                            GameUtil.drawStringAtBaseline(g, s, tmpX, labelY, 36);
                         }
                         break;
                 }
@@ -573,9 +573,9 @@ public final class Actor {
                     tempEffects.addElement(info);
                 } else {
                     if (info.mode == 0) {
-                        GameWorld.overlay.drawEffect(info, curX, curY, false);
+                        GameWorld.levelView.drawEffect(info, curX, curY, false);
                     } else if (info.mode == 3) {
-                        GameWorld.overlay.drawEffect(info, curX, curY, true);
+                        GameWorld.levelView.drawEffect(info, curX, curY, true);
                     } else if (info.rotating) {
                         if (info.frame <= info.hitFrames) {
                             info.draw(g, curX + info.wx * info.frame * info.cellWidth, curY - info.wx * info.frame, info.xOffset, info.spriteIndex, 0, 0, 0);
@@ -606,8 +606,8 @@ public final class Actor {
             int tmpY = curY;
             if (this.frames.size() > 0) {
                 int[] firstFrame = (int[]) (int[]) this.frames.firstElement();
-                tmpX += Util.axisDelta((byte) 0, firstFrame[0], firstFrame[3]) * firstFrame[2];
-                tmpY += Util.axisDelta((byte) 1, firstFrame[0], firstFrame[3]) * firstFrame[2];
+                tmpX += GameUtil.turnDirection((byte) 0, firstFrame[0], firstFrame[3]) * firstFrame[2];
+                tmpY += GameUtil.turnDirection((byte) 1, firstFrame[0], firstFrame[3]) * firstFrame[2];
                 int[] array2 = firstFrame;
                 array2[3]++;
                 if (firstFrame[3] >= firstFrame[1]) {
@@ -643,11 +643,11 @@ public final class Actor {
 
     private void drawHpBar(Graphics g, int x, int y) {
         Unit mover = this.mover.unit;
-        if (mover.state != 6) {
+        if (mover.kind != 6) {
             return;
         }
         if (hpBarState == -1) {
-            hpBarState = Util.flagEnabled("NEED_DRAW_HP_MP_2011");
+            hpBarState = GameUtil.getInt("NEED_DRAW_HP_MP_2011");
         }
         if (hpBarState == 1) {
             return;
@@ -657,7 +657,7 @@ public final class Actor {
             if (bag == null) {
                 return;
             }
-            if (bag.findItem(new Integer(mover.id)) == null) {
+            if (bag.get(new Integer(mover.id)) == null) {
                 this.effectOffset = 0;
             } else {
                 this.effectOffset = 1;
@@ -666,7 +666,7 @@ public final class Actor {
         if (this.effectOffset == 0) {
             return;
         }
-        int barWidth = Game.screenWidth;
+        int barWidth = GameConfig.screenWidth;
         int tmpBarWidth = 480;
         if (barWidth >= tmpBarWidth) {
             Actor.barWidth = 40;
@@ -676,14 +676,14 @@ public final class Actor {
             this.recomputeBounds();
         }
         int _x = x - (Actor.barWidth >> 1);
-        int _y = y - this.bounds[3] - Screen.font.getHeight() - 4;
+        int _y = y - this.bounds[3] - KeyInput.font.getHeight() - 4;
         g.setColor(0xFFFFFF);
         g.fillRect(_x, _y, Actor.barWidth, Actor.barHeight);
         g.setColor(0x222222);
         g.drawRect(_x, _y, Actor.barWidth, Actor.barHeight);
         g.setColor(0xFF0000);
         if (mover.maxHp != 0) {
-            if (Game.screenWidth >= tmpBarWidth) {
+            if (GameConfig.screenWidth >= tmpBarWidth) {
                 g.setColor(0xFF855B);
                 g.drawLine(_x + 1, _y + 1, (_x + 1) + (mover.hp * (Actor.barWidth - 2)) / mover.maxHp, _y + 1);
                 g.setColor(0xFF3919);
@@ -705,7 +705,7 @@ public final class Actor {
         g.drawRect(_x, (_y + Actor.barHeight) + 2, Actor.barWidth, Actor.barHeight);
         g.setColor(0x0000FF);
         if (mover.maxMp != 0) {
-            if (Game.screenWidth >= tmpBarWidth) {
+            if (GameConfig.screenWidth >= tmpBarWidth) {
                 g.setColor(0x57E1FF);
                 g.drawLine(_x + 1, ((_y + Actor.barHeight) + 2) + 1, (_x + 1) + (mover.mp * (Actor.barWidth - 2)) / mover.maxMp, ((_y + Actor.barHeight) + 2) + 1);
                 g.setColor(0x1C9CFF);
@@ -726,7 +726,7 @@ public final class Actor {
     public final void update() {
         if (this.active && (this.moving || this.mover.active)) {
             if (this.mover.active) {
-                if (this.mover.unit.state == 0) {
+                if (this.mover.unit.kind == 0) {
                     this.stepMovement();
                 }
                 this.mover.update();
@@ -740,7 +740,7 @@ public final class Actor {
         for (int size = this.sprites.size(); i < size; ++i) {
             AnimPlayer currentSprite = (AnimPlayer) this.sprites.elementAt(i);
             currentSprite.advance();
-            if (currentSprite.isRepeating()) {
+            if (currentSprite.hasPendingCallback()) {
                 this.hasActiveEffect = true;
             }
         }
@@ -749,7 +749,7 @@ public final class Actor {
         if (size > 0) {
             DrawCommand info;
             Vector tempEffects = new Vector();
-            long now = Util.nowMillis();
+            long now = GameUtil.now();
 
             i = 0;
             while (i < size) {
@@ -759,7 +759,7 @@ public final class Actor {
                     tempEffects.addElement(info);
                 } else {
                     ++info.frame;
-                    if (now - info.timestamp < Game.effectLifetime) {
+                    if (now - info.timestamp < GameConfig.effectLifetime) {
                         tempEffects.addElement(info);
                     }
                 }
@@ -775,7 +775,7 @@ public final class Actor {
             if (remainingTime <= 0) {
                 this.pendingEffects.removeElementAt(0);
                 DrawCommand info = (DrawCommand) pendingInfo[0];
-                info.timestamp = Util.nowMillis();
+                info.timestamp = GameUtil.now();
                 this.effects.addElement(info);
             } else {
                 pendingInfo[1] = new Integer(remainingTime);
@@ -789,6 +789,24 @@ public final class Actor {
                 this.bubbleLines = null;
             }
         }
+    }
+
+    /* Stops a path the server gave; the keys move the unit from here. */
+    public final void halt() {
+        this.mover.active = false;
+    }
+
+    /* Drops the animations, effects, labels and bubble, as when the unit leaves the world. */
+    public final void reset() {
+        this.sprites.removeAllElements();
+        this.spritesByName.clear();
+        this.effects.removeAllElements();
+        this.pendingEffects.removeAllElements();
+        this.labels.removeAllElements();
+        this.frames.removeAllElements();
+        this.bubbleLines = null;
+        this.mover.active = false;
+        this.boundsDirty = true;
     }
 
     public final boolean isBusy() {
@@ -823,10 +841,10 @@ public final class Actor {
     }
 
     private void stepMovement() {
-        this.movedRemainder += this.moveSpeed * (100 + this.moveBonus) * Game.moveScale / 1000;
+        this.movedRemainder += this.moveSpeed * (100 + this.moveBonus) * GameConfig.moveScale / 1000;
         this.movedSteps = this.movedRemainder / 100;
         this.movedRemainder -= this.movedSteps * 100;
-        Game.redraw = true;
+        GameConfig.redraw = true;
     }
 
     private void recomputeBounds() {
@@ -839,7 +857,7 @@ public final class Actor {
             AnimPlayer curSprite = (AnimPlayer) this.sprites.elementAt(i);
             if (curSprite.visible) {
                 int[] frameData = curSprite.getFrameData();
-                Util.mergeBounds(this.bounds, frameData);
+                GameUtil.unionRect(this.bounds, frameData);
             }
         }
         this.boundsDirty = false;
@@ -857,10 +875,10 @@ public final class Actor {
             int curY = curBounds2[1];
             int curWidth = curBounds2[2];
             int curHeight = curBounds2[3];
-            int curBlock = GameWorld.resolveMove(curX + Util.axisOffset((byte) 0, dirX, movedSteps), curY + Util.axisOffset((byte) 1, dirX, movedSteps), curWidth, curHeight, dirX, movedSteps, curX, curY);
+            int curBlock = GameWorld.resolveMove(curX + GameUtil.scaleDirDeltaB((byte) 0, dirX, movedSteps), curY + GameUtil.scaleDirDeltaB((byte) 1, dirX, movedSteps), curWidth, curHeight, dirX, movedSteps, curX, curY);
             if (curBlock == 0) {
                 // blocked straight ahead: try sidestepping to either side
-                for (checkStep = 1; checkStep <= Game.maxSearch; checkStep+=Game.searchStep) {
+                for (checkStep = 1; checkStep <= GameConfig.maxSearch; checkStep+=GameConfig.searchStep) {
                     byte dI = dirX;
                     byte dJ = dirX;
                     int calStep = movedSteps * checkStep;
@@ -876,7 +894,7 @@ public final class Actor {
                             break;
                     }
 
-                    int closedBlock1 = GameWorld.resolveMove(curX + Util.axisOffset((byte) 0, dI, calStep), curY + Util.axisOffset((byte) 1, dI, calStep), curWidth, curHeight, dI, calStep, curX, curY);
+                    int closedBlock1 = GameWorld.resolveMove(curX + GameUtil.scaleDirDeltaB((byte) 0, dI, calStep), curY + GameUtil.scaleDirDeltaB((byte) 1, dI, calStep), curWidth, curHeight, dI, calStep, curX, curY);
                     switch (dirX) {
                         case 0:
                         case 3:
@@ -887,7 +905,7 @@ public final class Actor {
                             dJ = 0;
                             break;
                     }
-                    int closedBlock2 = GameWorld.resolveMove(curX + Util.axisOffset((byte) 0, dJ, calStep), curY + Util.axisOffset((byte) 1, dJ, calStep), curWidth, curHeight, dJ, calStep, curX, curY);
+                    int closedBlock2 = GameWorld.resolveMove(curX + GameUtil.scaleDirDeltaB((byte) 0, dJ, calStep), curY + GameUtil.scaleDirDeltaB((byte) 1, dJ, calStep), curWidth, curHeight, dJ, calStep, curX, curY);
 
                     if (closedBlock1 != closedBlock2) {
                         if (closedBlock1 > closedBlock2) {
@@ -912,8 +930,8 @@ public final class Actor {
     }
 
     private void advance(int dir, int step) {
-        this.posX += Util.axisOffset((byte) 0, dir, step);
-        this.posY += Util.axisOffset((byte) 1, dir, step);
+        this.posX += GameUtil.scaleDirDeltaB((byte) 0, dir, step);
+        this.posY += GameUtil.scaleDirDeltaB((byte) 1, dir, step);
     }
 
     private void beginAction(int direction) {
@@ -935,7 +953,7 @@ public final class Actor {
         if (this.mover.unit.stopped) {
             return;
         }
-        if (!predict || fixedTarget >= 0 || Game.offsetScale <= 0) {
+        if (!predict || fixedTarget >= 0 || GameConfig.offsetScale <= 0) {
             this.mover.startX = this.posX;
             this.mover.startY = this.posY;
             if (fixedTarget > 0) {
@@ -948,32 +966,32 @@ public final class Actor {
             this.mover.speed = speed;
             this.mover.hasNextLeg = false;
         } else {
-            int elapsed = Screen.currentTime() - startTime;
+            int elapsed = KeyInput.now() - startTime;
 
             int predictedX = targetX;
             int predictedY = targetY;
-            int offsetDist = Game.offsetScale;
+            int offsetDist = GameConfig.offsetScale;
             if (elapsed > 0) {
                 int travel = elapsed * speed / 1000;
-                predictedX = targetX + (int) ((long) travel * Util.cosScaled(angle) / 10000L);
-                predictedY = targetY + (int) ((long) travel * Util.sinScaled(angle) / 10000L);
+                predictedX = targetX + (int) ((long) travel * GameUtil.cosDeg(angle) / 10000L);
+                predictedY = targetY + (int) ((long) travel * GameUtil.sinDeg(angle) / 10000L);
             }
 
-            int straightDistance = Util.distance(this.posX, this.posY, predictedX, predictedY);
+            int straightDistance = GameUtil.distance(this.posX, this.posY, predictedX, predictedY);
             if (straightDistance == 0) {
                 this.mover.startX = this.posX;
                 this.mover.startY = this.posY;
-                this.mover.targetX = predictedX + (int) ((long) offsetDist * Util.cosScaled(angle) / 10000L);
-                this.mover.targetY = predictedY + (int) ((long) offsetDist * Util.sinScaled(angle) / 10000L);
+                this.mover.targetX = predictedX + (int) ((long) offsetDist * GameUtil.cosDeg(angle) / 10000L);
+                this.mover.targetY = predictedY + (int) ((long) offsetDist * GameUtil.sinDeg(angle) / 10000L);
                 this.mover.speed = speed;
                 this.mover.hasNextLeg = false;
             } else {
                 int fastestRemaining = straightDistance * 1000 / Math.max(this.mover.speed, speed);
                 int intermediate = speed * fastestRemaining / 1000;
 
-                int splitX = predictedX + (int) ((long) intermediate * Util.cosScaled(angle) / 10000L);
-                int splitY = predictedY + (int) ((long) intermediate * Util.sinScaled(angle) / 10000L);
-                int leg1Distance = Util.distance(this.posX, this.posY, splitX, splitY);
+                int splitX = predictedX + (int) ((long) intermediate * GameUtil.cosDeg(angle) / 10000L);
+                int splitY = predictedY + (int) ((long) intermediate * GameUtil.sinDeg(angle) / 10000L);
+                int leg1Distance = GameUtil.distance(this.posX, this.posY, splitX, splitY);
                 int leg1Speed = leg1Distance * 1000 / fastestRemaining;
 
                 this.mover.startX = this.posX;
@@ -982,8 +1000,8 @@ public final class Actor {
                 this.mover.targetY = splitY;
                 this.mover.speed = leg1Speed;
 
-                this.mover.aimX = predictedX + (int) ((long) offsetDist * Util.cosScaled(angle) / 10000L);
-                this.mover.aimY = predictedY + (int) ((long) offsetDist * Util.sinScaled(angle) / 10000L);
+                this.mover.aimX = predictedX + (int) ((long) offsetDist * GameUtil.cosDeg(angle) / 10000L);
+                this.mover.aimY = predictedY + (int) ((long) offsetDist * GameUtil.sinDeg(angle) / 10000L);
                 this.mover.aimSpeed = speed;
                 this.mover.hasNextLeg = true;
             }

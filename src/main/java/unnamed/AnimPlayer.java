@@ -21,7 +21,7 @@ public final class AnimPlayer {
     private AnimPlayer source;
     public int alpha;
     public int speed;
-    public boolean isRepeating;
+    public boolean locked;
     public int depth;
     private int[] frameBuffer = new int[4];
 
@@ -30,7 +30,7 @@ public final class AnimPlayer {
         this.source = null;
         this.alpha = 192;
         this.speed = 1;
-        this.id = AnimPlayer.util.nextSeed();
+        this.id = AnimPlayer.util.nextCounter();
     }
 
     public final AnimPlayer copy() {
@@ -51,7 +51,7 @@ public final class AnimPlayer {
 
     public final void setSheet(SpriteSheet arg3) {
         this.sheet = arg3;
-        this.colorOverrides = new int[arg3.getLayerCount()][];
+        this.colorOverrides = new int[arg3.getFrameCount()][];
     }
 
     public final void setColorAt(int arg4, int arg5, int arg6, int arg7) {
@@ -60,7 +60,7 @@ public final class AnimPlayer {
             return;
         }
         else if(this.colorOverrides[arg4] == null) {
-            this.colorOverrides[arg4] = new int[this.sheet.getSlotCount(arg4)];
+            this.colorOverrides[arg4] = new int[this.sheet.getFrameWidth(arg4)];
             int v1 = this.colorOverrides[arg4].length;
             int v0;
             for(v0 = 0; v0 < v1; ++v0) {
@@ -89,24 +89,24 @@ public final class AnimPlayer {
     public final void draw(Graphics arg8, int arg9, int arg10) {
         if(this.visible) {
             if(this.source == null) {
-                this.sheet.drawFrame(arg8, this.sequenceIndex, this.frameCounter, arg9, arg10, this.colorOverrides, this.effects);
+                this.sheet.drawPieceAtWithOverrides(arg8, this.sequenceIndex, this.frameCounter, arg9, arg10, this.colorOverrides, this.effects);
             }
             else {
-                this.sheet.drawFrame(arg8, this.source.sequenceIndex, this.source.frameCounter, arg9, arg10, this.colorOverrides, this.effects);
+                this.sheet.drawPieceAtWithOverrides(arg8, this.source.sequenceIndex, this.source.frameCounter, arg9, arg10, this.colorOverrides, this.effects);
             }
         }
     }
 
     public final void drawAt(Graphics arg4, int arg5, int arg6, int arg7) {
         if(this.visible) {
-            this.sheet.drawFrameAt(arg4, arg5, arg6, arg7, this.colorOverrides, this.effects);
+            this.sheet.drawPartWithOverrides(arg4, arg5, arg6, arg7, this.colorOverrides, this.effects);
         }
     }
 
     public final void advance() {
         if((this.source == null) && (this.visible)) {
             ++this.frameCounter;
-            if(this.frameCounter >= this.sheet.getSequenceLength(this.sequenceIndex)) {
+            if(this.frameCounter >= this.sheet.getGroupWidth(this.sequenceIndex)) {
                 switch(this.playMode) {
                     case 0: {
                         this.frameCounter = 0;
@@ -129,11 +129,11 @@ public final class AnimPlayer {
     }
 
     public final boolean isAtEnd() {
-        return this.sheet.getFrameCount() >= GameConfig.maxSequenceCount?true:false;
+        return this.sheet.getPartCount() >= GameConfig.maxSequenceCount?true:false;
     }
 
     public final int getFrameCount() {
-        return this.sheet.getFrameCount();
+        return this.sheet.getPartCount();
     }
 
     public final boolean hasPendingCallback() {
@@ -148,9 +148,9 @@ public final class AnimPlayer {
     public final void play(int arg2, int arg3, int arg4, FrameListener arg5) {
         if((arg2 != this.sequenceIndex) || (arg4 >= 0)) {
             if(arg2 < 0) {
-                arg2 = this.sheet.getFrameCount() - 1;
+                arg2 = this.sheet.getPartCount() - 1;
             }
-            else if(arg2 >= this.sheet.getFrameCount()) {
+            else if(arg2 >= this.sheet.getPartCount()) {
                 arg2 = 0;
             }
 
@@ -165,16 +165,16 @@ public final class AnimPlayer {
     }
 
     public final int[] getFrameData() {
-        return this.sheet.getFrameData(this.sequenceIndex);
+        return this.sheet.getBounds(this.sequenceIndex);
     }
 
     public final int[] getFrameValues(int arg4) {
         int[] v4_1;
         if(arg4 < 0) {
-            v4_1 = this.sheet.fillFrameValues(this.frameBuffer, this.sequenceIndex);
+            v4_1 = this.sheet.copyBounds(this.frameBuffer, this.sequenceIndex);
         }
         else {
-            v4_1 = this.sheet.fillFrameValues(this.frameBuffer, arg4);
+            v4_1 = this.sheet.copyBounds(this.frameBuffer, arg4);
         }
 
         return v4_1;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class AnimatedSprite extends Widget implements Timed {
+public final class AnimatedSprite extends Widget implements Paintable {
     public Sprite labelFrames;
     public Sprite frames;
     public int offsetY;
@@ -44,7 +44,7 @@ public final class AnimatedSprite extends Widget implements Timed {
     public final void setFrameData(int[] p, String s, int ni, int x, int y) {
         this.fillPattern = p;
         if (s != null) {
-            this.frames = (Sprite) GameUtil.loadBitmap(s);
+            this.frames = (Sprite) GameUtil.getValue(s);
             this.setFrameIndex(ni);
             offsetX = x;
             offsetY = y;
@@ -52,7 +52,7 @@ public final class AnimatedSprite extends Widget implements Timed {
     }
 
     public final void setLabel(String s, int ii, int ia, int ox, int oy) {
-        this.labelFrames = (Sprite) GameUtil.loadBitmap(s);
+        this.labelFrames = (Sprite) GameUtil.getValue(s);
         labelIndex = ii;
         labelAnchor = ia;
         labelOffsetX = ox;
@@ -62,11 +62,11 @@ public final class AnimatedSprite extends Widget implements Timed {
     public final void setFrameIndex(int id) {
         frameIndex = id;
         if (frameIndex >= 0) {
-            super.attrs[Widget.X_IMAGE_SIZE_INDEX] = this.frames.getFrameWidth(frameIndex);
-            super.attrs[Widget.Y_IMAGE_SIZE_INDEX] = this.frames.getFrameHeight(frameIndex);
-            if (super.attrs[Widget.X_SIZE_INDEX] == 0) {
-                super.attrs[Widget.X_SIZE_INDEX] = super.attrs[Widget.X_IMAGE_SIZE_INDEX];
-                super.attrs[Widget.Y_SIZE_INDEX] = super.attrs[Widget.Y_IMAGE_SIZE_INDEX];
+            super.bounds[Widget.X_IMAGE_SIZE_INDEX] = this.frames.getFrameWidth(frameIndex);
+            super.bounds[Widget.Y_IMAGE_SIZE_INDEX] = this.frames.getFrameHeight(frameIndex);
+            if (super.bounds[Widget.X_SIZE_INDEX] == 0) {
+                super.bounds[Widget.X_SIZE_INDEX] = super.bounds[Widget.X_IMAGE_SIZE_INDEX];
+                super.bounds[Widget.Y_SIZE_INDEX] = super.bounds[Widget.Y_IMAGE_SIZE_INDEX];
             }
         }
     }
@@ -76,46 +76,46 @@ public final class AnimatedSprite extends Widget implements Timed {
         overlayFrame = frameIdx;
     }
 
-    public final void draw() {
+    public final void update() {
         if (this.isOccluded()) {
             this.getBounds(this.clipBuf);
             KeyInput.graphics.setClip(
                     this.clipBuf[0], this.clipBuf[1], this.clipBuf[2], this.clipBuf[3]);
         }
         if (this.fillPattern != null) {
-            GameUtil.drawPattern(KeyInput.graphics,
-                    super.attrs[Widget.OFFSET_X_INDEX] +
-                            super.attrs[Widget.SCREEN_X_INDEX],
-                    super.attrs[Widget.OFFSET_Y_INDEX] + super.attrs[Widget.SCREEN_Y_INDEX],
-                    super.attrs[Widget.X_SIZE_INDEX],
-                    super.attrs[Widget.Y_SIZE_INDEX],
+            GameUtil.drawBorder(KeyInput.graphics,
+                    super.bounds[Widget.OFFSET_X_INDEX] +
+                            super.bounds[Widget.SCREEN_X_INDEX],
+                    super.bounds[Widget.OFFSET_Y_INDEX] + super.bounds[Widget.SCREEN_Y_INDEX],
+                    super.bounds[Widget.X_SIZE_INDEX],
+                    super.bounds[Widget.Y_SIZE_INDEX],
                     this.fillPattern);
         }
         if (this.frames != null && frameIndex >= 0) {
-            this.frames.paintFrame(KeyInput.graphics, this.frameIndex,
-                    (super.attrs[Widget.OFFSET_X_INDEX] + super.attrs[Widget.SCREEN_X_INDEX]) +
-                            (super.attrs[Widget.X_SIZE_INDEX] / 2),
-                    (super.attrs[Widget.OFFSET_Y_INDEX] + super.attrs[Widget.SCREEN_Y_INDEX]) +
-                            (super.attrs[Widget.Y_SIZE_INDEX] / 2),
+            this.frames.paint(KeyInput.graphics, this.frameIndex,
+                    (super.bounds[Widget.OFFSET_X_INDEX] + super.bounds[Widget.SCREEN_X_INDEX]) +
+                            (super.bounds[Widget.X_SIZE_INDEX] / 2),
+                    (super.bounds[Widget.OFFSET_Y_INDEX] + super.bounds[Widget.SCREEN_Y_INDEX]) +
+                            (super.bounds[Widget.Y_SIZE_INDEX] / 2),
                     this.offsetX, this.offsetY);
         }
 
         if (this.labelFrames != null && labelIndex >= 0 && value > 0)
-            GameUtil.drawLabel(KeyInput.graphics, this.labelFrames, this.labelIndex,
+            GameUtil.drawGlyphString(KeyInput.graphics, this.labelFrames, this.labelIndex,
                     new Integer(value).toString(),
-                    (super.attrs[Widget.OFFSET_X_INDEX] + super.attrs[Widget.SCREEN_X_INDEX] +
-                            super.attrs[Widget.X_SIZE_INDEX]) - this.labelOffsetX,
-                    (super.attrs[Widget.OFFSET_Y_INDEX] + super.attrs[Widget.SCREEN_Y_INDEX] +
-                            super.attrs[Widget.Y_SIZE_INDEX]) - this.labelOffsetY,
+                    (super.bounds[Widget.OFFSET_X_INDEX] + super.bounds[Widget.SCREEN_X_INDEX] +
+                            super.bounds[Widget.X_SIZE_INDEX]) - this.labelOffsetX,
+                    (super.bounds[Widget.OFFSET_Y_INDEX] + super.bounds[Widget.SCREEN_Y_INDEX] +
+                            super.bounds[Widget.Y_SIZE_INDEX]) - this.labelOffsetY,
                     this.labelAnchor,
                     40);
 
         if (this.showOverlay) {
-            GameUtil.drawOverlay(KeyInput.graphics, this.overlayFrame,
-                    super.attrs[Widget.OFFSET_X_INDEX] + super.attrs[Widget.SCREEN_X_INDEX],
-                    super.attrs[Widget.OFFSET_Y_INDEX] + super.attrs[Widget.SCREEN_Y_INDEX],
-                    super.attrs[Widget.X_SIZE_INDEX],
-                    super.attrs[Widget.Y_SIZE_INDEX]);
+            GameUtil.fillTileRect(KeyInput.graphics, this.overlayFrame,
+                    super.bounds[Widget.OFFSET_X_INDEX] + super.bounds[Widget.SCREEN_X_INDEX],
+                    super.bounds[Widget.OFFSET_Y_INDEX] + super.bounds[Widget.SCREEN_Y_INDEX],
+                    super.bounds[Widget.X_SIZE_INDEX],
+                    super.bounds[Widget.Y_SIZE_INDEX]);
         }
         KeyInput.graphics.setClip(0, 0, GameConfig.width, GameConfig.height);
     }

@@ -16,6 +16,7 @@ public final class AutoBattle extends Unit {
     public boolean preferBasic = false;
     public boolean autoCastEnabled = true;
     public boolean autoAttackEnabled = true;
+    public boolean teamPanelEnabled;
     public static int cellWidth = 32;
     public static int cellHeight = 16;
     public static int offsetX = 0;
@@ -40,6 +41,8 @@ public final class AutoBattle extends Unit {
         v0.retargetPending = true;
         v0.selectable = true;
         v0.cursorColor = GameConfig.sendInterval;
+        v0.actor.useSearch = true;
+        v0.actor.setMoveSpeed(GameConfig.walkSpeed);
         GameConfig.assets.cache.reset();
         return v0;
     }
@@ -53,11 +56,11 @@ public final class AutoBattle extends Unit {
     }
 
     public static final boolean isValidTarget(Unit arg3) {
-        return (GameWorld.player.team == arg3.team) && (arg3.type == 1) && !arg3.removed;
+        return (GameWorld.player.team == arg3.team) && (arg3.kind == 1) && !arg3.removed;
     }
 
     public static final boolean isVarSelectMode() {
-        return GameUtil.getVar("varSelectMode") == 0?true:false;
+        return GameUtil.getInt("varSelectMode") == 0?true:false;
     }
 
     private void selectNextTarget() {
@@ -115,9 +118,9 @@ public final class AutoBattle extends Unit {
             this.selectNextTarget();
         }
         else {
-            int v0 = GameUtil.getVar("varLastAttacker");
+            int v0 = GameUtil.getInt("varLastAttacker");
             if(v0 != 0) {
-                GameUtil.clearVar("varLastAttacker");
+                GameUtil.removeValue("varLastAttacker");
                 this.selectById(v0);
             }
             else {
@@ -129,7 +132,7 @@ public final class AutoBattle extends Unit {
     public final int getTargetType() {
         int v0 = -1;
         if(this.target != null) {
-            v0 = this.target.type;
+            v0 = this.target.kind;
         }
 
         return v0;
@@ -204,7 +207,7 @@ public final class AutoBattle extends Unit {
 
     public final void paint(Graphics arg4, int arg5, int arg6) {
         this.paintLayer(arg4, arg5, arg6, true);
-        this.movement.draw(arg4, arg5, arg6);
+        this.actor.draw(arg4, arg5, arg6);
         this.paintLayer(arg4, arg5, arg6, false);
     }
 
@@ -214,17 +217,17 @@ public final class AutoBattle extends Unit {
             byte v2 = -1;
             if(arg6 != null) {
                 Unit v1 = arg6;
-                switch(arg6.type) {
+                switch(arg6.kind) {
                     case 1: 
                     case 3: {
-                        v2 = v1.type;
+                        v2 = v1.kind;
                         v0 = v1.id;
                         break;
                     }
                 }
             }
 
-            GameWorld.world.sendGameCommand(15020, new int[]{v2, v0});
+            GameWorld.instance.sendGameCommand(15020, new int[]{v2, v0});
             if(this.target != null) {
                 this.target.sendCommand(10100, new Integer(0));
             }
@@ -239,9 +242,9 @@ public final class AutoBattle extends Unit {
 
     public final void update() {
         super.update();
-        this.movement.halt();
+        this.actor.halt();
         if((!this.frozen) && (Script.state == -1)) {
-            byte v0 = this.movement.facing;
+            byte v0 = this.actor.dirX;
             boolean v2 = false;
             boolean v5 = this.attacking;
             boolean v6 = this.moving;
@@ -273,7 +276,7 @@ public final class AutoBattle extends Unit {
                 this.switchPending = true;
             }
 
-            if((this.movement.moving) || (this.hasPendingAttack)) {
+            if((this.actor.moving) || (this.hasPendingAttack)) {
                 this.refreshTarget();
             }
 
@@ -285,21 +288,21 @@ public final class AutoBattle extends Unit {
                 }
             }
 
-            if((v2) && !this.movement.moving && (this.autoCastEnabled)) {
-                GameWorld.world.sendGameCommand(15040, null);
+            if((v2) && !this.actor.moving && (this.autoCastEnabled)) {
+                GameWorld.instance.sendGameCommand(15040, null);
             }
 
             this.updateAttackState(v2, v5, v0);
             this.applyMotion(v0, v2, v5, v6);
         }
         else {
-            this.updateAttackState(this.movement.moving, this.attacking, this.movement.facing);
+            this.updateAttackState(this.actor.moving, this.attacking, this.actor.dirX);
         }
     }
 
     public final void refreshTarget() {
         if((this.target != null) && (this.target != this) && !this.target.dead) {
-            if((GameUtil.distance(this.target.movement.posX, this.target.movement.posY, this.movement.posX, this.movement.posY) > GameConfig.targetRange)) {
+            if((GameUtil.distance(this.target.actor.posX, this.target.actor.posY, this.actor.posX, this.actor.posY) > GameConfig.targetRange)) {
                 this.setTarget(null);
                 this.retargetPending = true;
             }
@@ -320,7 +323,7 @@ public final class AutoBattle extends Unit {
 
     public final void dropTarget() {
         if(this.target != null) {
-            GameWorld.world.sendGameCommand(15020, new int[]{-1, -1});
+            GameWorld.instance.sendGameCommand(15020, new int[]{-1, -1});
             this.target.sendCommand(10100, new Integer(0));
             this.target = null;
         }
@@ -330,12 +333,12 @@ public final class AutoBattle extends Unit {
 
     public final void updateAttackState(boolean arg4, boolean arg5, int arg6) {
         boolean v1;
-        int[] v0 = this.movement.snapshot(0);
+        int[] v0 = this.actor.getPositionAt(0);
         int v3 = Math.abs(v0[1] - this.lastX);
         int v7 = Math.abs(v0[2] - this.lastY);
         boolean v2 = false;
         // bit 0 marks moving, bit 2 marks attacking
-        if(arg4 != this.movement.moving) {
+        if(arg4 != this.actor.moving) {
             if(arg4) {
                 this.flags |= 1;
             }
@@ -352,14 +355,14 @@ public final class AutoBattle extends Unit {
                 this.flags &= 0xfffb;
             }
 
-            GameUtil.sendMove(arg6, v0[1], v0[2], arg5);
+            GameUtil.sendToggle(arg6, v0[1], v0[2], arg5);
             this.lastTime = KeyInput.now();
         }
 
         if((this.autoRepeat) && (KeyInput.now() - this.lastTime > GameConfig.repeatInterval)) {
             v2 = true;
         }
-        else if(((v3 > GameConfig.moveThreshold) || (v7 > GameConfig.moveThreshold) || (KeyInput.now() - this.lastTime > GameConfig.syncInterval) || (this.movement.moving != arg4) || (this.movement.facing != arg6)) && (KeyInput.now() - this.lastTime > this.cursorColor)) {
+        else if(((v3 > GameConfig.moveThreshold) || (v7 > GameConfig.moveThreshold) || (KeyInput.now() - this.lastTime > GameConfig.syncInterval) || (this.actor.moving != arg4) || (this.actor.dirX != arg6)) && (KeyInput.now() - this.lastTime > this.cursorColor)) {
             v2 = true;
         }
 
@@ -377,12 +380,12 @@ public final class AutoBattle extends Unit {
 
             this.wasMoving = v1;
             if(this.path != null) {
-                if(GameWorld.levelView.isWalkable(this.movement.posX, this.movement.posY)) {
-                    GameUtil.sendAttack(arg6, v0[1], v0[2], this.flags);
+                if(GameWorld.levelView.isWalkable(this.actor.posX, this.actor.posY)) {
+                    GameUtil.sendAction(arg6, v0[1], v0[2], this.flags);
                 }
             }
             else {
-                GameUtil.sendAttack(arg6, v0[1], v0[2], this.flags);
+                GameUtil.sendAction(arg6, v0[1], v0[2], this.flags);
             }
 
             Haptics.vibrate(2);

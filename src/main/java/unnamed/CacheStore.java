@@ -47,10 +47,10 @@ public abstract class CacheStore
 
     public final synchronized void deleteAll()
     {
-        Utils.bitBuffer(infoKey);
+        GameUtil.deleteStore(infoKey);
         for ( int i = 0; i < slotCount; i++ )
         {
-            Utils.bitBuffer(slotNames[i]);
+            GameUtil.deleteStore(slotNames[i]);
         }
 
     }
@@ -69,7 +69,7 @@ public abstract class CacheStore
         if ( data != null )
         {
             // the first 4 bytes hold the total record length
-            int version = (int) ByteUtils.readNumber(data, 0, 4);
+            int version = GameUtil.readIntBE(data, 0);
             if ( version != data.length )
                 deleteAll();
             else
@@ -78,12 +78,12 @@ public abstract class CacheStore
                 DataInputStream dis = new DataInputStream(bais);
                 try
                 {
-                    String s = Utils.rgbImageCache(dis);
-                    if ( !App.getVersion().equals(s) )
+                    String s = GameUtil.readUtf8(dis);
+                    if ( !GameConfig.getVersion().equals(s) )
                     {
-                        Utils.bitBuffer(infoKey);
+                        GameUtil.deleteStore(infoKey);
                         for ( int i = 0; i < slotCount; i++ )
-                            Utils.bitBuffer(slotNames[i]);
+                            GameUtil.deleteStore(slotNames[i]);
 
                         invalidate = true;
                     }
@@ -99,7 +99,7 @@ public abstract class CacheStore
                         for ( int i = 0; i < count; i++ )
                         {
                             Entry entry = new Entry();
-                            entry.key = Utils.rgbImageCache(dis);
+                            entry.key = GameUtil.readUtf8(dis);
                             entry.slot = dis.readByte();
                             entry.offset = dis.readInt();
                             entry.value = dis.readInt();
@@ -135,7 +135,7 @@ public abstract class CacheStore
         DataOutputStream dos = new DataOutputStream(baos);
         try
         {
-            dos.writeUTF(App.getVersion());
+            dos.writeUTF(GameConfig.getVersion());
             for ( int i = 0; i < slotCount; i++ )
             {
                 dos.writeInt(slotSizes[i]);
@@ -156,7 +156,7 @@ public abstract class CacheStore
             int dataSize = data.length + 4;
             byte[] sizedData = new byte[dataSize];
             System.arraycopy(data, 0, sizedData, 4, data.length);
-            ByteUtils.writeNumber(sizedData.length, sizedData, 0, 4);
+            GameUtil.writeIntBE(sizedData, 0, sizedData.length);
             writeSlot(infoKey, sizedData);
         }
         catch ( Exception e )
@@ -229,7 +229,7 @@ public abstract class CacheStore
 
         // entry missing or unreadable - load from the fallback loader
         if ( image == null )
-            image = App.fallbackLoader.loadData(key);
+            image = GameUtil.readResource(key);
 
         return image;
     }
@@ -312,9 +312,9 @@ public abstract class CacheStore
 
     public final void reset()
     {
-        Utils.bitBuffer(infoKey);
+        GameUtil.deleteStore(infoKey);
         for ( int i = 0; i < slotCount; i++ )
-            Utils.bitBuffer(slotNames[i]);
+            GameUtil.deleteStore(slotNames[i]);
 
         load();
     }

@@ -8,16 +8,16 @@ public final class DrawCommand {
     public int xOffset;
     public int spriteIndex;
     public int rotation;
-    public int flags;
-    public int stride;
-    public int height;
-    public int colorIndex;
-    public int padding;
-    public int opacity;
-    public int marginTop;
-    public int marginLeft;
-    public int layer;
-    public boolean flipped;
+    public int mode;
+    public int cellWidth;
+    public int yw;
+    public int hitFrames;
+    public int borderSin;
+    public int wx;
+    public int duration;
+    public int delay;
+    public int frame;
+    public boolean rotating;
     public long timestamp;
     public int cachedScale;
     public int[] cachedColors;
@@ -31,19 +31,19 @@ public final class DrawCommand {
         switch(this.type) {
             case 0: {
                 if(this.cachedScale != arg9) {
-                    this.cachedColors = GameUtil.buildColors(arg9);
+                    this.cachedColors = GameUtil.toDigitTokens(arg9);
                     this.cachedScale = arg9;
                 }
 
-                GameUtil.drawColored(arg6, arg7, arg8, this.cachedColors, this.spriteIndex, arg11, arg12, arg13);
+                GameUtil.drawIcons(arg6, arg7, arg8, this.cachedColors, this.spriteIndex, arg11, arg12, arg13);
                 return;
             }
             case 1: {
-                GameUtil.drawText(arg6, arg7, arg8, this.key, this.spriteIndex, arg11, arg12, arg13, false);
+                GameUtil.drawPercentText(arg6, arg7, arg8, this.key, this.spriteIndex, arg11, arg12, arg13, false);
                 return;
             }
             case 2: {
-                GameUtil.drawText(arg6, arg7, arg8, this.key, this.spriteIndex, arg11, arg12, arg13, true);
+                GameUtil.drawPercentText(arg6, arg7, arg8, this.key, this.spriteIndex, arg11, arg12, arg13, true);
                 break;
             }
         }

@@ -14,8 +14,8 @@ public final class ExitButton extends Unit {
         ExitButton btn = new ExitButton(99, index, GameWorld.currentLevel.itemIds[index]);
         btn.setName(label);
         btn.vm = Script.findByName("game_exit").vm;
-        btn.setProperty(0x2715, new int[] { x, y });
-        btn.setProperty(0x271A, null);
+        btn.sendCommand(0x2715, new int[] { x, y });
+        btn.sendCommand(0x271A, null);
         return btn;
     }
 
@@ -23,12 +23,12 @@ public final class ExitButton extends Unit {
 
     public final void update() {
         super.update();
-        label.clear();
+        actor.clearLabels();
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY) {
         paintLayer(g, offsetX, offsetY, true);
-        label.paint(g, offsetX, offsetY);
+        actor.draw(g, offsetX, offsetY);
         paintLayer(g, offsetX, offsetY, false);
     }
 }

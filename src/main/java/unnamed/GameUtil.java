@@ -718,7 +718,7 @@ public final class GameUtil
 		InputStream is = null;
 		try
 		{
-			is = SanguoMIDlet.midlet.getClass().getResourceAsStream("/" + fileName);
+			is = SanguoMIDlet.instance.getClass().getResourceAsStream("/" + fileName);
 			result = KeyInput.readAll(is);
 		}
 		catch (Exception e){}		//吃掉所有错误
@@ -928,7 +928,7 @@ public final class GameUtil
 				{
 					for(int index = 0; index < colors.length; index++)
 					{
-						colors[index] = AnimationData.tintColor(colors[index], color);
+						colors[index] = GameUtil.tintColor(colors[index], color);
 					}
 				}
 				break;
@@ -937,7 +937,7 @@ public final class GameUtil
 				System.arraycopy(palette, 0, colors, 0, palette.length);
 				for(int index = 0; index < colors.length; index++)
 				{
-					colors[index] = AnimationData.tintColor(colors[index], color);
+					colors[index] = GameUtil.tintColor(colors[index], color);
 				}
 				break;
 			case 3:
@@ -945,14 +945,14 @@ public final class GameUtil
 				System.arraycopy(palette, 0, colors, 0, palette.length);
 				for(int index = 0; index < colors.length; index++)
 				{
-					colors[index] = AnimationData.shadeColor(colors[index], color);
+					colors[index] = GameUtil.shadeColor(colors[index], color);
 				}
 				break;
 			case 4:
 				colors = new int[]{9959840, 2408244, 6153066, 6742899, 9496729};
 				for(int index = 0; index < colors.length; index++)
 				{
-					colors[index] = AnimationData.tintColor(colors[index], color);
+					colors[index] = GameUtil.tintColor(colors[index], color);
 				}
 				break;
 		}
@@ -966,6 +966,27 @@ public final class GameUtil
 		g.drawRect(x + 2, y + 2, w - 4, h - 4);
 		g.setColor(colors[4]);
 		g.drawRect(x + 3, y + 3, w - 6, h - 6);
+	}
+
+	/**
+	 * 颜色乘以色调 (each channel scaled by the tint's)
+	 */
+	public static final int tintColor(int color, int tint)
+	{
+		int r = (color >> 16 & 0xff) * (tint >> 16 & 0xff) / 255;
+		int g = (color >> 8 & 0xff) * (tint >> 8 & 0xff) / 255;
+		int b = (color & 0xff) * (tint & 0xff) / 255;
+		return r << 16 | g << 8 | b;
+	}
+	/**
+	 * 颜色明暗 (each channel scaled by percent, at most 255)
+	 */
+	public static final int shadeColor(int color, int percent)
+	{
+		int r = Math.min(255, (color >> 16 & 0xff) * percent / 100);
+		int g = Math.min(255, (color >> 8 & 0xff) * percent / 100);
+		int b = Math.min(255, (color & 0xff) * percent / 100);
+		return r << 16 | g << 8 | b;
 	}
 
 	public static final String extractTag(String text)
@@ -2405,7 +2426,7 @@ public final class GameUtil
 		{			//charcter area
 			case 1:
 			{
-				Agent lobby = GameWorld.getAgent(objClass2);
+				MovingUnit lobby = GameWorld.getAgent(objClass2);
 				if (category)
 				{
 					if (lobby != null)
@@ -2428,7 +2449,7 @@ public final class GameUtil
 				{
 					if (lobby == null)
 					{
-						lobby = Agent.create(objClass, objClass2);
+						lobby = MovingUnit.create(objClass, objClass2);
 						GameWorld.addEntity(lobby);
 						requestUnit(objClass2);
 					}
@@ -2445,7 +2466,7 @@ public final class GameUtil
 			case 5:
 			case 6:
 			{
-				NpcSprite mmonster = GameWorld.getMonster(objClass2);
+				NpcActor mmonster = GameWorld.getMonster(objClass2);
 				if (category)
 				{
 					GameWorld.removeEntityFromWorld(mmonster, true, false);
@@ -2453,12 +2474,12 @@ public final class GameUtil
 				}
 				if (mmonster == null)
 				{
-					mmonster = NpcSprite.create((byte)direction, objClass, objClass2, flags);
+					mmonster = NpcActor.create((byte)direction, objClass, objClass2, flags);
 					GameWorld.addEntity(mmonster);
 					requestUnit(objClass2);
 					if (direction == 6)
 					{
-						mmonster.fireEvent(10010, new Integer(mmonster.id));
+						mmonster.sendCommand(10010, new Integer(mmonster.id));
 					}
 				}
 				break;
@@ -2490,14 +2511,14 @@ public final class GameUtil
 		{
 			case 1:
 			{
-				Agent tmpUnit = GameWorld.getAgent(objClass);
+				MovingUnit tmpUnit = GameWorld.getAgent(objClass);
 				if (tmpUnit != null)
 				{
 					tmpUnit.lastSeen = now();
 					unit = tmpUnit;
 					break;
 				}
-				tmpUnit = Agent.create(objClass, objClass);
+				tmpUnit = MovingUnit.create(objClass, objClass);
 				unit = tmpUnit;
 				GameWorld.addEntity(tmpUnit);
 				requestUnit(objClass);
@@ -2573,7 +2594,7 @@ public final class GameUtil
 										{panelVm.registerObject(packet), panelVm.registerObject(unit), objClass, unit.maxHp, unit.hp, unit.maxMp, unit.mp});
 				}
 			}
-			if (unit == GameWorld.player.selectedUnit)
+			if (unit == GameWorld.player.target)
 			{
 				GameWorld.instance.sendGameCommand(14020, (Object) null);
 			}
@@ -2625,7 +2646,7 @@ public final class GameUtil
 	{
 		Unit unit = GameWorld.getEntityById(sessionId);
 		Packet packetRef;
-		if (unit != null && (packetRef = (Packet)objectsById.get(packKey(unit.kind, unit.unitId))) != null)
+		if (unit != null && (packetRef = (Packet)objectsById.get(packKey(unit.kind, unit.packedCell))) != null)
 		{
 			packetRef.rewind();
 			packetRef.writeId(sessionId);
@@ -2703,12 +2724,12 @@ public final class GameUtil
 		{
 			if (requestArgOK)
 			{
-				unit.fireEvent(10061, new int[]
+				unit.sendCommand(10061, new int[]
 							   {1, actArg, dataId, requestIndex, 0});
 			}
 			else
 			{
-				unit.fireEvent(10060, new int[]
+				unit.sendCommand(10060, new int[]
 							   {1, actArg, dataId, requestIndex, 0});
 			}
 		}
@@ -2726,7 +2747,7 @@ public final class GameUtil
 		Unit unit = GameWorld.getEntityById(objID);
 		if (unit != null)
 		{
-			unit.fireEvent(10070, new int[]
+			unit.sendCommand(10070, new int[]
 						   {1, objID, effectIndex, objType, objectType, extraFlag, duration, multiVal});
 		}
 	}
@@ -2740,7 +2761,7 @@ public final class GameUtil
 		Unit unit = GameWorld.getEntityById(objID);
 		if (unit != null)
 		{
-			unit.fireEvent(10130, new int[]
+			unit.sendCommand(10130, new int[]
 						   {1, type, objID, hp, mp});
 		}
 
@@ -2776,7 +2797,7 @@ public final class GameUtil
 		String storeName = packet.readString();
 		int length = packet.readInt();
 		byte data[] = packet.readBytes();
-		GameConfig.cacheStore.put(storeName, length, data);
+		GameConfig.cacheStore.put(storeName, data, length);
 	}
 
 	public static final void sendSimple(int action, int type, int level)
@@ -2818,7 +2839,7 @@ public final class GameUtil
 		Unit unit = GameWorld.getEntityById(objID);
 		if (unit != null)
 		{
-			unit.fireEvent(10150, new int[]
+			unit.sendCommand(10150, new int[]
 						   {1, objID, type, time, paraA, paraB, directions});
 		}
 	}

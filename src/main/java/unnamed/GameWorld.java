@@ -38,11 +38,11 @@ public final class GameWorld  implements Subsystem
     public static int cameraY;
     public static AutoBattle player;
 
-    public final IconSprite findObject(final int spawnIndex, final int spawnX, final int spawnY) {
+    public final IconActor findObject(final int spawnIndex, final int spawnX, final int spawnY) {
         final Unit spawn;
-        IconSprite findObject2 = null;
-        if ((spawn = (Unit)GameWorld.entityByPosition.get(GameUtil.key(spawnIndex, spawnX))) != null) {
-            if ((findObject2 = IconSprite.create(spawn, spawnY)) != null) {
+        IconActor findObject2 = null;
+        if ((spawn = (Unit)GameWorld.entityByPosition.get(GameUtil.packKey(spawnIndex, spawnX))) != null) {
+            if ((findObject2 = IconActor.create(spawn, spawnY)) != null) {
                 GameWorld.activeObjects.put(new Integer(findObject2.id), findObject2);
             }
         }
@@ -53,9 +53,9 @@ public final class GameWorld  implements Subsystem
         param.apply(param2);
     }
 
-    public final IconSprite createObject(final Unit unit, final int param) {
-        IconSprite returnInstance = null;
-        if (unit != null && (returnInstance = IconSprite.create(unit, param)) != null) {
+    public final IconActor createObject(final Unit unit, final int param) {
+        IconActor returnInstance = null;
+        if (unit != null && (returnInstance = IconActor.create(unit, param)) != null) {
             GameWorld.activeObjects.put(new Integer(returnInstance.id), returnInstance);
         }
         return returnInstance;
@@ -104,7 +104,7 @@ public final class GameWorld  implements Subsystem
         if (GameWorld.player.target == null) {
             return -1;
         }
-        int returnValue = GameUtil.distance(GameWorld.player.position.x, GameWorld.player.position.y, GameWorld.player.target.position.x, GameWorld.player.target.position.y);
+        int returnValue = GameUtil.distance(GameWorld.player.actor.posX, GameWorld.player.actor.posY, GameWorld.player.target.actor.posX, GameWorld.player.target.actor.posY);
         returnValue = Math.abs(returnValue);
         return returnValue;
     }
@@ -198,7 +198,7 @@ public final class GameWorld  implements Subsystem
         if (unit == null || unit2 == null) {
             return -1;
         }
-        int returnValue = GameUtil.distance(unit.position.x, unit.position.y, unit2.position.x, unit2.position.y);
+        int returnValue = GameUtil.distance(unit.actor.posX, unit.actor.posY, unit2.actor.posX, unit2.actor.posY);
         returnValue = Math.abs(returnValue);
         return returnValue;
     }
@@ -292,7 +292,7 @@ public final class GameWorld  implements Subsystem
     }
 
     public static final Object dispatchEvent(final int param, final Object param2, final String str, final String s) {
-        return dispatchToScripts(param, param2, GameUtil.splitList(str), s);
+        return dispatchToScripts(param, param2, GameUtil.splitLines(str), s);
     }
 
     /* Calls the named function in every listed script that is loaded. */
@@ -312,9 +312,9 @@ public final class GameWorld  implements Subsystem
         final int[] set = array = new int[n2 * 2];
         final int n6 = n5 - n4;
         for (int i = 0; i < n2; ++i) {
-            final int numInRange = GameUtil.randomInRange(0, n6);
+            final int numInRange = GameUtil.randomRange(0, n6);
             set[i << 1] = n + n4 + numInRange;
-            final int numInRange2 = GameUtil.randomInRange(0, n6);
+            final int numInRange2 = GameUtil.randomRange(0, n6);
             set[(i << 1) + 1] = n3 + n4 + numInRange2;
         }
         return array;
@@ -363,7 +363,7 @@ public final class GameWorld  implements Subsystem
         GameWorld.entities.removeAllElements();
         GameWorld.activeObjects.clear();
         GameWorld.effects.removeAllElements();
-        GameUtil.packetCache.clear();
+        GameUtil.objectsById.clear();
        
         GameWorld.instance = null;
         
@@ -375,8 +375,8 @@ public final class GameWorld  implements Subsystem
 
         if (GameWorld.currentLevel == null) return;
 
-        GameWorld.cameraX = (short)(GameWorld.player.position.x - GameConfig.viewWidth / 2);
-        GameWorld.cameraY = (short)(GameWorld.player.position.y - GameConfig.viewHeight / 2);
+        GameWorld.cameraX = (short)(GameWorld.player.actor.posX - GameConfig.viewWidth / 2);
+        GameWorld.cameraY = (short)(GameWorld.player.actor.posY - GameConfig.viewHeight / 2);
         if (GameWorld.cameraX < 0) {
             GameWorld.cameraX = 0;
         }
@@ -402,6 +402,7 @@ public final class GameWorld  implements Subsystem
     public GameWorld() {
         this.attributes = new Hashtable();
         GameWorld.instance = this;
+        GameWorld.itemTable = new Inventory();
         Script.loadScript("game_world", (byte)0, true);
         this.messenger = Script.findByName("game_world").vm;
         Haptics.init(this.messenger);
@@ -429,7 +430,7 @@ public final class GameWorld  implements Subsystem
         for (int i = 0; i < GameWorld.entities.size(); ++i) {
             ((Unit)GameWorld.entities.elementAt(i)).update();
         }
-        final Enumeration<IconSprite> elements = GameWorld.activeObjects.elements();
+        final Enumeration<IconActor> elements = GameWorld.activeObjects.elements();
         while (elements.hasMoreElements()) {
             elements.nextElement().updateIfAuto();
         }
@@ -437,8 +438,8 @@ public final class GameWorld  implements Subsystem
 
         for (int i = 0; i < GameWorld.effects.size(); ++i) 
         {
-             final Effect effect;
-             (effect = (Effect)GameWorld.effects.elementAt(i)).update();
+             final ParticleEmitter effect;
+             (effect = (ParticleEmitter)GameWorld.effects.elementAt(i)).update();
         }
 
         for (int i = 0; i < GameWorld.dyingEntities.size(); ++i) {
@@ -475,27 +476,27 @@ public final class GameWorld  implements Subsystem
                 return;
             }
             case 114: {
-                GameUtil.handleOpcode114(currentPacket);
+                GameUtil.handleUnitUpdate(currentPacket);
                 return;
             }
             case 115: {
-                GameUtil.handleOpcode115(currentPacket);
+                GameUtil.handleUnitBatch(currentPacket);
                 return;
             }
             case 134: {
-                GameUtil.handleOpcode134(currentPacket);
+                GameUtil.handleEffect(currentPacket);
                 return;
             }
             case 136: {
-                GameUtil.handleOpcode136(currentPacket);
+                GameUtil.handleStatus(currentPacket);
                 return;
             }
             case 186: {
-                GameUtil.handleOpcode186Or297(currentPacket, false);
+                GameUtil.handleCommandResult(currentPacket, false);
                 return;
             }
             case 187: {
-                GameUtil.handleOpcode187(currentPacket);
+                GameUtil.handleStoreSave(currentPacket);
                 return;
             }
             case 189: {
@@ -517,11 +518,11 @@ public final class GameWorld  implements Subsystem
                 return;
             }
             case 297: {
-                GameUtil.handleOpcode186Or297(currentPacket, true);
+                GameUtil.handleCommandResult(currentPacket, true);
                 return;
             }
             case 336: {
-                GameUtil.handleOpcode336(currentPacket);
+                GameUtil.handleSpecial(currentPacket);
                 break;
             }
             default:
@@ -533,8 +534,8 @@ public final class GameWorld  implements Subsystem
         int n = deltaX0;
         final int[] collisionBounds;
         if ((collisionBounds = getCollisionBounds(entityType)) != null) {
-            if (GameUtil.sweepHit(collisionBounds[0], collisionBounds[1], collisionBounds[2], collisionBounds[3], currentX, currentY, width, height, entityType) <= 0) {
-                n = GameUtil.sweepHit(collisionBounds[0], collisionBounds[1], collisionBounds[2], collisionBounds[3], deltaX, deltaY, width, height, entityType);
+            if (GameUtil.edgeGap(collisionBounds[0], collisionBounds[1], collisionBounds[2], collisionBounds[3], currentX, currentY, width, height, entityType) <= 0) {
+                n = GameUtil.edgeGap(collisionBounds[0], collisionBounds[1], collisionBounds[2], collisionBounds[3], deltaX, deltaY, width, height, entityType);
             }
         }
         else {
@@ -609,12 +610,12 @@ public final class GameWorld  implements Subsystem
         GameWorld.player.dropTarget();
     }
 
-    public static final NpcSprite getTargetEntity(final byte kind, final int packedCell) {
-        return (NpcSprite)getEntityAt(kind, packedCell);
+    public static final NpcActor getTargetEntity(final byte kind, final int packedCell) {
+        return (NpcActor)getEntityAt(kind, packedCell);
     }
 
-    public static final NpcSprite getMonster(final int id) {
-        return (NpcSprite)getEntityById(id);
+    public static final NpcActor getMonster(final int id) {
+        return (NpcActor)getEntityById(id);
     }
 
     public static final MovingUnit getAgent(final int id) {
@@ -629,7 +630,7 @@ public final class GameWorld  implements Subsystem
     }
 
     public static final Unit getEntityAt(final int kind, final int packedCell) {
-        return (Unit)GameWorld.entityByPosition.get(GameUtil.key(kind, packedCell));
+        return (Unit)GameWorld.entityByPosition.get(GameUtil.packKey(kind, packedCell));
     }
 
     public static final Unit getEntityById(final int id) {
@@ -667,11 +668,11 @@ public final class GameWorld  implements Subsystem
                 }
             }
             if (b5) {
-                GameWorld.entityByPosition.remove(GameUtil.key(unit.kind, unit.packedCell));
+                GameWorld.entityByPosition.remove(GameUtil.packKey(unit.kind, unit.packedCell));
             }
         }
         else {
-            GameWorld.entityByPosition.remove(GameUtil.key(unit.kind, unit.packedCell));
+            GameWorld.entityByPosition.remove(GameUtil.packKey(unit.kind, unit.packedCell));
         }
         GameWorld.entities.removeElement(unit);
         GameWorld.entityById.remove(new Integer(unit.id));
@@ -721,7 +722,7 @@ public final class GameWorld  implements Subsystem
 
     public static final void addEntity(final Unit unit) {
         GameWorld.entities.addElement(unit);
-        GameWorld.entityByPosition.put(GameUtil.key(unit.kind, unit.packedCell), unit);
+        GameWorld.entityByPosition.put(GameUtil.packKey(unit.kind, unit.packedCell), unit);
         GameWorld.entityById.put(new Integer(unit.id), unit);
     }
 
@@ -744,10 +745,10 @@ public final class GameWorld  implements Subsystem
             GameWorld.levelLoader = null;
             GameWorld.currentLevel.header = null;
             GameWorld.player.resetState();
-            GameWorld.player.position.levelId = GameWorld.currentLevel.id;
-            GameWorld.player.position.spawnIndex = GameWorld.startY;
+            GameWorld.player.levelId = GameWorld.currentLevel.id;
+            GameWorld.player.spawnIndex = GameWorld.startY;
             GameWorld.player.dropTarget();
-            GameWorld.player.position.teleport(GameWorld.startWidth, GameWorld.startHeight);
+            GameWorld.player.actor.setPosition(GameWorld.startWidth, GameWorld.startHeight);
             GameWorld.clipBounds = null;
             GameWorld.world.loaded = 1;    
             dispatchEvent(20, null, "game_panel", "GameNotify");

@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class IconActor
-  extends Actor
+  extends Unit
 {
-  private TileSlot frameSource;
-  public Actor target;
+  private AnimPlayer frameSource;
+  public Unit target;
   public boolean autoRepaint;
   private static final GameUtil sharedHelper = new GameUtil();
   private int[] clipRect;
@@ -16,33 +16,40 @@ public final class IconActor
     super(paramInt1, paramInt2, -2);
   }
   
-  public static final IconActor create(Actor paramActor, int paramInt)
+  public static final IconActor create(Unit paramActor, int paramInt)
   {
-    if ((paramActor != null) && (paramActor.animation != null) && (paramActor.animation.getSlot() != null))
+    if ((paramActor != null) && (paramActor.actor != null) && (paramActor.actor.findVisibleSprite() != null))
     {
-      IconActor output = new IconActor(100, sharedHelper.randomId());
+      IconActor output = new IconActor(100, sharedHelper.nextCounter());
       output.vm = Script.findByName("game_icon").vm;
       output.setFlags(paramActor.flags);
       output.target = paramActor;
       output.autoRepaint = true;
-      output.frameSource = paramActor.animation.getSlot();
-      output.animation.setSheet(output.frameSource.owner());
-      output.animation.play(output.frameSource.frame, paramInt, 0, -1, null, true);
-      output.animation.setBaseAction(output.frameSource.frame);
-      output.animation.setPosition(0, 0);
+      output.frameSource = paramActor.actor.findVisibleSprite();
+      output.actor.addSprite(output.frameSource.spawnChild());
+      output.actor.applySpriteAction(output.frameSource.spriteName, paramInt, 0, -1, null, true);
+      output.actor.showSprite(output.frameSource.spriteName);
+      output.actor.setPosition(0, 0);
       return output;
     }
     return null;
   }
   
+  public final void updateIfAuto()
+  {
+    if (autoRepaint) {
+      update();
+    }
+  }
+  
   public final void removeFromList()
   {
-    GameState.activeObjects.remove(new Integer(id));
+    GameWorld.activeObjects.remove(new Integer(id));
   }
   
   public final void setPosition(int paramInt1, int paramInt2)
   {
-    animation.setPosition(paramInt1, paramInt2);
+    actor.setPosition(paramInt1, paramInt2);
   }
   
   public final void setClip(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
@@ -52,12 +59,12 @@ public final class IconActor
   
   public final void setVisible(boolean paramBoolean)
   {
-    animation.hidden = paramBoolean;
+    actor.visible = paramBoolean;
   }
   
   public final void setAction(int paramInt)
   {
-    animation.play(frameSource.frame, paramInt, 0, -1, null, true);
+    actor.applySpriteAction(frameSource.spriteName, paramInt, 0, -1, null, true);
   }
   
   public final int getId()
@@ -68,7 +75,7 @@ public final class IconActor
   public final void onDetach()
   {
     if (autoRepaint) {
-      animation.reset();
+      actor.reset();
     }
   }
   
@@ -77,9 +84,9 @@ public final class IconActor
     if (clipRect != null) {
       paramGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
     }
-    frameSource.paint(paramGraphics, 0, paramInt1, paramInt2);
+    frameSource.drawAt(paramGraphics, 0, paramInt1, paramInt2);
     if (clipRect != null) {
-      paramGraphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+      paramGraphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
   }
   
@@ -87,12 +94,12 @@ public final class IconActor
   {
     if (clipRect != null)
     {
-      int[] arrayOfInt = animation.getOffsets();
+      int[] arrayOfInt = actor.getWorldBounds();
       paramGraphics.setClip(clipRect[0] + arrayOfInt[0], clipRect[1] + arrayOfInt[1], clipRect[2], clipRect[3]);
     }
-    animation.draw(paramGraphics, paramInt1, paramInt2);
+    actor.draw(paramGraphics, paramInt1, paramInt2);
     if (clipRect != null) {
-      paramGraphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+      paramGraphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
   }
   

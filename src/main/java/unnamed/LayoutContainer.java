@@ -25,8 +25,8 @@ public class LayoutContainer extends Widget {
     }
     
     public Widget copy(Script s) {
-        final LayoutContainer copy = new LayoutContainer(s, 0, this.cloneBounds(), null);
-        this.copyTo(copy);
+        final LayoutContainer copy = new LayoutContainer(s, 0, this.getName(), null);
+        this.copyStateTo(copy);
         return copy;
     }
     
@@ -77,12 +77,12 @@ public class LayoutContainer extends Widget {
     
     public final void setScrollBar(final ScrollBar sb) {
         this.scrollBar = sb;
-        sb.container = this;
+        sb.parent = this;
     }
     
     public final void addChildOrdered(final Widget w, final int order) {
         this.addChild(w);
-        w.order = order;
+        w.depth = order;
     }
     
     public final void addChild(final Widget w) {
@@ -220,10 +220,10 @@ public class LayoutContainer extends Widget {
             int dyc = 0;
             boolean vis = false;
             if (this.vertical) {
-                vis = GameUtil.random(0, 0, this.bounds[5], this.bounds[6], child.bounds[3], child.bounds[4], child.bounds[5], child.bounds[6]);
+                vis = GameUtil.rectsOverlap(0, 0, this.bounds[5], this.bounds[6], child.bounds[3], child.bounds[4], child.bounds[5], child.bounds[6]);
             }
             else {
-                vis = GameUtil.rgbImageCache(0, 0, this.bounds[5], this.bounds[6], child.bounds[3], child.bounds[4], child.bounds[5], child.bounds[6]);
+                vis = GameUtil.rectContainsRect(0, 0, this.bounds[5], this.bounds[6], child.bounds[3], child.bounds[4], child.bounds[5], child.bounds[6]);
             }
             if (vis) {
                 child.setIgnored(false);
@@ -252,12 +252,12 @@ public class LayoutContainer extends Widget {
         else {
             if (w.bounds[22] > 0) {
                 synchronized (this.script.vm) {
-                    this.script.vm.invoke(w.bounds[22], new int[] { w.bounds[33] });
+                    this.script.vm.callHandle(w.bounds[22], new int[] { w.bounds[33] });
                 }
             }
-            final Sprite sprite = w.getSprite();
-            if (sprite != null && sprite.widget == w) {
-                sprite.widget = null;
+            final Root sprite = w.findPanel();
+            if (sprite != null && sprite.focusedChild == w) {
+                sprite.focusedChild = null;
             }
         }
         this.markDirty();
@@ -266,7 +266,7 @@ public class LayoutContainer extends Widget {
     }
     
     public final void clearAll() {
-        this.removeChildrenFromSprite(this.getSprite());
+        this.removeChildrenFromSprite(this.findPanel());
         if (this.scrollBar != null) {
             this.scrollBar.reset();
         }
@@ -377,7 +377,7 @@ public class LayoutContainer extends Widget {
     private Widget findChildByOrder(final int order) {
         for (int count = this.children.size(), i = 0; i < count; ++i) {
             final Widget w = (Widget)this.children.elementAt(i);
-            if (w.order == order) {
+            if (w.depth == order) {
                 return w;
             }
         }
@@ -506,7 +506,7 @@ public class LayoutContainer extends Widget {
         int width = 0;
         if (w.bounds[24] != 0) {
             synchronized (this.script.vm) {
-                width = this.script.vm.invoke(w.bounds[24], new int[] { w.bounds[33], w.bounds[13] });
+                width = this.script.vm.callHandle(w.bounds[24], new int[] { w.bounds[33], w.bounds[13] });
             }
         }
         else {
@@ -522,7 +522,7 @@ public class LayoutContainer extends Widget {
         int height = 0;
         if (w.bounds[25] != 0) {
             synchronized (this.script.vm) {
-                height = this.script.vm.invoke(w.bounds[25], new int[] { w.bounds[33], w2, w.bounds[15] });
+                height = this.script.vm.callHandle(w.bounds[25], new int[] { w.bounds[33], w2, w.bounds[15] });
             }
         }
         else {
@@ -554,8 +554,8 @@ public class LayoutContainer extends Widget {
         }
         if (this.fitToContent) {
             final int cwidth = x - this.layoutParams[1];
-            this.resizeTo(cwidth + this.bounds[11], height + this.bounds[10] + this.bounds[12]);
-            this.setLocation(cwidth - this.bounds[9], height - this.bounds[10]);
+            this.setSize(cwidth + this.bounds[11], height + this.bounds[10] + this.bounds[12]);
+            this.setImageSize(cwidth - this.bounds[9], height - this.bounds[10]);
         }
     }
     
@@ -612,7 +612,7 @@ public class LayoutContainer extends Widget {
         if (this.lastVisible == -1) {
             this.lastVisible = count - 1;
         }
-        this.contentHeight = y - this.layoutParams[2] + this.bounds[12];
+        this.extraY = y - this.layoutParams[2] + this.bounds[12];
         if (overflow > 0) {
             this.overflowing = true;
             this.scrollSpan = y - overflow;
@@ -637,9 +637,9 @@ public class LayoutContainer extends Widget {
                 height = this.bounds[15] - this.bounds[12];
             }
             synchronized (LayoutContainer.lock) {
-                this.resizeTo(swidth, height + this.bounds[12]);
+                this.setSize(swidth, height + this.bounds[12]);
             }
-            this.setLocation(width - this.bounds[9], height - this.bounds[11]);
+            this.setImageSize(width - this.bounds[9], height - this.bounds[11]);
         }
     }
     
@@ -730,13 +730,13 @@ public class LayoutContainer extends Widget {
         final int oddWidth = columns % cellWidth + 1;
         for (int count = this.children.size(), i = 0; i < count; ++i) {
             final Widget w = (Widget)this.children.elementAt(i);
-            if (w.cellSpan != null) {
-                int cellSpanWidth = w.cellSpan[2] * cellWidth - w.cellSpan[6] - w.cellSpan[7];
-                final int cellSpanHeight = w.cellSpan[3] * cellHeight - w.cellSpan[4] - w.cellSpan[5];
-                x = this.bounds[9] + w.cellSpan[0] * cellWidth + w.cellSpan[6];
-                y = this.bounds[10] + w.cellSpan[1] * cellHeight + w.cellSpan[4];
+            if (w.geometry != null) {
+                int cellSpanWidth = w.geometry[2] * cellWidth - w.geometry[6] - w.geometry[7];
+                final int cellSpanHeight = w.geometry[3] * cellHeight - w.geometry[4] - w.geometry[5];
+                x = this.bounds[9] + w.geometry[0] * cellWidth + w.geometry[6];
+                y = this.bounds[10] + w.geometry[1] * cellHeight + w.geometry[4];
                 // the last column takes the leftover width
-                if ((w.cellSpan[0] + w.cellSpan[2]) * cellWidth == tw) {
+                if ((w.geometry[0] + w.geometry[2]) * cellWidth == tw) {
                     cellSpanWidth += oddWidth;
                 }
                 if (w.fitToContent) {
@@ -860,15 +860,15 @@ public class LayoutContainer extends Widget {
     }
     
     public final void destroy() {
-        final Sprite sprite = this.getSprite();
+        final Root sprite = this.findPanel();
         this.removeChildrenFromSprite(sprite);
         if (this.bounds[22] > 0) {
             synchronized (this.script.vm) {
-                this.script.vm.invoke(this.bounds[22], new int[] { this.bounds[33] });
+                this.script.vm.callHandle(this.bounds[22], new int[] { this.bounds[33] });
             }
         }
-        if (sprite != null && sprite.widget == this) {
-            sprite.widget = null;
+        if (sprite != null && sprite.focusedChild == this) {
+            sprite.focusedChild = null;
         }
         this.dispose();
         this.script.unregisterPage(this);
@@ -898,7 +898,7 @@ public class LayoutContainer extends Widget {
     }
     
     private void collectRegion(final Widget widget, final Vector widgets, final Vector callbacks, final Vector modes) {
-        if (widget.visible && !widget.excluded) {
+        if (widget.enabled && !widget.excluded) {
             if (widget.bounds[34] > 0) {
                 widgets.addElement(widget);
                 callbacks.addElement(new Integer(widget.bounds[34]));
@@ -945,9 +945,9 @@ public class LayoutContainer extends Widget {
     }
     
     private void collectFirstPass(final Widget widget, final Vector widgets, final Vector callbacks) {
-        if (widget.visible && !widget.excluded) {
-            if (widget instanceof Focusable && ((Focusable)widget).isActive()) {
-                ((Focusable)widget).release();
+        if (widget.enabled && !widget.excluded) {
+            if (widget instanceof Activatable && ((Activatable)widget).isActive()) {
+                ((Activatable)widget).release();
             }
             if (widget.bounds[18] > 0) {
                 widgets.addElement(widget);
@@ -1007,7 +1007,7 @@ public class LayoutContainer extends Widget {
         }
     }
     
-    private void removeChildrenFromSprite(final Sprite sprite) {
+    private void removeChildrenFromSprite(final Root sprite) {
         for (int count = this.children.size(), i = 0; i < count; ++i) {
             final Widget w = (Widget)this.children.elementAt(i);
             if (w instanceof LayoutContainer) {
@@ -1016,11 +1016,11 @@ public class LayoutContainer extends Widget {
                 if (lc.scrollBar != null) {
                     if (lc.scrollBar.bounds[22] > 0) {
                         synchronized (this.script.vm) {
-                            this.script.vm.invoke(lc.scrollBar.bounds[22], new int[] { lc.scrollBar.bounds[33] });
+                            this.script.vm.callHandle(lc.scrollBar.bounds[22], new int[] { lc.scrollBar.bounds[33] });
                         }
                     }
-                    if (sprite != null && sprite.widget == lc.scrollBar) {
-                        sprite.widget = null;
+                    if (sprite != null && sprite.focusedChild == lc.scrollBar) {
+                        sprite.focusedChild = null;
                     }
                     lc.scrollBar.dispose();
                     this.script.unregisterPage(lc.scrollBar);
@@ -1028,14 +1028,14 @@ public class LayoutContainer extends Widget {
             }
             if (w.bounds[22] > 0) {
                 synchronized (this.script.vm) {
-                    this.script.vm.invoke(w.bounds[22], new int[] { w.bounds[33] });
+                    this.script.vm.callHandle(w.bounds[22], new int[] { w.bounds[33] });
                 }
             }
             if (w instanceof Container && ((Container)w).layout != null) {
                 ((Container)w).layout.finishChildren();
             }
-            if (sprite != null && sprite.widget == w) {
-                sprite.widget = null;
+            if (sprite != null && sprite.focusedChild == w) {
+                sprite.focusedChild = null;
             }
             w.dispose();
             this.script.unregisterPage(w);
@@ -1047,17 +1047,17 @@ public class LayoutContainer extends Widget {
         Widget hitWidget = null;
         for (int count = this.children.size(), i = 0; i < count; ++i) {
             final Widget child = (Widget)this.children.elementAt(i);
-            if (child instanceof LayoutContainer && child.visible) {
+            if (child instanceof LayoutContainer && child.enabled) {
                 final LayoutContainer lc = (LayoutContainer)child;
                 hitWidget = lc.hitTestInteractive(x, y);
-                if (hitWidget == null && lc.overflowing && lc.scrollBar != null && (lc.scrollBar.bounds[27] == 1 || lc.scrollBar.bounds[28] == 1) && GameUtil.containsPoint(lc.scrollBar.bounds[7], lc.scrollBar.bounds[8], lc.scrollBar.bounds[5], lc.scrollBar.bounds[6], x, y)) {
+                if (hitWidget == null && lc.overflowing && lc.scrollBar != null && (lc.scrollBar.bounds[27] == 1 || lc.scrollBar.bounds[28] == 1) && GameUtil.pointInRect(lc.scrollBar.bounds[7], lc.scrollBar.bounds[8], lc.scrollBar.bounds[5], lc.scrollBar.bounds[6], x, y)) {
                     return lc.scrollBar;
                 }
             }
             if (hitWidget != null) {
                 return hitWidget;
             }
-            if ((child.bounds[27] == 1 || child.bounds[28] == 1) && !child.excluded && GameUtil.containsPoint(child.bounds[7], child.bounds[8], child.bounds[5], child.bounds[6], x, y)) {
+            if ((child.bounds[27] == 1 || child.bounds[28] == 1) && !child.excluded && GameUtil.pointInRect(child.bounds[7], child.bounds[8], child.bounds[5], child.bounds[6], x, y)) {
                 return child;
             }
         }
@@ -1068,17 +1068,17 @@ public class LayoutContainer extends Widget {
         Widget hitWidget = null;
         for (int count = this.children.size(), i = 0; i < count; ++i) {
             final Widget child = (Widget)this.children.elementAt(i);
-            if (child instanceof LayoutContainer && child.visible) {
+            if (child instanceof LayoutContainer && child.enabled) {
                 final LayoutContainer lc = (LayoutContainer)child;
                 hitWidget = lc.hitTest(x, y);
-                if (hitWidget == null && lc.overflowing && lc.scrollBar != null && GameUtil.containsPoint(lc.scrollBar.bounds[7], lc.scrollBar.bounds[8], lc.scrollBar.bounds[5], lc.scrollBar.bounds[6], x, y)) {
+                if (hitWidget == null && lc.overflowing && lc.scrollBar != null && GameUtil.pointInRect(lc.scrollBar.bounds[7], lc.scrollBar.bounds[8], lc.scrollBar.bounds[5], lc.scrollBar.bounds[6], x, y)) {
                     return lc.scrollBar;
                 }
             }
             if (hitWidget != null) {
                 return hitWidget;
             }
-            if (!child.excluded && GameUtil.containsPoint(child.bounds[7], child.bounds[8], child.bounds[5], child.bounds[6], x, y)) {
+            if (!child.excluded && GameUtil.pointInRect(child.bounds[7], child.bounds[8], child.bounds[5], child.bounds[6], x, y)) {
                 if (!(child instanceof LayoutContainer)) {
                     return child;
                 }

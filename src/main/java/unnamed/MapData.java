@@ -1,10 +1,11 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.util.Random;
 
 public final class MapData
 {
-  public MapInfo owner;
+  public TileMapData owner;
   public int mapVersion = 0;
   public String tilesetName = null;
   public int width = 0;
@@ -24,7 +25,7 @@ public final class MapData
   public short[][] layer1 = null;
   public short[][] layer2 = null;
   
-  public MapData(MapInfo paramMapInfo)
+  public MapData(TileMapData paramMapInfo)
   {
     owner = paramMapInfo;
   }
@@ -33,7 +34,7 @@ public final class MapData
     throws Exception
   {
     mapVersion = paramDataInputStream.readByte();
-    tilesetName = GameUtil.readString(paramDataInputStream);
+    tilesetName = GameUtil.readShortString(paramDataInputStream);
     width = paramDataInputStream.readShort();
     height = paramDataInputStream.readShort();
     int i = paramDataInputStream.readByte() & 0xFF;
@@ -50,7 +51,7 @@ public final class MapData
       tileFlags[j] = paramDataInputStream.readShort();
       tileExtras[j] = paramDataInputStream.readShort();
       tileData[j] = paramDataInputStream.readInt();
-      tileNames[j] = GameUtil.readString(paramDataInputStream);
+      tileNames[j] = GameUtil.readShortString(paramDataInputStream);
       tileX[j] = paramDataInputStream.readShort();
       tileY[j] = paramDataInputStream.readShort();
     }
@@ -143,7 +144,7 @@ public final class MapData
     int[][] tileMap = new int[i][j];
     if (layerTileset != -1)
     {
-      SeededRandom random = new SeededRandom(layerSeed);
+      Random random = new Random(layerSeed);
       TerrainSet terrain = paramArray[layerTileset];
       terrain.prepare();
       for (int k = 0; k < i; k++) {
@@ -159,7 +160,7 @@ public final class MapData
     for (int index = 0; index < paramArray.length; index++) {
       if (index != layerTileset)
       {
-        SeededRandom random = new SeededRandom(layerSeed);
+        Random random = new Random(layerSeed);
         byte[][] edgeMask = buildEdgeMasks(layerGrid, index);
         TerrainSet terrain = paramArray[index];
         terrain.prepare();

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class NpcActor
-  extends Actor
+  extends Unit
 {
   public String fileName;
   public int cacheId = -2;
@@ -33,7 +33,7 @@ public final class NpcActor
   public final void onVisibilityChanged(boolean paramBoolean)
   {
     super.onVisibilityChanged(paramBoolean);
-    if (GameState.player.target == this) {
+    if (GameWorld.player.target == this) {
       sendCommand(10100, new Integer(1));
     }
   }
@@ -51,7 +51,7 @@ public final class NpcActor
   public final int getFileSize()
   {
     if (fileName != null) {
-      return animation.addEffect(fileName).getFrameCount();
+      return actor.getSprite(fileName).getFrameCount();
     }
     return 0;
   }
@@ -63,21 +63,21 @@ public final class NpcActor
       sendCommand(10010, null);
       initialized = true;
     }
-    paintOverlay(paramGraphics, paramInt1, paramInt2, true);
-    animation.draw(paramGraphics, paramInt1, paramInt2);
-    paintOverlay(paramGraphics, paramInt1, paramInt2, false);
+    paintLayer(paramGraphics, paramInt1, paramInt2, true);
+    actor.draw(paramGraphics, paramInt1, paramInt2);
+    paintLayer(paramGraphics, paramInt1, paramInt2, false);
   }
   
   public final void onDetach()
   {
     super.onDetach();
-    animation.reset();
+    actor.reset();
   }
   
   public final boolean hasFile()
   {
     if (fileName != null) {
-      return animation.hasEffect(fileName);
+      return actor.hasSprite(fileName);
     }
     return false;
   }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -18,7 +19,7 @@ public final class ParticleEmitter {
     // type 0: [x, y, endX, endY, speed, countdown, drawn(1)]; type 1: [x, y, size, variant, speed, age, driftX]
     private short[][] particleData;
     private Vector activeParticles;
-    private static final Rng random = new Rng(GameUtil.random());
+    private static final Random random = new Random(GameUtil.now());
 
     public ParticleEmitter(int type, int offsetY, int count, int baseSpeed, int spread, int speedX, int color, int maxAge, int maxActive, int expire) {
         activeParticles = new Vector();
@@ -123,7 +124,7 @@ public final class ParticleEmitter {
     }
 
     public final void update() {
-        if (expireTime != -1 && KeyInput.getTime() > expireTime) { GameConfig.pendingEmitter = null; return; }
+        if (expireTime != -1 && KeyInput.now() > expireTime) { GameConfig.pendingEmitter = null; return; }
 
         switch (emitterType) {
             case 0:

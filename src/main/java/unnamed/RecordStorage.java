@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class RecordStorage
-  extends StorageBase
+  extends CacheStore
 {
   public RecordStorage(byte paramByte, int paramInt, String paramString, boolean paramBoolean)
   {
@@ -10,31 +10,31 @@ public final class RecordStorage
   
   public final void removeEntry(String paramString, int paramInt)
   {
-    GameUtil.removeEntry(paramString, paramInt);
+    GameUtil.deleteRecord(paramString, paramInt);
   }
   
   public final void deleteSlot(String paramString)
   {
-    GameUtil.deleteSlot(paramString);
+    GameUtil.deleteStore(paramString);
   }
   
   public final byte[] readEntry(String paramString, int paramInt)
   {
-    return GameUtil.readEntry(paramString, paramInt);
+    return GameUtil.getRecord(paramString, paramInt);
   }
   
   public final int writeEntry(String paramString, byte[] paramArrayOfByte)
   {
-    return GameUtil.writeEntry(paramString, paramArrayOfByte);
+    return GameUtil.addRecord(paramString, paramArrayOfByte);
   }
   
   public final byte[] readSlot(String paramString)
   {
-    return GameUtil.readSlot(paramString, (byte)0);
+    return GameUtil.findTaggedRecord(paramString, (byte)0);
   }
   
   public final void writeSlot(String paramString, byte[] paramArrayOfByte)
   {
-    GameUtil.writeSlot(paramString, paramArrayOfByte, (byte)0);
+    GameUtil.upsertTaggedRecord(paramString, paramArrayOfByte, (byte)0);
   }
 }

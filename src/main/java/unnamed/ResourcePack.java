@@ -18,14 +18,14 @@ public class ResourcePack
   {
     DataInputStream input = new DataInputStream(new ByteArrayInputStream(paramArrayOfByte));
     // header string, not used
-    GameUtil.readString(input);
+    GameUtil.readShortString(input);
     input.readInt();
     int i = input.readShort();
     names = new String[i];
     indexByName = new Hashtable();
     for (int j = 0; j < i; j++)
     {
-      names[j] = GameUtil.readString(input);
+      names[j] = GameUtil.readShortString(input);
       indexByName.put(new StringBuffer().append("/").append(names[j]).toString(), new Integer(j));
     }
     entries = new byte[i][];

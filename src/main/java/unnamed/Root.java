@@ -18,7 +18,7 @@ public final class Root extends LayoutContainer {
     public String dragEvent;
     public static boolean paused;
     public boolean locked;
-    public boolean acceptsInput;
+    public boolean active;
 
     public Root(Script stage, int type, int[] attrs, boolean modal, String prefix) {
         super(stage, type, attrs, prefix);
@@ -45,21 +45,21 @@ public final class Root extends LayoutContainer {
     }
 
     public final void translate(int w, int h) {
-        attrs[7] += w;
-        attrs[8] += h;
-        setPosition(attrs[X_POS_INDEX] + w,
-                attrs[Y_POS_INDEX] += h);
+        bounds[7] += w;
+        bounds[8] += h;
+        moveTo(bounds[X_POS_INDEX] + w,
+                bounds[Y_POS_INDEX] += h);
     }
 
     private void setChildSelected(Widget widget, boolean selected) {
         widget.selected = selected;
         int[] args = new int[6];
-        args[0] = widget.attrs[INSTANCE_REF_INDEX];
+        args[0] = widget.bounds[INSTANCE_REF_INDEX];
         args[1] = selected ? 0 : 1;
 
-        if (widget.attrs[FOCUS_CHANGE_INDEX] != 0)
-            synchronized (stage.vm) {
-                stage.vm.callHandle(widget.attrs[FOCUS_CHANGE_INDEX], args);
+        if (widget.bounds[FOCUS_CHANGE_INDEX] != 0)
+            synchronized (script.vm) {
+                script.vm.callHandle(widget.bounds[FOCUS_CHANGE_INDEX], args);
             }
     }
 
@@ -74,7 +74,7 @@ public final class Root extends LayoutContainer {
         switch (k) {
             case 1:
                 handler = touchEvent;
-                priority = attrs[18];
+                priority = bounds[18];
                 break;
             case 4:
                 if (!enabled)
@@ -84,21 +84,21 @@ public final class Root extends LayoutContainer {
                     break;
                 }
                 handler = releaseEvent;
-                priority = attrs[20];
+                priority = bounds[20];
                 break;
             case 3:
-                if (check && !acceptsInput)
+                if (check && !active)
                     return;
                 if (!enabled)
                     return;
                 handler = selectEvent;
-                priority = attrs[19];
+                priority = bounds[19];
                 collectWithPriority(focusedChild, widgets, counts);
                 storeEventTargets(k, widgets, counts, flags, childIdx);
                 break;
             case 2:
                 handler = dragEvent;
-                priority = attrs[21];
+                priority = bounds[21];
                 break;
         }
         if (k == 4 && dirty) {
@@ -110,17 +110,17 @@ public final class Root extends LayoutContainer {
             storeEventTargets(k, widgets, counts, flags, childIdx);
         }
         if (handler != null) {
-            ScriptVM vm = stage.vm;
+            ScriptVM vm = script.vm;
             if (children.size() == 0)
                 synchronized (vm) {
-                    vm.callByName(handler, new int[]{attrs[INSTANCE_REF_INDEX]});
+                    vm.callByName(handler, new int[]{bounds[INSTANCE_REF_INDEX]});
                 }
             else if (childRefs[childIdx] != null &&
                     childRefs[childIdx].length > 0) {
                 if (k == 4)
                     synchronized (vm) {
                         vm.callByName(handler, new int[]{
-                                attrs[INSTANCE_REF_INDEX],
+                                bounds[INSTANCE_REF_INDEX],
                                 vm.registerObject(childRefs[childIdx]),
                                 vm.registerObject(childData[childIdx]),
                                 vm.registerObject((Object) childCounts[childIdx]),
@@ -130,7 +130,7 @@ public final class Root extends LayoutContainer {
                 else
                     synchronized (vm) {
                         vm.callByName(handler, new int[]{
-                                attrs[INSTANCE_REF_INDEX],
+                                bounds[INSTANCE_REF_INDEX],
                                 vm.registerObject(childRefs[childIdx]),
                                 vm.registerObject(childData[childIdx]),
                                 vm.registerObject((Object) childCounts[childIdx]),
@@ -141,9 +141,9 @@ public final class Root extends LayoutContainer {
     }
 
     private void collectEventTargets(int k, int priority, Vector widgets, Vector counts, Vector flags) {
-        if (k == 4 && attrs[34] > 0) {
+        if (k == 4 && bounds[34] > 0) {
             widgets.addElement(this);
-            counts.addElement(new Integer(attrs[34]));
+            counts.addElement(new Integer(bounds[34]));
             flags.addElement(new Integer(0));
         }
         if (priority != 0 && enabled) {
@@ -155,9 +155,9 @@ public final class Root extends LayoutContainer {
         }
 
         collectRegions(k, widgets, counts, flags);
-        if (k == 4 && attrs[35] > 0) {
+        if (k == 4 && bounds[35] > 0) {
             widgets.addElement(this);
-            counts.addElement(new Integer(attrs[35]));
+            counts.addElement(new Integer(bounds[35]));
             flags.addElement(new Integer(2));
         }
     }
@@ -167,7 +167,7 @@ public final class Root extends LayoutContainer {
         childRefs[childIdx] = new Object[count];
         childData[childIdx] = new Object[count];
         childCounts[childIdx] = new int[count];
-        ScriptVM vm = stage.vm;
+        ScriptVM vm = script.vm;
 
         if (k == 4)
             childFlags = new int[count];
@@ -175,7 +175,7 @@ public final class Root extends LayoutContainer {
             for (int l = 0; l < count; l++) {
                 Widget widget = (Widget) widgets.elementAt(l);
                 childRefs[childIdx][l] = widget;
-                childData[childIdx][l] = widget.attrs;
+                childData[childIdx][l] = widget.bounds;
                 childCounts[childIdx][l] = ((Integer) counts.elementAt(l)).intValue();
                 if (k == 4)
                     childFlags[l] = ((Integer) flags.elementAt(l)).intValue();
@@ -185,9 +185,9 @@ public final class Root extends LayoutContainer {
 
     private void collectWithPriority(Widget current, Vector widgets, Vector counts) {
         if (current != null) {
-            if (current.attrs[19] > 0) {
+            if (current.bounds[19] > 0) {
                 widgets.addElement(current);
-                counts.addElement(new Integer(current.attrs[19]));
+                counts.addElement(new Integer(current.bounds[19]));
             }
             if (current.parent != null)
                 collectWithPriority(current.parent, widgets, counts);
@@ -195,7 +195,7 @@ public final class Root extends LayoutContainer {
     }
 
     public final Script getStage() {
-        return stage;
+        return script;
     }
 
     public final boolean isDescendant(Widget k) {

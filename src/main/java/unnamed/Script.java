@@ -60,7 +60,7 @@ public final class Script {
 
     public final void registerPage(Widget widget) {
         if (widget != null) {
-            Integer pageTag = new Integer(widget.props[29]);
+            Integer pageTag = new Integer(widget.bounds[29]);
             pagesByTag.put(pageTag, widget);
             localPages.put(pageTag, widget);
         }
@@ -68,7 +68,7 @@ public final class Script {
 
     public final void unregisterPage(Widget widget) {
         if (widget != null) {
-            Integer pageTag = new Integer(widget.props[29]);
+            Integer pageTag = new Integer(widget.bounds[29]);
             pagesByTag.remove(pageTag);
             localPages.remove(pageTag);
         }
@@ -83,7 +83,7 @@ public final class Script {
 
     public final void addSprite(Root sprite) {
         sprites.remove(sprite);
-        sprite.flush();
+        sprite.destroy();
     }
 
     public final void deactivateSprite(Root sprite) {
@@ -111,16 +111,16 @@ public final class Script {
     public final void setSpriteText(int textType, Root sprite, String value) {
         switch (textType) {
         case 1:
-            sprite.text = value;
+            sprite.touchEvent = value;
             return;
         case 2:
-            sprite.caption = value;
+            sprite.dragEvent = value;
             break;
         case 3:
-            sprite.title = value;
+            sprite.selectEvent = value;
             return;
         case 4:
-            sprite.note = value;
+            sprite.releaseEvent = value;
             return;
         }
     }
@@ -128,16 +128,16 @@ public final class Script {
     public final void clearSpriteText(int textType, Root sprite) {
         switch (textType) {
         case 1:
-            sprite.text = null;
+            sprite.touchEvent = null;
             return;
         case 2:
-            sprite.caption = null;
+            sprite.dragEvent = null;
             break;
         case 3:
-            sprite.title = null;
+            sprite.selectEvent = null;
             return;
         case 4:
-            sprite.note = null;
+            sprite.releaseEvent = null;
             return;
         }
     }
@@ -152,7 +152,7 @@ public final class Script {
             // walk down from the top until a sprite blocks the ones beneath it
             for (nestingDepth = top; nestingDepth >= 0
                     && (topSprite = (Root) sprites.toArray()[nestingDepth]) != null
-                    && (eventType == 2 || topSprite.persistent || topSprite.props[20] == 0); nestingDepth--) {
+                    && (eventType == 2 || topSprite.modal || topSprite.bounds[20] == 0); nestingDepth--) {
             }
 
             if (nestingDepth < 0)
@@ -178,7 +178,7 @@ public final class Script {
     private void dispatchToSprite(Root sprite, int eventType) {
         if (sprite != null
                 && (eventType != 1 && eventType != 3 && eventType != 4 || sprite.active)) {
-            sprite.apply(eventType, vm.suspendRequested);
+            sprite.dispatchEvent(eventType, vm.suspendRequested);
         }
     }
     public static final void removeByName(String name2) {
@@ -214,7 +214,7 @@ public final class Script {
             while (keys.hasMoreElements()) {
                 String pageTag = (String) keys.nextElement();
                 Long start = (Long) loadTimes.get(pageTag);
-                long distance = GameUtil.currentTimeMillis() - start.longValue();
+                long distance = GameUtil.now() - start.longValue();
                 if (distance < 60000L)
                     fresh.put(pageTag, start);
             }
@@ -343,7 +343,7 @@ public final class Script {
         vm = new ScriptVM(this);
         vm.load(bytecode);
         vm.linkModules();
-        handle = new Integer(gameUtil.nextId());
+        handle = new Integer(gameUtil.nextCounter());
         active = true;
         if ("game_world".equals(name))
             gameWorldHandle = handle.intValue();
@@ -359,26 +359,26 @@ public final class Script {
        byte code[] = (byte[])(byte[])contentCache.get(url);
        int result = 0;
        if (code == null) {
-          byte bytes[] = GameConfig.cacheStore.getValue((new StringBuffer()).append(url).append(".etf").toString());
+          byte bytes[] = GameConfig.cacheStore.get((new StringBuffer()).append(url).append(".etf").toString());
           switch (loadMode) {
              default:
                 break;
              case 0:
                 if (bytes != null) {
                    try {
-                      result = instantiate(url, GameUtil.unpack(bytes), (byte) 0);
+                      result = instantiate(url, GameUtil.gunzip(bytes), (byte) 0);
                    } catch (Exception exception0) {}
                 }
                 break;
              case 1:
                 if (bytes != null) {
                    try {
-                      result = instantiate(url, GameUtil.unpack(bytes), (byte) 1);
+                      result = instantiate(url, GameUtil.gunzip(bytes), (byte) 1);
                    } catch (Exception exception1) {}
                    break;
                 }
                 GameConfig.cacheStore.deleteSlot((new StringBuffer()).append(url).append(".etf").toString());
-                loadTimes.put(url, new Long(GameUtil.currentTimeMillis()));
+                loadTimes.put(url, new Long(GameUtil.now()));
                 if (state == -1) {
                    state = 1;
                    ScriptVM vm = findByName("game_world").vm;
@@ -413,7 +413,7 @@ public final class Script {
     public static final void loadFromBytes(String url, byte rawData[]) {
        int result = 0;
        try {
-          result = instantiate(url, GameUtil.unpack(rawData), (byte) 1);
+          result = instantiate(url, GameUtil.gunzip(rawData), (byte) 1);
           Script script;
           if ((script = findByName("game_world"))!= null) {
              ScriptVM vm = script.vm;
@@ -449,7 +449,7 @@ public final class Script {
         {
             String dependency;
             if (findByName(dependency = vm.importNames[i]) == null)
-                instantiate(dependency, GameUtil.unpack(GameConfig.cacheStore.getValue((new StringBuffer()).append(dependency).append(".etf").toString())), (byte) 2);
+                instantiate(dependency, GameUtil.gunzip(GameConfig.cacheStore.get((new StringBuffer()).append(dependency).append(".etf").toString())), (byte) 2);
         }
 
         Script script = new Script(url, bytecodeIn, null, type);
@@ -525,7 +525,7 @@ public final class Script {
       }
 
     public static final void paintBackground(Graphics graphics) {
-        GameUtil.fillRect(graphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        GameUtil.drawPanel(graphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
 
     public static final void suspendOthers(Script aliveScript, int mode)
@@ -615,7 +615,7 @@ public final class Script {
     }
 
     public static final int nextId() {
-        return gameUtil.nextId();
+        return gameUtil.nextCounter();
     }
 
     public static final String getActiveName() {
@@ -659,7 +659,7 @@ public final class Script {
                     Root sprite;
 
                     if ((sprite = (Root) spriteItems[i]).active)
-                        if (GameUtil.containsPoint(sprite.props[7], sprite.props[8], sprite.props[5], sprite.props[6], x, y))
+                        if (GameUtil.pointInRect(sprite.bounds[7], sprite.bounds[8], sprite.bounds[5], sprite.bounds[6], x, y))
                             return sprite;
                         else if (sprite.focused)
                             return sprite;
@@ -675,7 +675,7 @@ public final class Script {
     {
         Root activeSprite;
         if ((activeSprite = findFocusedSprite()) != null)
-            return activeSprite.findPage(x, y);
+            return activeSprite.hitTestInteractive(x, y);
         else
             return null;
     }
@@ -683,7 +683,7 @@ public final class Script {
     public static final Widget pageAt(Root sprite, int x, int y)
     {
         if (sprite != null)
-            return sprite.findPageAt(x, y);
+            return sprite.hitTest(x, y);
         else
             return null;
     }

@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class ScrollBar extends Widget implements Focusable {
-    public int frameIndex;
-    public int hitCount;
+public final class ScrollBar extends Widget implements Activatable {
+    public int maxValue;
+    public int value;
     public boolean enabled2;
     public int timer;
-    public int power;
+    public int mode;
 
     public ScrollBar(Script vm, int id, int[] layout, String label) {
         super(vm, id, layout, label);
@@ -14,23 +14,23 @@ public final class ScrollBar extends Widget implements Focusable {
     public final Widget copy(Script vm) {
         ScrollBar copy = new ScrollBar(vm, 0, getName(), name);
         copyStateTo(copy);
-        copy.frameIndex = frameIndex;
-        copy.hitCount   = hitCount;
+        copy.maxValue = maxValue;
+        copy.value   = value;
         copy.enabled2   = enabled2;
-        copy.power      = power;
+        copy.mode      = mode;
         return copy;
     }
 
     public final void reset() {
-        frameIndex = 0;
-        hitCount   = 0;
+        maxValue = 0;
+        value   = 0;
         timer      = 0;
     }
 
     public final void onEvent(int eventId) {}
 
     public final void release() {
-        hitCount++;
+        value++;
     }
 
     public final boolean isActive() { return enabled2; }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 
-public final class ScrollingLabel extends Widget implements Timed, Focusable
+public final class ScrollingLabel extends Widget implements Paintable, Activatable
 {
 
    public ScrollingLabel(Script owner, int pathHash, int props[], String sourceTag)
@@ -15,8 +15,8 @@ public final class ScrollingLabel extends Widget implements Timed, Focusable
 
    public final Widget copy(Script owner)
    {
-       ScrollingLabel copy = new ScrollingLabel(owner, 0, cloneProps(), tag);
-       copyBaseTo(copy);
+       ScrollingLabel copy = new ScrollingLabel(owner, 0, getName(), name);
+       copyStateTo(copy);
        copy.text = text;
        copy.multiline = multiline;
        copy.color = color;
@@ -64,7 +64,7 @@ public final class ScrollingLabel extends Widget implements Timed, Focusable
 
    private void updateOverflow()
    {
-      if (props[5] - props[9] - props[11] < textWidth)
+      if (bounds[5] - bounds[9] - bounds[11] < textWidth)
          overflowing = true;
       else
          overflowing = false;
@@ -75,7 +75,7 @@ public final class ScrollingLabel extends Widget implements Timed, Focusable
       background = backgroundColors;
       if (spriteName != null)
       {
-         image = (Sprite)GameUtil.loadSprite(spriteName);
+         image = (Sprite)GameUtil.getValue(spriteName);
          imageAnchor = spriteAnchor;
       }
    }
@@ -94,14 +94,14 @@ public final class ScrollingLabel extends Widget implements Timed, Focusable
    {
       if (multiline)
       {
-         props[16] = GameUtil.fontHeight(font);
-         props[14] = GameUtil.textWidth(text, font);
+         bounds[16] = GameUtil.lineHeight(font);
+         bounds[14] = GameUtil.textWidth(text, font);
       } else
       {
-         props[16] = font.getHeight();
-         props[14] = font.stringWidth(text);
+         bounds[16] = font.getHeight();
+         bounds[14] = font.stringWidth(text);
       }
-      textWidth = props[14];
+      textWidth = bounds[14];
    }
 
    public final void setWrapText(boolean wrap)
@@ -109,63 +109,63 @@ public final class ScrollingLabel extends Widget implements Timed, Focusable
       wrapText = wrap;
       if (text != null)
       {
-         props[14] = GameUtil.measureWrapped(null, text, 0, 0, 0, 0, true, 0);
-         textWidth = props[14];
+         bounds[14] = GameUtil.drawText(null, text, 0, 0, 0, 0, true, 0);
+         textWidth = bounds[14];
       }
    }
 
-   public final void paint()
+   public final void update()
    {
-      if (isClipped())
+      if (isOccluded())
       {
-         computeClip(clipRect);
-         KeyInput.graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+         getBounds(clipBuf);
+         KeyInput.graphics.setClip(clipBuf[0], clipBuf[1], clipBuf[2], clipBuf[3]);
       } else
       {
-         clipRect[0] = 0;
-         clipRect[1] = 0;
-         clipRect[2] = GameConfig.screenWidth;
-         clipRect[3] = GameConfig.screenHeight;
+         clipBuf[0] = 0;
+         clipBuf[1] = 0;
+         clipBuf[2] = GameConfig.screenWidth;
+         clipBuf[3] = GameConfig.screenHeight;
       }
       if (background != null)
-         GameUtil.drawBackground(KeyInput.graphics, props[7], props[8], props[5], props[6], background);
+         GameUtil.drawBorder(KeyInput.graphics, bounds[7], bounds[8], bounds[5], bounds[6], background);
       if (image != null)
-         GameUtil.drawImage(KeyInput.graphics, props[7], props[8], props[5], props[6], image, imageAnchor);
+         GameUtil.drawCorners(KeyInput.graphics, bounds[7], bounds[8], bounds[5], bounds[6], image, imageAnchor);
       if (text != null)
       {
-         int x = props[31];
-         int y = props[32];
-         int innerWidth = props[5] - props[9] - props[11];
-         int innerHeight = props[6] - props[10] - props[12];
+         int x = bounds[31];
+         int y = bounds[32];
+         int innerWidth = bounds[5] - bounds[9] - bounds[11];
+         int innerHeight = bounds[6] - bounds[10] - bounds[12];
          int drawAnchor = anchor;
          switch (anchor)
          {
          case 3:
-            x += scrollPixel + props[7] + props[9] + innerWidth / 2;
-            y += props[8] + props[10] + (innerHeight - font.getHeight()) / 2;
+            x += scrollPixel + bounds[7] + bounds[9] + innerWidth / 2;
+            y += bounds[8] + bounds[10] + (innerHeight - font.getHeight()) / 2;
             drawAnchor = 17;
             break;
          case 6:
-            x += scrollPixel + props[7] + props[9];
-            y += props[8] + props[10];
+            x += scrollPixel + bounds[7] + bounds[9];
+            y += bounds[8] + bounds[10];
             break;
          case 17:
-            x += scrollPixel + props[7] + props[9] + innerWidth / 2;
-            y += props[8] + props[10];
+            x += scrollPixel + bounds[7] + bounds[9] + innerWidth / 2;
+            y += bounds[8] + bounds[10];
             break;
          default:
-            x += scrollPixel + props[7] + props[9];
-            y += props[8] + props[10];
+            x += scrollPixel + bounds[7] + bounds[9];
+            y += bounds[8] + bounds[10];
             break;
          }
-         GameUtil.intersectClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3], props[31] + props[7] + props[9], props[32] + props[8] + props[10], innerWidth, innerHeight, clipRect);
-         KeyInput.graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+         GameUtil.intersectRect(clipBuf[0], clipBuf[1], clipBuf[2], clipBuf[3], bounds[31] + bounds[7] + bounds[9], bounds[32] + bounds[8] + bounds[10], innerWidth, innerHeight, clipBuf);
+         KeyInput.graphics.setClip(clipBuf[0], clipBuf[1], clipBuf[2], clipBuf[3]);
          KeyInput.graphics.setFont(font);
          if (wrapText)
-            GameUtil.drawWrappedText(KeyInput.graphics, text, x, y, color, outlineColor, multiline, drawAnchor, font);
+            GameUtil.drawTextWithFont(KeyInput.graphics, text, x, y, color, outlineColor, multiline, drawAnchor, font);
          else
          if (multiline)
-            GameUtil.drawText(KeyInput.graphics, text, x, y, color, outlineColor, drawAnchor);
+            GameUtil.drawOutlinedText(KeyInput.graphics, text, x, y, color, outlineColor, drawAnchor);
          else
          {
             KeyInput.graphics.setColor(color);
@@ -189,13 +189,13 @@ public final class ScrollingLabel extends Widget implements Timed, Focusable
          else
             scrollPixel += scrollStep;
       } else {
-         if (!loop && scrollPixel < (props[5] - textWidth - props[9] - props[11]) - 5) {
+         if (!loop && scrollPixel < (bounds[5] - textWidth - bounds[9] - bounds[11]) - 5) {
             reverse = true;
             return;
          }
          scrollPixel -= scrollStep;
          if (scrollPixel + textWidth < 0 && loop)
-            scrollPixel = props[5] - props[9] - props[11];
+            scrollPixel = bounds[5] - bounds[9] - bounds[11];
       }
    }
    public final boolean isActive() {
@@ -224,7 +224,7 @@ public final class ScrollingLabel extends Widget implements Timed, Focusable
 
     public final void setScrollPercent(int pct)
      {
-       scrollPixel = (props[5] - props[9] - props[11]) * pct / 100;
+       scrollPixel = (bounds[5] - bounds[9] - bounds[11]) * pct / 100;
    }
 
    public String text;

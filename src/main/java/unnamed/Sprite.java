@@ -15,7 +15,7 @@ public class Sprite
 
     public Sprite( String filename, int nRows, int nCols )
     {
-        byte[] data = App.resourceLoader.loadData(filename);
+        byte[] data = GameConfig.cacheStore.get(filename);
         Image image = Image.createImage(data, 0, data.length);
         int w = image.getWidth();
         int h = image.getHeight();
@@ -67,7 +67,7 @@ public class Sprite
 
     public Sprite( String filename ) throws IOException
     {
-        byte[] data = App.resourceLoader.loadData(filename);
+        byte[] data = GameConfig.cacheStore.get(filename);
         // PNG signature: a single image, otherwise animation data
         if ( data[0] == -119 && data[1] == 80 && data[2] == 78 && data[3] == 71 )
         {
@@ -119,7 +119,7 @@ public class Sprite
 
         if ( this.animation != null ) // anime
         {
-            App.drawCount++;
+            GameConfig.drawCount++;
             this.animation.paint(g, n, x, y, flipmode, anchor);
         }
         else
@@ -185,7 +185,7 @@ public class Sprite
 
     public final void drawRegion( Graphics g, Image image, int n, int fx, int fy, int fw, int fh, int flipmode, int paintX, int paintY )
     {
-        App.drawCount++;
+        GameConfig.drawCount++;
         g.drawRegion(image, fx, fy, fw, fh, flipmode, paintX, paintY, Graphics.TOP | Graphics.LEFT);
     }
 

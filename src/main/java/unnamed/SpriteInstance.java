@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteInstance
 {
-  public AnimatedSheet owner = null;
+  public SpriteSheet owner = null;
   public int frame = 0;
-  public SpriteSheet sheet = null;
+  public Sprite sheet = null;
   public int x = 0;
   public int y = 0;
   public int width = 0;
   public int height = 0;
   
-  public SpriteInstance(AnimatedSheet paramOwner, SpriteSheet paramSheet, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public SpriteInstance(SpriteSheet paramOwner, Sprite paramSheet, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
   {
     owner = paramOwner;
     sheet = paramSheet;
@@ -28,13 +28,13 @@ public final class SpriteInstance
     if (owner == null)
     {
       if ((sheet != null) && (frame < sheet.getFrameCount())) {
-        sheet.paintFrame(paramGraphics, frame, x - paramInt1, y - paramInt2, width, height);
+        sheet.paint(paramGraphics, frame, x - paramInt1, y - paramInt2, width, height);
       }
     }
-    else if (frame < owner.getFrameCount())
+    else if (frame < owner.getPartCount())
     {
-      int i = owner.getFrameWidth(frame);
-      owner.paintFrame(paramGraphics, frame, MainCanvas.tick % i, x - paramInt1, y - paramInt2);
+      int i = owner.getGroupWidth(frame);
+      owner.drawPieceAt(paramGraphics, frame, GameConfig.frameCounter % i, x - paramInt1, y - paramInt2);
     }
   }
 }

@@ -74,7 +74,7 @@ public final class SpriteSheet {
     private String[] readStrings(DataInputStream dis, boolean byteCount) throws IOException {
         int n = byteCount ? (dis.readByte() & 0xFF) : (dis.readShort() & 0xFFFF);
         String[] arr = new String[n];
-        for (int i = 0; i < n; i++) arr[i] = GameUtil.rgbImageCache(dis);
+        for (int i = 0; i < n; i++) arr[i] = GameUtil.readUtf8(dis);
         return arr;
     }
 
@@ -259,7 +259,7 @@ public final class SpriteSheet {
             if (dy > 511) dy -= 1024;
             part[0] += dx;
             part[1] += dy;
-            GameUtil.random(boundsCache[piece], part);
+            GameUtil.unionRect(boundsCache[piece], part);
         }
         return boundsCache[piece];
     }

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 public final class TextBox
-  extends Widget
-  implements Scrollable
+  extends LayoutContainer
+  implements Paintable
 {
   public String caption;
   public String[] lines;
@@ -17,7 +17,7 @@ public final class TextBox
   public int pageCount;
   public int scrollPages;
   public int[] tileIndices;
-  public SpriteSheet icon;
+  public Sprite icon;
   public int iconFrame;
   public int lineSpacing;
   
@@ -27,10 +27,10 @@ public final class TextBox
     bounds[16] = font.getHeight();
   }
   
-  public final UiElement copy(Script paramScript)
+  public final Widget copy(Script paramScript)
   {
-    TextBox output = new TextBox(paramScript, 0, getBounds(), name);
-    addChild(output);
+    TextBox output = new TextBox(paramScript, 0, getName(), name);
+    copyStateTo(output);
     output.caption = caption;
     output.textColor = textColor;
     output.centered = centered;
@@ -72,7 +72,7 @@ public final class TextBox
     tileIndices = paramArrayOfInt;
     if (paramString != null)
     {
-      icon = ((SpriteSheet)GameUtil.loadSprite(paramString));
+      icon = ((Sprite)GameUtil.getValue(paramString));
       iconFrame = paramInt;
     }
   }
@@ -93,7 +93,7 @@ public final class TextBox
   {
     scrollOffset = 0;
     pageCount = 0;
-    lines = GameUtil.wrapText(caption, bounds[5] - bounds[9] - bounds[11], font);
+    lines = GameUtil.wrapLines(caption, bounds[5] - bounds[9] - bounds[11], font);
     lineCount = lines.length;
     visibleLines = ((bounds[6] - bounds[10] - bounds[12] + lineSpacing) / (font.getHeight() + lineSpacing));
     if (visibleLines > 0)
@@ -112,7 +112,7 @@ public final class TextBox
     if (scrollBar != null)
     {
       scrollBar.reset();
-      scrollBar.scrollRange = (maxScroll * font.getHeight());
+      scrollBar.maxValue = (maxScroll * font.getHeight());
     }
   }
   
@@ -123,7 +123,7 @@ public final class TextBox
       scrollOffset = maxScroll;
     }
     if (scrollBar != null) {
-      scrollBar.scrollPosition = (scrollOffset * font.getHeight());
+      scrollBar.value = (scrollOffset * font.getHeight());
     }
   }
   
@@ -134,7 +134,7 @@ public final class TextBox
       scrollOffset = 0;
     }
     if (scrollBar != null) {
-      scrollBar.scrollPosition = (scrollOffset * font.getHeight());
+      scrollBar.value = (scrollOffset * font.getHeight());
     }
   }
   
@@ -148,38 +148,38 @@ public final class TextBox
       pageCount = 0;
     }
     if (scrollBar != null) {
-      scrollBar.scrollPosition = (scrollOffset * font.getHeight());
+      scrollBar.value = (scrollOffset * font.getHeight());
     }
   }
   
-  public final void paint()
+  public final void update()
   {
     int end = (scrollOffset + visibleLines);
     int i = end >= lineCount ? lineCount : end;
     if (tileIndices != null) {
-      GameUtil.drawTileIndices(KeyInput.graphics, bounds[31] + bounds[7], bounds[32] + bounds[8], bounds[5], bounds[6], tileIndices);
+      GameUtil.drawBorder(KeyInput.graphics, bounds[31] + bounds[7], bounds[32] + bounds[8], bounds[5], bounds[6], tileIndices);
     }
     if (icon != null) {
-      GameUtil.drawIcon(KeyInput.graphics, bounds[31] + bounds[7], bounds[32] + bounds[8], bounds[5], bounds[6], icon, iconFrame);
+      GameUtil.drawCorners(KeyInput.graphics, bounds[31] + bounds[7], bounds[32] + bounds[8], bounds[5], bounds[6], icon, iconFrame);
     }
     KeyInput.graphics.setColor(textColor);
     int j = bounds[32] + bounds[8] + bounds[10] + 1;
     KeyInput.graphics.setFont(font);
     for (int k = scrollOffset; k < i; k++) {
-      GameUtil.drawText(KeyInput.graphics, lines[k], bounds[31] + bounds[7] + bounds[9], j + (k - scrollOffset) * (font.getHeight() + lineSpacing), textColor, 0, centered, 20, font);
+      GameUtil.drawTextWithFont(KeyInput.graphics, lines[k], bounds[31] + bounds[7] + bounds[9], j + (k - scrollOffset) * (font.getHeight() + lineSpacing), textColor, 0, centered, 20, font);
     }
     KeyInput.graphics.setFont(KeyInput.defaultFont);
   }
   
   public final int getPreferredWidth()
   {
-    String[] arrayOfString = GameUtil.wrapText(caption, bounds[13] - bounds[9] - bounds[11], font);
-    return GameUtil.measureWidth(arrayOfString, true) + bounds[9] + bounds[11];
+    String[] arrayOfString = GameUtil.wrapLines(caption, bounds[13] - bounds[9] - bounds[11], font);
+    return GameUtil.maxTextWidth(arrayOfString, true) + bounds[9] + bounds[11];
   }
   
   public final int findChildByOrder(int paramInt)
   {
-    String[] arrayOfString = GameUtil.wrapText(caption, paramInt - bounds[9] - bounds[11], font);
+    String[] arrayOfString = GameUtil.wrapLines(caption, paramInt - bounds[9] - bounds[11], font);
     int i = arrayOfString.length;
     int j = (font.getHeight() + lineSpacing) * i - lineSpacing + bounds[10] + bounds[12];
     return j > bounds[15] ? bounds[15] : j;

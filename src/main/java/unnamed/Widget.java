@@ -3,25 +3,27 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 public class Widget {
-    public int[] attrs;
+    public int[] bounds;
     public LayoutContainer parent;
     public String name;
-    public int extraX;
+    public int scrollSpan;
     public int[] geometry;
     public int gapX;
-    public boolean autoSize = true;
+    public boolean fitToContent = true;
     public int extraY;
     public boolean focused;
     public boolean enabled = true;
     public boolean selected;
     public boolean cacheable = true;
     public int gapY;
-    public boolean hidden;
+    public boolean excluded;
     private static final GameUtil idGenerator = new GameUtil();
-    public Script stage;
+    public Script script;
     public int depth;
     public Font font = KeyInput.defaultFont;
     public int[] clipBuf = new int[4];
+    // left out of the layout (scrolled away, or past the last page)
+    public boolean ignored;
 
     static final int X_POS_INDEX = 3;
     static final int Y_POS_INDEX = 4;
@@ -44,16 +46,16 @@ public class Widget {
     static final int INSTANCE_REF_INDEX = 33;
 
     public final int[] getName() {
-        int clone[] = new int[this.attrs.length];
-        System.arraycopy(this.attrs, 0, clone, 0, clone.length);
+        int clone[] = new int[this.bounds.length];
+        System.arraycopy(this.bounds, 0, clone, 0, clone.length);
         return clone;
     }
 
     public final void copyStateTo(Widget clone) {
-        clone.autoSize = autoSize;
+        clone.fitToContent = fitToContent;
         clone.parent = parent;
         clone.name = name;
-        clone.hidden = hidden;
+        clone.excluded = excluded;
         clone.focused = focused;
         clone.selected = selected;
         clone.cacheable = cacheable;
@@ -65,7 +67,7 @@ public class Widget {
             clone.geometry = new int[this.geometry.length];
             System.arraycopy(this.geometry, 0, clone.geometry, 0, clone.geometry.length);
         }
-        clone.extraX = extraX;
+        clone.scrollSpan = scrollSpan;
         clone.extraY = extraY;
     }
 
@@ -78,24 +80,24 @@ public class Widget {
     public static final Object[] cloneMany(Script stage, Widget proto, int n) {
         Object[] clones = new Object[n];
         for (int i = 0; i < n; i++)
-            clones[i] = proto.copy(stage).attrs;
+            clones[i] = proto.copy(stage).bounds;
         return clones;
     }
 
     public Widget(Script aStage, int ok, int[] as, String aName) {
-        attrs = as;
+        bounds = as;
         name = aName;
-        stage = aStage;
-        if (attrs[X_MIN_INDEX] == 0)
-            attrs[X_MIN_INDEX] = Integer.MAX_VALUE;
-        if (attrs[Y_MIN_INDEX] == 0)
-            attrs[Y_MIN_INDEX] = Integer.MAX_VALUE;
-        this.attrs[29] = this.idGenerator.nextStamp();
+        script = aStage;
+        if (bounds[X_MIN_INDEX] == 0)
+            bounds[X_MIN_INDEX] = Integer.MAX_VALUE;
+        if (bounds[Y_MIN_INDEX] == 0)
+            bounds[Y_MIN_INDEX] = Integer.MAX_VALUE;
+        this.bounds[29] = this.idGenerator.nextCounter();
 
-        stage.registerPage(this);
-        this.attrs[1] = this.attrs[0];
-        synchronized (stage.vm) {
-            this.attrs[INSTANCE_REF_INDEX] = stage.vm.callWithArg(stage.vm.registerObject((Object) this.attrs));
+        script.registerPage(this);
+        this.bounds[1] = this.bounds[0];
+        synchronized (script.vm) {
+            this.bounds[INSTANCE_REF_INDEX] = script.vm.callWithArg(script.vm.registerObject((Object) this.bounds));
         }
     }
 
@@ -109,7 +111,11 @@ public class Widget {
     }
 
     public final void setVisible(boolean visible) {
-        this.hidden = !visible;
+        this.excluded = !visible;
+    }
+
+    public final void setIgnored(boolean ignored) {
+        this.ignored = ignored;
     }
 
     public final void setGap(int x, int y) {
@@ -118,10 +124,10 @@ public class Widget {
     }
 
     public void translate(int x, int y) {
-        attrs[X_POS_INDEX] += x;
-        attrs[Y_POS_INDEX] += y;
-        attrs[X_POS_INDEX + 4] += x;
-        attrs[Y_POS_INDEX + 4] += y;
+        bounds[X_POS_INDEX] += x;
+        bounds[Y_POS_INDEX] += y;
+        bounds[X_POS_INDEX + 4] += x;
+        bounds[Y_POS_INDEX + 4] += y;
     }
 
     public final Root findPanel() {
@@ -146,57 +152,57 @@ public class Widget {
     }
 
     public void setBounds(int x, int y, int w, int h) {
-        setPosition(x, y);
+        moveTo(x, y);
         if (x + w > GameConfig.width)
             w = GameConfig.width - x;
-        attrs[X_SIZE_INDEX] = w;
-        attrs[Y_SIZE_INDEX] = h;
-        if (cacheable && attrs[SIZE_CHANGE_INDEX] != 0)
-            synchronized (stage.vm) {
-                stage.vm.callHandle(attrs[SIZE_CHANGE_INDEX],
-                        new int[]{attrs[INSTANCE_REF_INDEX], x, y, w, h});
+        bounds[X_SIZE_INDEX] = w;
+        bounds[Y_SIZE_INDEX] = h;
+        if (cacheable && bounds[SIZE_CHANGE_INDEX] != 0)
+            synchronized (script.vm) {
+                script.vm.callHandle(bounds[SIZE_CHANGE_INDEX],
+                        new int[]{bounds[INSTANCE_REF_INDEX], x, y, w, h});
             }
     }
 
-    public void setPosition(int x, int y) {
-        this.attrs[X_POS_INDEX] = x;
-        this.attrs[Y_POS_INDEX] = y;
-        this.attrs[SCREEN_X_INDEX] = this.getAbsoluteX();
-        this.attrs[SCREEN_Y_INDEX] = this.getAbsoluteY();
+    public void moveTo(int x, int y) {
+        this.bounds[X_POS_INDEX] = x;
+        this.bounds[Y_POS_INDEX] = y;
+        this.bounds[SCREEN_X_INDEX] = this.getAbsoluteX();
+        this.bounds[SCREEN_Y_INDEX] = this.getAbsoluteY();
     }
 
-    public final void setSize(int w, int h) {
-        this.attrs[X_SIZE_INDEX] = w;
-        this.attrs[Y_SIZE_INDEX] = h;
+    public void setSize(int w, int h) {
+        this.bounds[X_SIZE_INDEX] = w;
+        this.bounds[Y_SIZE_INDEX] = h;
     }
 
     public final void setImageSize(int w, int h) {
-        this.attrs[X_IMAGE_SIZE_INDEX] = w;
-        this.attrs[Y_IMAGE_SIZE_INDEX] = h;
+        this.bounds[X_IMAGE_SIZE_INDEX] = w;
+        this.bounds[Y_IMAGE_SIZE_INDEX] = h;
     }
 
     public final void setMargins(int l, int r, int t, int b) {
-        this.attrs[LEFT_MARGIN_INDEX] = l;
-        this.attrs[TOP_MARGIN_INDEX] = t;
-        this.attrs[BOTTOM_MARGIN_INDEX] = b;
-        this.attrs[RIGHT_MARGIN_INDEX] = r;
+        this.bounds[LEFT_MARGIN_INDEX] = l;
+        this.bounds[TOP_MARGIN_INDEX] = t;
+        this.bounds[BOTTOM_MARGIN_INDEX] = b;
+        this.bounds[RIGHT_MARGIN_INDEX] = r;
     }
 
     public final int getAbsoluteX() {
-        int add = this.attrs[X_POS_INDEX];
+        int add = this.bounds[X_POS_INDEX];
         Widget s = this.parent;
         while (s != null) {
-            add += s.attrs[X_POS_INDEX];
+            add += s.bounds[X_POS_INDEX];
             s = s.parent;
         }
         return add;
     }
 
     public final int getAbsoluteY() {
-        int add = this.attrs[Y_POS_INDEX];
+        int add = this.bounds[Y_POS_INDEX];
         Widget s = this.parent;
         while (s != null) {
-            add += s.attrs[Y_POS_INDEX];
+            add += s.bounds[Y_POS_INDEX];
             s = s.parent;
         }
         return add;
@@ -217,10 +223,10 @@ public class Widget {
         }
     }
 
-    public final void uncache() {
-        synchronized (stage.vm) {
-            if (stage.vm.resolveObject(attrs[INSTANCE_REF_INDEX]) != null)
-                stage.vm.releaseHandle(attrs[INSTANCE_REF_INDEX]);
+    public final void dispose() {
+        synchronized (script.vm) {
+            if (script.vm.resolveObject(bounds[INSTANCE_REF_INDEX]) != null)
+                script.vm.releaseHandle(bounds[INSTANCE_REF_INDEX]);
         }
     }
 
@@ -238,21 +244,21 @@ public class Widget {
     public final void getBounds(int r[]) {
         if (parent != null) {
             parent.getBounds(parent.clipBuf);
-            GameUtil.clipBounds(
-                    attrs[SCREEN_X_INDEX] + attrs[OFFSET_X_INDEX],
-                    attrs[SCREEN_Y_INDEX] + attrs[OFFSET_Y_INDEX],
-                    attrs[X_SIZE_INDEX],
-                    attrs[Y_SIZE_INDEX],
+            GameUtil.intersectRect(
+                    bounds[SCREEN_X_INDEX] + bounds[OFFSET_X_INDEX],
+                    bounds[SCREEN_Y_INDEX] + bounds[OFFSET_Y_INDEX],
+                    bounds[X_SIZE_INDEX],
+                    bounds[Y_SIZE_INDEX],
                     parent.clipBuf[0],
                     parent.clipBuf[1],
                     parent.clipBuf[2],
                     parent.clipBuf[3],
                     r);
         } else {
-            r[0] = attrs[SCREEN_X_INDEX] + attrs[OFFSET_X_INDEX];
-            r[1] = attrs[SCREEN_Y_INDEX] + attrs[OFFSET_Y_INDEX];
-            r[2] = attrs[X_SIZE_INDEX];
-            r[3] = attrs[Y_SIZE_INDEX];
+            r[0] = bounds[SCREEN_X_INDEX] + bounds[OFFSET_X_INDEX];
+            r[1] = bounds[SCREEN_Y_INDEX] + bounds[OFFSET_Y_INDEX];
+            r[2] = bounds[X_SIZE_INDEX];
+            r[3] = bounds[Y_SIZE_INDEX];
         }
     }
 }
