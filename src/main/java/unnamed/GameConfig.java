@@ -157,11 +157,6 @@ public final class GameConfig extends Canvas implements Runnable {
         handlePackets();
         Script.updateAll();
         if (GameWorld.player != null) {
-            if (GameWorld.startY != -1 && packetHandler.ready) {
-                GameWorld.levelLoader = new LevelLibrary(cacheStore.get("map" + (GameWorld.startX >> 4) + ".dat"));
-                GameWorld.loadLevel();
-                GameWorld.startY = -1;
-            }
             GameWorld.clampCamera();
             GameWorld.instance.update();
         }
@@ -171,11 +166,22 @@ public final class GameConfig extends Canvas implements Runnable {
         KeyInput.endFrame();
     }
 
-    public final void handlePackets() {
+    public final void handlePackets() throws Exception {
         while (KeyInput.queue.size() > 0) {
             Packet packet = (Packet) KeyInput.queue.elementAt(0);
             KeyInput.queue.removeElementAt(0);
             handlePacket(packet);
+            startLevel();
+        }
+    }
+
+    /* After a teleport, once the player is made and the server is ready: the level pack of the
+       teleport's screen (map<screen / 16>.dat, from the cache or the jar) loads its level. */
+    public static final void startLevel() throws Exception {
+        if (GameWorld.player != null && packetHandler.ready && GameWorld.startY != -1) {
+            GameWorld.levelLoader = new LevelLibrary(cacheStore.get("map" + (GameWorld.startX >> 4) + ".dat"));
+            GameWorld.loadLevel();
+            GameWorld.startY = -1;
         }
     }
 

@@ -420,6 +420,21 @@ public final class GameWorld  implements Subsystem
     }
 
     public final void update() {
+        // moves, removals and specials wait for the level
+        while (GameWorld.levelView != null && GameWorld.commandQueue.size() > 0) {
+            final Packet queued = (Packet)GameWorld.commandQueue.elementAt(0);
+            GameWorld.commandQueue.removeElementAt(0);
+            queued.rewind();
+            if (queued.opcode == 193) {
+                GameUtil.handleMoveUpdate(queued);
+            }
+            else if (queued.opcode == 194) {
+                GameUtil.handleRemove(queued);
+            }
+            else {
+                GameUtil.handleSpecial(queued);
+            }
+        }
         flushRemovals();
         if (GameConfig.frameCounter % 10 == 0) {
             sortEntities();
@@ -522,7 +537,7 @@ public final class GameWorld  implements Subsystem
                 return;
             }
             case 336: {
-                GameUtil.handleSpecial(currentPacket);
+                GameUtil.handleTeleport(currentPacket);
                 break;
             }
             default:
@@ -745,8 +760,8 @@ public final class GameWorld  implements Subsystem
             GameWorld.levelLoader = null;
             GameWorld.currentLevel.header = null;
             GameWorld.player.resetState();
-            GameWorld.player.levelId = GameWorld.currentLevel.id;
-            GameWorld.player.spawnIndex = GameWorld.startY;
+            GameWorld.player.actor.lastTarget = GameWorld.currentLevel.id;
+            GameWorld.player.actor.hitCount = GameWorld.startY;
             GameWorld.player.dropTarget();
             GameWorld.player.actor.setPosition(GameWorld.startWidth, GameWorld.startHeight);
             GameWorld.clipBounds = null;

@@ -25,8 +25,6 @@ public class Unit implements FrameListener {
     // the first sequence of the walk and the stand animations (a direction is added)
     public int baseX;
     public int baseY = 4;
-    public int levelId;
-    public int spawnIndex;
     public Unit attachedTo;
     public Vector attached = new Vector();
     public Vector pendingMoves = new Vector();
