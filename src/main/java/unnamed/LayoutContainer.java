@@ -499,6 +499,10 @@ public class LayoutContainer extends Widget {
                 this.layoutGrid();
                 break;
             }
+            case 16: {
+                this.layoutConstrained();
+                break;
+            }
         }
     }
     

@@ -103,4 +103,13 @@ public final class Host {
         }
         return true;
     }
+
+    /* A module in the VM stand-in's header format, gzipped as the engine reads .etf files. */
+    public static byte[] module(String header) throws java.io.IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.util.zip.GZIPOutputStream zip = new java.util.zip.GZIPOutputStream(bytes);
+        zip.write(header.getBytes("UTF-8"));
+        zip.close();
+        return bytes.toByteArray();
+    }
 }
