@@ -35,6 +35,7 @@ public final class GameServer {
     private OutputStream out;
     // "form opcode hexbody" of each packet the client sent
     public final Vector received = new Vector();
+    public volatile boolean connected;
 
     public GameServer(int port) throws IOException {
         listener = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"));
@@ -43,6 +44,7 @@ public final class GameServer {
     public final synchronized void waitForClient() throws IOException {
         client = listener.accept();
         out = client.getOutputStream();
+        connected = true;
         final DataInputStream in = new DataInputStream(client.getInputStream());
         Thread reader = new Thread() {
             public void run() {
@@ -58,6 +60,7 @@ public final class GameServer {
                         System.out.println("recv " + line);
                     }
                 } catch (IOException e) {
+                    connected = false;
                     System.out.println("client gone");
                 }
             }

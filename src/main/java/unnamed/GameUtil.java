@@ -2134,7 +2134,7 @@ public final class GameUtil
 				if (",.?:\"!;，。？：“”！；".indexOf(c) >= 0)
 				{
 					i--;
-					cwidth += f.charWidth(line.charAt(i));
+					cwidth = f.charWidth(line.charAt(i));
 				}
 				vc.addElement(line.substring(start, i));
 				start = i;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Random;
 
-/* The tiles of one terrain: tile i covers the corners in its mask (1 top left, 2 top right, 4 bottom left, 8 bottom right). */
+/* The tiles of one terrain: tile i covers the corners in its mask (1 bottom right, 2 bottom left, 4 top right, 8 top left). */
 public final class TerrainSet {
     private byte[] tileMasks;
     private int variants;

@@ -112,4 +112,26 @@ public final class Host {
         zip.close();
         return bytes.toByteArray();
     }
+
+    /* A packet as the link hands it to the frame loop: the opcode and the body in hex. */
+    public static Packet packet(int opcode, String hex) {
+        hex = hex.replace(" ", "");
+        byte[] payload = new byte[2 + hex.length() / 2];
+        payload[0] = (byte) (opcode >> 8);
+        payload[1] = (byte) opcode;
+        for (int i = 2; i < payload.length; i++) {
+            payload[i] = (byte) Integer.parseInt(hex.substring(i * 2 - 4, i * 2 - 2), 16);
+        }
+        return new Packet(payload);
+    }
+
+    /* The opcodes of the requests waiting for the link, taken from its queue. */
+    public static java.util.List<Integer> sent() {
+        java.util.List<Integer> opcodes = new java.util.ArrayList<Integer>();
+        while (NetworkLink.queue.size() > 0) {
+            opcodes.add(((Packet) NetworkLink.queue.elementAt(0)).opcode);
+            NetworkLink.queue.removeElementAt(0);
+        }
+        return opcodes;
+    }
 }

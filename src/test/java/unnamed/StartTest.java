@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -14,34 +15,44 @@ import org.microemu.MIDletContext;
 
 import com.tordetix.sanguo.SanguoMIDlet;
 
+import server.GameServer;
+
 public class StartTest {
     static {
         Host.init();
     }
 
     @Test
-    public void midletStartsLoopPaintsAndQuits() throws Exception {
+    public void theMidletStartsItsLoopPaintsTakesInputAndQuits() throws Exception {
+        GameServer server = new GameServer(0);
+        Host.properties.put("Server-Address", "socket://127.0.0.1:" + server.listener.getLocalPort());
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         SanguoMIDlet midlet = new SanguoMIDlet();
         MIDletBridge.getMIDletAccess(midlet).startApp();
-        long until = System.currentTimeMillis() + 5000;
-        while (Display.getDisplay(midlet).getCurrent() == null && System.currentTimeMillis() < until) {
-            Thread.sleep(20);
-        }
+        assertTrue(Host.pump(null, () -> Display.getDisplay(midlet).getCurrent() != null));
         GameConfig canvas = (GameConfig) Display.getDisplay(midlet).getCurrent();
-        assertNotNull(canvas);
-        while (GameConfig.frameCounter < 3 && System.currentTimeMillis() < until) {
-            Thread.sleep(20);
-        }
-        assertTrue("the loop runs", GameConfig.frameCounter >= 3);
+        server.waitForClient();
+        assertTrue("the loop runs", Host.pump(null, () -> GameConfig.frameCounter >= 3));
         assertNotNull("game_world is loaded at start", Script.findByName("game_world"));
+
         Image frame = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
         canvas.paint(frame.getGraphics());
-        int[] pixel = new int[1];
-        frame.getRGB(pixel, 0, 1, 5, 5, 1, 1);
-        assertEquals("the background is painted", 0xFF000000, pixel[0]);
+        assertEquals("the background is painted", 0x000000, SpriteTest.pixel(frame, 5, 5));
+
+        canvas.keyPressed(-1);
+        assertTrue("up", KeyInput.isHeld(0, true));
+        canvas.keyReleased(-1);
+        assertFalse(KeyInput.isHeld(0, false));
+        canvas.keyPressed('5');
+        assertTrue(KeyInput.isHeld(16, false));
+        canvas.pointerPressed(30, 40);
+        assertTrue(KeyInput.pointerDown && KeyInput.pointerX == 30 && KeyInput.pointerY == 40);
+
         SanguoMIDlet.quit();
         SanguoMIDlet.gameThread.join(2000);
         assertFalse("quit stops the loop", SanguoMIDlet.gameThread.isAlive());
+        assertNull(KeyInput.link);
+        assertTrue("and the link", Host.pump(null, () -> !server.connected));
+        server.close();
     }
 }
