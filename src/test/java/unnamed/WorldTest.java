@@ -96,6 +96,21 @@ public class WorldTest {
     }
 
     @Test
+    public void eachOpcodeReachesItsHandler() throws Exception {
+        Unit npc = npc(3001, 150, 120);
+        receive(134, "00000bb9 00000002 00000003 04 05 00000006 00000007");
+        receive(136, "01 00000bb9 00000032 00000014");
+        receive(186, "00000bb9 00000001 00000002");
+        receive(297, "00000bb9 00000001 00000002");
+        receive(195, "00000bb9 00000001 0002 0003 04 0005");
+        assertEquals("specials wait for the next frame", 0, SpriteTest.count(npc.vm, ",10150,"));
+        frames(1);
+        for (int command : new int[] { 10070, 10130, 10060, 10061, 10150 }) {
+            assertEquals(command + " reached the unit's script", 1, SpriteTest.count(npc.vm, "," + command + ","));
+        }
+    }
+
+    @Test
     public void heldKeysMoveThePlayerToTheLevelEdgeAndSyncIt() throws Exception {
         AutoBattle player = GameWorld.player;
         KeyInput.keyChanged(2, true);
