@@ -46,6 +46,14 @@ public final class GameUtil
 		return System.currentTimeMillis();
 	}
 
+	/**
+	 * 让出处理器 (the link's threads let the game thread run, after each packet)
+	 */
+	public static final void init()
+	{
+		Thread.yield();
+	}
+
 	public static final Long packKey(int a, int b)
 	{
 		return new Long((long) a << 32 | b);

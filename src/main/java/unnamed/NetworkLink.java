@@ -29,8 +29,8 @@ public final class NetworkLink implements Runnable {
 	public NetworkLink(String arg6) throws IOException {
 		super();
 		this.worker = null;
-		GameUtil.now();
-		GameUtil.now();
+		GameUtil.init();
+		GameUtil.init();
 		this.protocolMagic = new byte[]{85,65};
 		this.protocolMarker = new byte[]{85};
 		int v0 = arg6.indexOf("#");
@@ -56,8 +56,8 @@ public final class NetworkLink implements Runnable {
 	public NetworkLink(NetworkLink arg2, byte arg3) {
 		super();
 		this.worker = null;
-		GameUtil.now();
-		GameUtil.now();
+		GameUtil.init();
+		GameUtil.init();
 		this.protocolMagic = new byte[]{85,65};
 		this.protocolMarker = new byte[]{85};
 		this.parent = arg2;
@@ -291,7 +291,7 @@ public final class NetworkLink implements Runnable {
 					continue;
 				}
 
-				GameUtil.now();
+				GameUtil.init();
 				this.parent.dispatch(v4_1);
 				continue;
 			}
@@ -327,7 +327,7 @@ public final class NetworkLink implements Runnable {
 					Packet v1 = ((Packet)NetworkLink.queue.elementAt(0));
 					NetworkLink.queue.removeElementAt(0);
 					this.parent.send(v1);
-					GameUtil.now();
+					GameUtil.init();
 				}
 			}
 			catch(Exception v1_1) {

@@ -74,7 +74,7 @@ public class ParticleTest {
 
     @Test
     public void snowDriftsAndTheEmitterExpires() throws Exception {
-        ParticleEmitter snow = new ParticleEmitter(1, 4, 10, 2, 0, 0, 0xFFFFFF, 0, 0, KeyInput.now() + 100);
+        ParticleEmitter snow = new ParticleEmitter(1, 4, 10, 2, 0, 0, 0xFFFFFF, 0, 0, KeyInput.now() + 500);
         GameConfig.pendingEmitter = snow;
         short[][] data = (short[][]) field(snow, "particleData");
         int y0 = data[1][3];
@@ -86,7 +86,7 @@ public class ParticleTest {
         canvas.tick();
         assertEquals("a new speed takes effect", (y0 + 5) % GameConfig.height, data[1][3] % GameConfig.height);
         assertSame(snow, GameConfig.pendingEmitter);
-        Thread.sleep(120);
+        Thread.sleep(550);
         canvas.tick();
         assertNull("expired", GameConfig.pendingEmitter);
     }

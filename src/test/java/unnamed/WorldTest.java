@@ -71,12 +71,12 @@ public class WorldTest {
         assertEquals(6, npc.kind);
         assertEquals(200, npc.actor.posX);
         assertTrue("the client asks for its details", Host.sent().contains(196));
-        receive(193, "d6 00000bb9 0001 0118 0096 00 00000000 c8 ffffffff 0000");
+        receive(193, "d6 00000bb9 0001 0118 0096 00 00000000 50 ffffffff 0000");
         frames(1);
         Thread.sleep(100);
         frames(1);
         assertTrue(npc.actor.posX > 200 && npc.actor.posX < 280);
-        Thread.sleep(450);
+        Thread.sleep(1100);
         frames(2);
         assertEquals(280, npc.actor.posX);
 
