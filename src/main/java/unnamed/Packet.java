@@ -1,6 +1,8 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -100,10 +102,9 @@ public final class Packet {
 
     /* A string as DataOutputStream.writeUTF writes it. */
     public final String readString() {
-        int length = readUnsignedShort();
-        pos -= 2;
+        int length = GameUtil.readShortBE(data, pos) & 0xFFFF;
         try {
-            return GameUtil.readUtf8(new java.io.DataInputStream(new java.io.ByteArrayInputStream(data, pos, length + 2)));
+            return GameUtil.readUtf8(new DataInputStream(new ByteArrayInputStream(data, pos, length + 2)));
         } catch (IOException e) {
             return null;
         } finally {
