@@ -94,12 +94,6 @@ public final class KeyInput {
         pressedKeys = 0;
     }
 
-    public static final void setFont(Font f) {
-        font = f;
-        baseline = f.getBaselinePosition();
-        lineHeight = f.getHeight();
-    }
-
     public static final byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] chunk = new byte[1024];

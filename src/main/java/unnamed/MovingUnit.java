@@ -19,8 +19,4 @@ public final class MovingUnit extends Unit {
         unit.lastSeen = GameUtil.now();
         return unit;
     }
-
-    public final boolean isTargetable() {
-        return true;
-    }
 }
