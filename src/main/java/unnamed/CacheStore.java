@@ -183,10 +183,12 @@ public abstract class CacheStore
         Entry entry = (Entry) entries.get(key);
         if ( entry != null )
         {
-            slotUsed[entry.slot] -= data.length;
+            byte[] old = readEntry(slotNames[entry.slot], entry.offset);
+            int oldLength = old == null ? 0 : old.length;
+            slotUsed[entry.slot] -= oldLength;
             if ( trackSizes )
             {
-                slotSizes[entry.slot] -= data.length;
+                slotSizes[entry.slot] -= oldLength;
                 removeEntry(slotNames[entry.slot], entry.offset);
             }
         }

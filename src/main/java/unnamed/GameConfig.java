@@ -55,6 +55,8 @@ public final class GameConfig extends Canvas implements Runnable {
     public static PacketRouter packetHandler;
     public static boolean throttleReceive;
     public static ParticleEmitter pendingEmitter;
+    // the version at start: the loop's closing save runs after quit has let go of the MIDlet
+    private static String startVersion;
     // scripts whose code stays in memory once loaded
     public static Hashtable preloadNames = new Hashtable();
 
@@ -67,6 +69,7 @@ public final class GameConfig extends Canvas implements Runnable {
         screenWidth = width = viewWidth = getWidth();
         screenHeight = height = viewHeight = getHeight();
         assets = this;
+        startVersion = getVersion();
         session = new KeyInput();
         packetHandler = new PacketRouter();
         if (cacheStore == null) {
@@ -77,7 +80,7 @@ public final class GameConfig extends Canvas implements Runnable {
     }
 
     public static final String getVersion() {
-        String version = SanguoMIDlet.instance == null ? null : SanguoMIDlet.instance.getAppProperty("MIDlet-Version");
+        String version = SanguoMIDlet.instance == null ? startVersion : SanguoMIDlet.instance.getAppProperty("MIDlet-Version");
         return version == null ? "" : version;
     }
 

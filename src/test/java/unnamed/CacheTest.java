@@ -31,6 +31,25 @@ public class CacheTest {
         assertFalse("larger than a slot is not kept", cache.contains("big"));
     }
 
+    /* Each slot's size and use, as the saved index holds them. */
+    private static int[] slotCounts(RecordStorage cache, String name) throws Exception {
+        cache.save(true);
+        byte[] index = GameUtil.findTaggedRecord(name + "info", (byte)0);
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(index, 4, index.length - 4));
+        in.readUTF();
+        return new int[] { in.readInt(), in.readInt(), in.readInt(), in.readInt() };
+    }
+
+    @Test
+    public void replacingAnEntryTakesTheOldRecordOffItsSlot() throws Exception {
+        RecordStorage cache = new RecordStorage((byte)2, 100, "replace", true);
+        cache.put("a", new byte[60], 1);
+        cache.put("a", new byte[10], 2);
+        assertArrayEquals(new int[] { 10, 10, 0, 0 }, slotCounts(cache, "replace"));
+        cache.put("a", new byte[70], 3);
+        assertArrayEquals(new int[] { 70, 70, 0, 0 }, slotCounts(cache, "replace"));
+    }
+
     @Test
     public void getFallsBackToTheJarAndStaleEntriesAreNotRead() {
         RecordStorage cache = new RecordStorage((byte)2, 1000, "jar", true);

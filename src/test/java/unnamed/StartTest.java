@@ -51,6 +51,13 @@ public class StartTest {
         SanguoMIDlet.quit();
         SanguoMIDlet.gameThread.join(2000);
         assertFalse("quit stops the loop", SanguoMIDlet.gameThread.isAlive());
+        GameConfig.cacheStore.put("kept.etf", new byte[] { 1 }, 1);
+        GameConfig.cacheStore.save(true); // as the loop's closing save, once quit has let go of the MIDlet
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        new SanguoMIDlet();
+        RecordStorage next = new RecordStorage((byte)4, 60000, "res", true);
+        assertFalse("the cache was saved under the version", next.load());
+        assertTrue(next.contains("kept.etf"));
         assertNull(KeyInput.link);
         assertTrue("and the link", Host.pump(null, () -> !server.connected));
         server.close();
