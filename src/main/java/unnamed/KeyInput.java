@@ -21,7 +21,8 @@ public final class KeyInput {
 
     public static Font defaultFont = Font.getDefaultFont();
     public static Font font = defaultFont;
-    public static int baseline = font.getBaselinePosition();
+    // drawn text's offset from the point given (none: outlined text meets plain text)
+    public static int baseline;
     public static int lineHeight = font.getHeight();
     public static Graphics graphics;
 

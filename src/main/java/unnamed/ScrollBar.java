@@ -1,8 +1,9 @@
 package unnamed;
 
 public final class ScrollBar extends Widget implements Activatable {
-    public int maxValue;
     public int value;
+    public int hitCount;
+    public int maxValue;
     public boolean enabled2;
     public int timer;
     public int mode;
@@ -14,23 +15,24 @@ public final class ScrollBar extends Widget implements Activatable {
     public final Widget copy(Script vm) {
         ScrollBar copy = new ScrollBar(vm, 0, getName(), name);
         copyStateTo(copy);
+        copy.value = value;
+        copy.hitCount   = hitCount;
         copy.maxValue = maxValue;
-        copy.value   = value;
         copy.enabled2   = enabled2;
         copy.mode      = mode;
         return copy;
     }
 
     public final void reset() {
-        maxValue = 0;
-        value   = 0;
+        value = 0;
+        hitCount   = 0;
         timer      = 0;
     }
 
     public final void onEvent(int eventId) {}
 
     public final void release() {
-        value++;
+        hitCount++;
     }
 
     public final boolean isActive() { return enabled2; }

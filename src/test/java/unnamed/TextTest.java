@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -27,10 +28,17 @@ public class TextTest {
 
     private static boolean has(Image image, int color, int x0, int x1) {
         for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = x0; x < x1; x++) {
-                if (SpriteTest.pixel(image, x, y) == color) {
-                    return true;
-                }
+            if (has(image, color, y, x0, x1)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean has(Image image, int color, int y, int x0, int x1) {
+        for (int x = x0; x < x1; x++) {
+            if (SpriteTest.pixel(image, x, y) == color) {
+                return true;
             }
         }
         return false;
@@ -64,6 +72,17 @@ public class TextTest {
         GameUtil.drawOutlinedText(image.getGraphics(), "W", 10, 20, 0xFFFFFF, 0x000000, 36);
         assertTrue(has(image, 0xFFFFFF, 0, 60));
         assertTrue(has(image, 0x000000, 0, 60));
+
+        Image plain = Image.createImage(60, 30), outlined = Image.createImage(60, 30);
+        outlined.getGraphics().fillRect(0, 0, 60, 30);
+        Graphics g = plain.getGraphics();
+        g.fillRect(0, 0, 60, 30);
+        g.setColor(0xFF0000);
+        g.drawString("W", 10, 5, 20);
+        GameUtil.drawOutlinedText(outlined.getGraphics(), "W", 10, 5, 0xFF0000, 0x000000, 20);
+        for (int y = 0; y < 30; y++) {
+            assertEquals("row " + y + " as plain text", has(plain, 0xFF0000, y, 0, 60), has(outlined, 0xFF0000, y, 0, 60));
+        }
     }
 
     @Test

@@ -116,6 +116,10 @@ public class UiTest {
         assertTrue(list.overflowing);
         assertEquals(20, bar.maxValue);
         assertTrue("past the first page", rows[3].ignored);
+        for (int i = 0; i < 20; i++) {
+            Script.updateAll();
+        }
+        assertEquals("idle frames leave the offset", 0, bar.value);
         list.scrollForward();
         assertEquals(10, bar.value);
         assertEquals(-10, rows[0].bounds[4]);
@@ -202,12 +206,23 @@ public class UiTest {
         LayoutContainer box = container(100, 100);
         ScrollingLabel label = new ScrollingLabel(ui, 0, new int[36], "label");
         ui.attachPage(box, label);
-        label.setTextStyle("a label longer than its box", false, 0xFFFFFF, -1, 0);
+        label.setTextStyle("a label longer than its box", true, 0xFFFFFF, 0x000000, 0);
         label.setBounds(0, 0, 30, 20);
         label.setActive(true);
         assertTrue(label.isActive());
         Script.updateAll();
         assertEquals(-3, label.scrollPixel);
+
+        window.collapsed = true;
+        Image frame = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
+        canvas.paint(frame.getGraphics());
+        boolean shown = false;
+        for (int y = 10; y < 30; y++) {
+            for (int x = 10; x < 40; x++) {
+                shown |= SpriteTest.pixel(frame, x, y) == 0xFFFFFF;
+            }
+        }
+        assertTrue("the outlined text inside its box", shown);
     }
 
     @Test
