@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -19,6 +20,10 @@ public final class LevelView {
 
     public TileMapData level;
     public MapData map;
+    // each cell's packed tiles, the tileset image and the first image row of each terrain
+    public int[][] tiles;
+    private Sprite tileset;
+    private int[] terrainRows;
     public boolean redrawPending = true;
     private int viewX;
     private int viewY;
@@ -30,6 +35,32 @@ public final class LevelView {
         map.read(new DataInputStream(new ByteArrayInputStream(level.header)));
         level.width = map.width;
         level.height = map.height;
+        loadTileset();
+    }
+
+    /*
+     * The tileset the map names, from the cache or the jar: <name>.dat, byte terrain count, then per
+     * terrain byte variant count, byte tile count and each tile's corner mask; <name>.png, cells of the
+     * level's cell size, a row for each variant of each terrain in turn and a column for each tile.
+     */
+    private void loadTileset() throws IOException {
+        byte[] data = GameConfig.cacheStore.get(map.tilesetName + ".dat");
+        if (data == null) {
+            return;
+        }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        TerrainSet[] terrains = new TerrainSet[in.readByte()];
+        terrainRows = new int[terrains.length];
+        for (int i = 0, rows = 0; i < terrains.length; i++) {
+            int variants = in.readByte();
+            byte[] masks = new byte[in.readByte()];
+            in.readFully(masks);
+            terrains[i] = new TerrainSet(masks, variants);
+            terrainRows[i] = rows;
+            rows += variants;
+        }
+        tiles = map.buildTileMap(terrains);
+        tileset = GameConfig.assets.loadSprite(map.tilesetName + ".png", false);
     }
 
     /* A packet a script made, handled at once as if the server had sent it. */
@@ -69,11 +100,24 @@ public final class LevelView {
         int ch = cellHeight();
         for (int row = Math.max(0, cameraY / ch); row < map.layerGrid.length && row * ch < cameraY + GameConfig.viewHeight; row++) {
             for (int col = Math.max(0, cameraX / cw); col < map.layerGrid[row].length && col * cw < cameraX + GameConfig.viewWidth; col++) {
+                int x = col * cw - cameraX, y = row * ch - cameraY;
                 g.setColor(GROUND[map.layerGrid[row][col] & 3]);
-                g.fillRect(col * cw - cameraX, row * ch - cameraY, cw, ch);
+                g.fillRect(x, y, cw, ch);
+                if (tileset != null) {
+                    drawTile(g, tiles[row][col] >>> 22, x, y, cw, ch);
+                    drawTile(g, tiles[row][col] >> 11 & 0x7FF, x, y, cw, ch);
+                    drawTile(g, tiles[row][col] & 0x7FF, x, y, cw, ch);
+                }
             }
         }
         redrawPending = false;
+    }
+
+    /* A packed tile (terrain, variant, tile number + 1; 0 for none) from its cell of the tileset image. */
+    private void drawTile(Graphics g, int tile, int x, int y, int cw, int ch) {
+        if (tile != 0) {
+            tileset.drawRegion(g, tileset.images[0], 0, ((tile & 31) - 1) * cw, (terrainRows[tile >> 7] + (tile >> 5 & 3)) * ch, cw, ch, 0, x, y);
+        }
     }
 
     public final boolean isWalkable(int x, int y) {

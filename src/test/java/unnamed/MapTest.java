@@ -9,6 +9,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MapTest {
@@ -59,7 +63,7 @@ public class MapTest {
 
     static TerrainSet[] terrains() {
         return new TerrainSet[] { new TerrainSet(new byte[] { 15, 15 }, 2),
-                new TerrainSet(new byte[] { 15, 1, 2, 4, 8, 3, 12, 5, 10 }, 1) };
+                new TerrainSet(new byte[] { 15, 1, 2, 4, 8, 3, 12, 5, 10 }, 1), new TerrainSet(new byte[] { 15 }, 1) };
     }
 
     @Test
@@ -85,5 +89,53 @@ public class MapTest {
         assertEquals("the corner: terrain 1's tile with mask 1 (its bottom right) merged", 1 << 7 | 1 + 1, tiles[0][0] >> 11 & 0x7FF);
         assertEquals("the edge above: mask 3 (its bottom)", 1 << 7 | 5 + 1, tiles[0][1] >> 11 & 0x7FF);
         assertArrayEquals("the same seed, the same map", tiles, read().buildTileMap(terrains()));
+    }
+
+    /* A tileset image whose cells (16 px, 4 rows of 9) each have their own colour. */
+    static int cellColor(int row, int col) {
+        return 0x200000 * (row + 1) + 0x1800 * (col + 1) + 0x40;
+    }
+
+    @Test
+    public void theLevelsGroundIsBuiltFromItsTilesetAndPaintedFromItsImage() throws Exception {
+        GameConfig canvas = Host.engine();
+        BufferedImage cells = new BufferedImage(144, 64, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 144; x++) {
+                cells.setRGB(x, y, 0xFF000000 | cellColor(y / 16, x / 16));
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(cells, "png", png);
+        KeyInput.handlePacket(Host.packet(189, "000003e9 0003 4c6975"));
+        Packet resource = new Packet(187);
+        resource.data = LinkTest.storeSave("ground.png", 1, png.toByteArray());
+        KeyInput.handlePacket(resource);
+        KeyInput.handlePacket(Host.packet(336, "00000000 00000000 00000064 00000078"));
+        KeyInput.handlePacket(Host.packet(190, ""));
+        canvas.tick();
+
+        LevelView view = GameWorld.levelView;
+        int[][] tiles = view.tiles;
+        assertArrayEquals("the shipped tileset, ground.dat", view.map.buildTileMap(terrains()), tiles);
+        assertNotEquals("the wall's edges", 0, tiles[8][19] >> 11 & 0x7FF);
+
+        GameWorld.cameraX = 250; // the wall at column 20 and its edges in view
+        GameWorld.cameraY = 60;
+        Image frame = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
+        canvas.paint(frame.getGraphics());
+        int[] terrainRows = { 0, 2, 3 };
+        for (int row = (GameWorld.cameraY + 15) / 16; row * 16 - GameWorld.cameraY < GameConfig.screenHeight - 2; row++) {
+            for (int col = (GameWorld.cameraX + 15) / 16; col * 16 - GameWorld.cameraX < GameConfig.screenWidth - 2; col++) {
+                int top = 0;
+                for (int shift = 22; shift >= 0; shift -= 11) {
+                    if ((tiles[row][col] >>> shift & 0x7FF) != 0) {
+                        top = tiles[row][col] >>> shift & 0x7FF;
+                    }
+                }
+                int x = col * 16 - GameWorld.cameraX, y = row * 16 - GameWorld.cameraY;
+                assertEquals("cell " + row + "," + col, cellColor(terrainRows[top >> 7] + (top >> 5 & 3), (top & 31) - 1), SpriteTest.pixel(frame, x + 2, y + 2));
+            }
+        }
     }
 }
