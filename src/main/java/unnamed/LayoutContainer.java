@@ -400,7 +400,7 @@ public class LayoutContainer extends Widget {
                 }
                 for (int i = 0; i < count; ++i) {
                     final Widget w = (Widget)this.children.elementAt(i);
-                    if (!w.ignored) {
+                    if (!w.excluded) {
                         if (this.layoutParams[0] == 2) {
                             w.setBounds(w.bounds[3], w.bounds[4], this.bounds[5] - this.bounds[9] - this.bounds[11], w.bounds[6]);
                         }
@@ -423,7 +423,7 @@ public class LayoutContainer extends Widget {
             case 512: {
                 for (int i = 0; i < count; ++i) {
                     final Widget w = (Widget)this.children.elementAt(i);
-                    if (!w.ignored) {
+                    if (!w.excluded) {
                         w.moveTo(w.bounds[3] + (this.bounds[5] - this.bounds[9] - this.bounds[11] - w.bounds[5]) / 2, w.bounds[4]);
                         if (w instanceof LayoutContainer) {
                             ((LayoutContainer)w).applyLayout();
@@ -435,7 +435,7 @@ public class LayoutContainer extends Widget {
             case 1024: {
                 for (int i = 0; i < count; ++i) {
                     final Widget w = (Widget)this.children.elementAt(i);
-                    if (!w.ignored) {
+                    if (!w.excluded) {
                         w.moveTo(w.bounds[3], w.bounds[4] + (this.bounds[6] - this.bounds[10] - this.bounds[12] - w.bounds[6]) / 2);
                         if (w instanceof LayoutContainer) {
                             ((LayoutContainer)w).applyLayout();
@@ -447,7 +447,7 @@ public class LayoutContainer extends Widget {
             case 0: {
                 for (int i = 0; i < count; ++i) {
                     final Widget w = (Widget)this.children.elementAt(i);
-                    if (!w.ignored && w instanceof LayoutContainer) {
+                    if (!w.excluded && w instanceof LayoutContainer) {
                         ((LayoutContainer)w).applyLayout();
                     }
                 }
@@ -489,7 +489,7 @@ public class LayoutContainer extends Widget {
             case 0: {
                 for (int count = this.children.size(), i = 0; i < count; ++i) {
                     final Widget w = (Widget)this.children.elementAt(i);
-                    if (!w.ignored && w instanceof LayoutContainer) {
+                    if (!w.excluded && w instanceof LayoutContainer) {
                         ((LayoutContainer)w).prepareLayout();
                     }
                 }
@@ -545,7 +545,7 @@ public class LayoutContainer extends Widget {
         int height = 0;
         for (int i = 0; i < count; ++i) {
             final Widget w = (Widget)this.children.elementAt(i);
-            if (!w.ignored) {
+            if (!w.excluded) {
                 if (w instanceof LayoutContainer) {
                     ((LayoutContainer)w).prepareLayout();
                 }
@@ -576,7 +576,7 @@ public class LayoutContainer extends Widget {
         for (int i = 0; i < count; ++i) {
             final Widget w = (Widget)this.children.elementAt(i);
             w.setIgnored(false);
-            if (!w.ignored) {
+            if (!w.excluded) {
                 if (w instanceof LayoutContainer) {
                     ((LayoutContainer)w).prepareLayout();
                 }

@@ -22,8 +22,6 @@ public class Widget {
     public int depth;
     public Font font = KeyInput.defaultFont;
     public int[] clipBuf = new int[4];
-    // left out of the layout (scrolled away, or past the last page)
-    public boolean ignored;
 
     static final int X_POS_INDEX = 3;
     static final int Y_POS_INDEX = 4;
@@ -115,7 +113,7 @@ public class Widget {
     }
 
     public final void setIgnored(boolean ignored) {
-        this.ignored = ignored;
+        this.excluded = ignored;
     }
 
     public final void setGap(int x, int y) {

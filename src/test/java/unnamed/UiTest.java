@@ -115,7 +115,7 @@ public class UiTest {
         list.layout();
         assertTrue(list.overflowing);
         assertEquals(20, bar.maxValue);
-        assertTrue("past the first page", rows[3].ignored);
+        assertTrue("past the first page", rows[3].excluded);
         for (int i = 0; i < 20; i++) {
             Script.updateAll();
         }
@@ -123,13 +123,31 @@ public class UiTest {
         list.scrollForward();
         assertEquals(10, bar.value);
         assertEquals(-10, rows[0].bounds[4]);
-        assertTrue(rows[0].ignored);
-        assertFalse(rows[3].ignored);
+        assertTrue(rows[0].excluded);
+        assertFalse(rows[3].excluded);
         assertEquals(1, list.firstVisible);
         assertEquals(3, list.lastVisible);
         list.scrollBackward();
         assertEquals(0, bar.value);
-        assertFalse(rows[0].ignored);
+        assertFalse(rows[0].excluded);
+    }
+
+    @Test
+    public void focusingARowBelowTheListScrollsItInAndScrolledOffRowsAreNotHit() {
+        LayoutContainer list = container(0, 0);
+        list.bounds[15] = 62;
+        list.setScrollBar(new ScrollBar(ui, 0, new int[36], "bar"));
+        AnimatedSprite[] rows = new AnimatedSprite[6];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = item(list, 20, 14);
+        }
+        list.setColumnLayout(2, 0);
+        list.layout();
+        window.setFocusedChild(rows[3]);
+        window.setFocusedChild(rows[4]);
+        assertTrue("row 4 lies inside the list", rows[4].bounds[4] >= 0 && rows[4].bounds[4] + 14 <= list.bounds[6]);
+        assertEquals(16, list.scrollBar.value);
+        assertEquals("above the list, where row 0 lies", null, Script.pageAt(window, 15, list.bounds[8] - 8));
     }
 
     private List<String> args(String call) {
