@@ -140,6 +140,10 @@ public final class Actor {
                 }
                 setPosX(owner, newX);
                 setPosY(owner, newY);
+                if (tick == this.distance) {
+                    finish(true);
+                    return;
+                }
                 if (!this.unit.actor.mover.placed) {
                     GameUtil.directionBetween(getDirX(this.unit.actor), getDirY(this.unit.actor), getPosX(owner), getPosY(owner), this.targetX, this.targetY, this.pos);
                     this.unit.actor.setDirX(this.pos[0]);
@@ -154,7 +158,7 @@ public final class Actor {
                 int elapsed = KeyInput.now() - this.startTime;
                 int moveX = this.targetX - this.startX;
                 int moveY = this.targetY - this.startY;
-                int tick = ((elapsed * this.speed) / 1000);
+                int tick = ((elapsed * ((this.speed * (100 + getMoveBonus(owner))) / 100)) / 1000);
                 int newX;
                 int newY;
                 if (this.distance == 0) {
@@ -569,7 +573,7 @@ public final class Actor {
             if (info.delay > 0) {
                 tempEffects.addElement(info);
             } else {
-                if (delayOnly && info.mode != 2) {
+                if (delayOnly != (info.mode == 2)) {
                     tempEffects.addElement(info);
                 } else {
                     if (info.mode == 0) {
@@ -629,7 +633,7 @@ public final class Actor {
                 this.drawLabels(g, curX, curY, false, false);
             } else if (this.layout[5] == 0) {
                 this.drawLabels(g, curX, curY, true, false);
-            } else {
+            } else if (this.layout[5] != 2) {
                 this.drawLabels(g, curX, curY, true, true);
             }
 

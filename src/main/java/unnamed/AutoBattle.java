@@ -49,7 +49,7 @@ public final class AutoBattle extends Unit {
 
     public final void selectById(int arg2) {
         Unit v2 = GameWorld.getEntityById(arg2);
-        if((v2 != null) && (v2 != this) && ((this.target == null) || !this.target.removed)) {
+        if((v2 != null) && (v2 != this) && !v2.removed) {
             this.setTarget(v2);
             this.retargetPending = false;
         }

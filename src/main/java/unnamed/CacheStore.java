@@ -71,7 +71,10 @@ public abstract class CacheStore
             // the first 4 bytes hold the total record length
             int version = GameUtil.readIntBE(data, 0);
             if ( version != data.length )
+            {
                 deleteAll();
+                invalidate = true;
+            }
             else
             {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data, 4, data.length - 4);
@@ -129,7 +132,7 @@ public abstract class CacheStore
 
     public final synchronized void save( boolean forceSave )
     {
-        if ( !dirty )
+        if ( !dirty && !forceSave )
             return;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
@@ -158,6 +161,7 @@ public abstract class CacheStore
             System.arraycopy(data, 0, sizedData, 4, data.length);
             GameUtil.writeIntBE(sizedData, 0, sizedData.length);
             writeSlot(infoKey, sizedData);
+            dirty = false;
         }
         catch ( Exception e )
         {
@@ -172,7 +176,6 @@ public abstract class CacheStore
             {
             }
         }
-        dirty = false;
     }
 
     public final synchronized void put( String key, byte[] data, int value )
@@ -312,7 +315,7 @@ public abstract class CacheStore
         slotUsed[slot] = 0;
     }
 
-    public final void reset()
+    public final synchronized void reset()
     {
         GameUtil.deleteStore(infoKey);
         for ( int i = 0; i < slotCount; i++ )

@@ -268,13 +268,17 @@ public final class GameUtil
 			stripImage = Image.createRGBImage(img_data, GameConfig.screenWidth, 1, true);	//Alpha
 			stripCache.put(new Integer(color), stripImage);
 		}
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
 		g.clipRect(x, y, width, height);
 		for(int index = 0; index < height; index++)
 		{
 			g.drawImage(stripImage, x, y + index, 20);
 		}
 
-		g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 	/**
 	 * 画带轮廓字体
@@ -473,7 +477,7 @@ public final class GameUtil
 			{
 				frame_index = 14;
 			}
-			if (g != null)
+			if (g != null && frame_index >= 0)
 			{
 				sprite.paint(g, offset + frame_index, x, y);
 			}
@@ -1740,7 +1744,7 @@ public final class GameUtil
 		for(int i = 0; i < sLen; i++)
 		{
 			char ch = s.charAt(i);
-			if (ch == '{' && s.charAt(i + 1) == '#')
+			if (ch == '{' && i + 1 < sLen && s.charAt(i + 1) == '#')
 			{
 				int objEndTagIndex = s.indexOf('}', i + 2);
 				if (objEndTagIndex != -1)
@@ -1827,11 +1831,11 @@ public final class GameUtil
 					}
 				}
 			}
-			if (ch == '<')
+			if (ch == '<' && i + 1 < sLen)
 			{
 				if (s.charAt(i + 1) == 'i')
 				{
-					if (s.charAt(i + 2) == '>')
+					if (i + 2 < sLen && s.charAt(i + 2) == '>')
 					{
 						int toEndTagIndex = s.indexOf('<', i + 3);
 						int otherEndTagIndex = s.indexOf("</i>", i + 3);
@@ -1925,6 +1929,8 @@ public final class GameUtil
 						currentLineStart += currentTokenWidth2;
 						vcTokens.addElement(tokenInfo);
 					}
+					lineEnd = 0;
+					outlineTag = false;
 					String lineEndTag = s.substring(idx + 1, idx + 4);
 					if ("{x}".equals(lineEndTag))
 					{
@@ -2080,7 +2086,7 @@ public final class GameUtil
 				{
 					if (tokenInfo[5] != null)
 					{
-						s2 = "<c" + Integer.toHexString(colorToken) + ">{x}" + tokenInfo[2] + "</c>";
+						s2 = "<c" + Integer.toHexString(colorToken) + (((Integer)tokenInfo[5]).intValue() == 2 ? ">{d}" : ">{x}") + tokenInfo[2] + "</c>";
 					}
 					else
 					{

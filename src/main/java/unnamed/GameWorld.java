@@ -668,18 +668,15 @@ public final class GameWorld  implements Subsystem
         }
         unit.detach();
         if (b2) {
-            // the position key is kept while any two entities share a kind and cell
+            // the position key is kept, for that entity, while another entity shares the unit's kind and cell
             boolean b4 = false;
             boolean b5 = true;
             for (int size = GameWorld.entities.size(), i = 0; i < size && !b4; ++i) {
                 final Unit unit2 = (Unit)GameWorld.entities.elementAt(i);
-                for (int j = i + 1; j < size; ++j) {
-                    final Unit unit3 = (Unit)GameWorld.entities.elementAt(j);
-                    if (unit2.kind == unit3.kind && unit2.packedCell == unit3.packedCell) {
-                        b5 = false;
-                        b4 = true;
-                        break;
-                    }
+                if (unit2 != unit && unit2.kind == unit.kind && unit2.packedCell == unit.packedCell) {
+                    GameWorld.entityByPosition.put(GameUtil.packKey(unit.kind, unit.packedCell), unit2);
+                    b5 = false;
+                    b4 = true;
                 }
             }
             if (b5) {

@@ -231,7 +231,7 @@ public class LayoutContainer extends Widget {
                     this.firstVisible = i;
                 }
                 if (i == count - 1 && this.lastVisible == -1) {
-                    this.lastVisible = i - 1;
+                    this.lastVisible = i;
                 }
             }
             else {
@@ -394,7 +394,7 @@ public class LayoutContainer extends Widget {
         switch (this.layoutParams[3]) {
             case 256: {
                 int surplus = 0;
-                if (this.layoutParams[0] == 1) {
+                if (this.layoutParams[0] == 1 && count > 0) {
                     final int childWidth = (this.bounds[5] - this.bounds[9] - this.bounds[11] - (count - 1) * this.layoutParams[1]) / count;
                     surplus = childWidth;
                 }
@@ -731,7 +731,7 @@ public class LayoutContainer extends Widget {
         final int cellWidth = columns / this.layoutParams[5];
         final int cellHeight = rows / this.layoutParams[4];
         final int tw = cellWidth * this.layoutParams[5];
-        final int oddWidth = columns % cellWidth + 1;
+        final int oddWidth = columns - tw;
         for (int count = this.children.size(), i = 0; i < count; ++i) {
             final Widget w = (Widget)this.children.elementAt(i);
             if (w.geometry != null) {
@@ -796,8 +796,8 @@ public class LayoutContainer extends Widget {
                 fh = this.measureHeight(left, lw, height);
             }
             left.setBounds(x, y, lw, fh);
-            x = left.bounds[5] + this.layoutParams[3];
-            width -= x;
+            x += left.bounds[5] + this.layoutParams[3];
+            width -= left.bounds[5] + this.layoutParams[3];
             fh = height;
         }
         if (right != null) {
@@ -1036,7 +1036,7 @@ public class LayoutContainer extends Widget {
                 }
             }
             if (w instanceof Container && ((Container)w).layout != null) {
-                ((Container)w).layout.finishChildren();
+                ((Container)w).layout.removeChildrenFromSprite(sprite);
             }
             if (sprite != null && sprite.focusedChild == w) {
                 sprite.focusedChild = null;

@@ -46,7 +46,7 @@ public final class ParticleEmitter {
             case 4: speedX = value; break;
             case 5: color = value; break;
             case 6: setMaxAge(value); break;
-            case 7: setMaxAge(value); break;
+            case 7: maxActive = value; break;
             case 8: expireTime = value; break;
         }
     }

@@ -47,6 +47,8 @@ public final class Script {
             for (int i = 0; i < items.length; i++) {
                 Script s = (Script) items[i];
                 if (!exemptName.equals(s.name)) {
+                    for (Enumeration pages = s.localPages.keys(); pages.hasMoreElements();)
+                        pagesByTag.remove(pages.nextElement());
                     s.localPages.clear();
                     s.vm.release();
                     scripts.remove(s.handle);
@@ -414,6 +416,8 @@ public final class Script {
        int result = 0;
        try {
           result = instantiate(url, GameUtil.gunzip(rawData), (byte) 1);
+       } catch (Exception exception) {}
+       try {
           Script script;
           if ((script = findByName("game_world"))!= null) {
              ScriptVM vm = script.vm;

@@ -48,6 +48,7 @@ public final class ScrollingLabel extends Widget implements Paintable, Activatab
       outlineColor = outline;
       anchor = textAnchor;
       measureText();
+      updateOverflow();
    }
 
    public final void setFont(Font newFont)
@@ -147,7 +148,8 @@ public final class ScrollingLabel extends Widget implements Paintable, Activatab
             break;
          case 6:
             x += scrollPixel + bounds[7] + bounds[9];
-            y += bounds[8] + bounds[10];
+            y += bounds[8] + bounds[10] + (innerHeight - font.getHeight()) / 2;
+            drawAnchor = 20;
             break;
          case 17:
             x += scrollPixel + bounds[7] + bounds[9] + innerWidth / 2;

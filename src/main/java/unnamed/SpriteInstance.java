@@ -28,7 +28,7 @@ public final class SpriteInstance
     if (owner == null)
     {
       if ((sheet != null) && (frame < sheet.getFrameCount())) {
-        sheet.paint(paramGraphics, frame, x - paramInt1, y - paramInt2, width, height);
+        sheet.paint(paramGraphics, frame, x - paramInt1, y - paramInt2);
       }
     }
     else if (frame < owner.getPartCount())

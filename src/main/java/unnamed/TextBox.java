@@ -41,6 +41,8 @@ public final class TextBox
     output.pageCount = pageCount;
     output.scrollPages = scrollPages;
     output.lineSpacing = lineSpacing;
+    output.icon = icon;
+    output.iconFrame = iconFrame;
     if (lines != null)
     {
       output.lines = new String[lines.length];

@@ -70,6 +70,12 @@ public class ParticleTest {
         short x0 = data[0][0];
         canvas.tick();
         assertTrue("the wind now blows left", data[0][0] == x0 - 3 || data[0][0] > x0);
+        rain.setParameter(6, 6);
+        rain.setParameter(7, 2);
+        for (int i = 0; i < 200; i++) {
+            canvas.tick();
+        }
+        assertEquals("at most two bursts at once", 2, ((Vector) field(rain, "activeParticles")).size());
     }
 
     @Test

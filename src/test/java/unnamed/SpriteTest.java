@@ -153,6 +153,8 @@ public class SpriteTest {
         new SpriteInstance(sheet, null, 1, 0, 0, 0, 0).paint(canvas.getGraphics(), 0, 0);
         assertEquals("sequence 1: part 3 at (4, 4)", COLORS[3], pixel(canvas, 5, 5));
         assertEquals(0xFFFFFF, pixel(canvas, 2, 2));
+        new SpriteInstance(null, new Sprite("quarters.png", 2, 2), 2, 4, 2, 16, 16).paint(canvas.getGraphics(), 0, 0);
+        assertEquals("a standalone instance: frame 2 at (4, 2)", COLORS[2], pixel(canvas, 4, 2));
     }
 
     static int count(ScriptVM vm, String part) {

@@ -50,6 +50,8 @@ public class TextTest {
         assertArrayEquals(new String[] { "<cff0000>red</c> {#gem,1} end", "next" }, lines);
         String[] narrow = GameUtil.wrapLines("abcdef", font.stringWidth("abc"), font);
         assertArrayEquals(new String[] { "abc", "def" }, narrow);
+        assertArrayEquals("a bracket that ends the text is text", new String[] { "a <" }, GameUtil.wrapLines("a <", 1000, font));
+        assertArrayEquals(new String[] { "b {" }, GameUtil.wrapLines("b {", 1000, font));
     }
 
     @Test

@@ -92,13 +92,21 @@ public class UiTest {
         assertAt(bottom, 0, 90, 100, 10);
         assertAt(left, 0, 10, 20, 80);
         assertAt(fill, 20, 10, 80, 80);
+        docked.bounds[9] = 5;
+        docked.layout();
+        assertAt(left, 5, 10, 20, 80);
+        assertAt(fill, 25, 10, 75, 80);
+
+        LayoutContainer empty = container(100, 10);
+        empty.setRowLayout(0, 256);
+        empty.layout();
 
         LayoutContainer constrained = container(100, 100);
         AnimatedSprite spanning = item(constrained, 5, 5);
         spanning.setGeometry(1, 0, 1, 2, 0, 0, 0, 0);
         constrained.setStackLayout(2, 2);
         constrained.layout();
-        assertAt(spanning, 50, 0, 51, 100);
+        assertAt(spanning, 50, 0, 50, 100);
     }
 
     @Test
@@ -127,6 +135,9 @@ public class UiTest {
         assertFalse(rows[3].excluded);
         assertEquals(1, list.firstVisible);
         assertEquals(3, list.lastVisible);
+        list.scrollForward();
+        assertEquals("the last row in view", 4, list.lastVisible);
+        list.scrollBackward();
         list.scrollBackward();
         assertEquals(0, bar.value);
         assertFalse(rows[0].excluded);
@@ -204,7 +215,7 @@ public class UiTest {
     }
 
     @Test
-    public void aTextBoxPagesThroughWrappedText() {
+    public void aTextBoxPagesThroughWrappedText() throws Exception {
         TextBox text = new TextBox(ui, 0, new int[36], "text");
         ui.attachPage(window, text);
         int line = text.font.getHeight();
@@ -217,6 +228,17 @@ public class UiTest {
         assertEquals(2, text.scrollOffset);
         text.onUpdate();
         assertEquals("after the last page the first", 0, text.scrollOffset);
+
+        GameConfig.cacheStore.put("quarters.png", SpriteTest.quarters(), 1);
+        GameUtil.putValue("gem", new Sprite("quarters.png", 2, 2));
+        text.setIcon(null, "gem", 1);
+        TextBox copy = (TextBox) text.copy(ui);
+        ui.attachPage(window, copy);
+        copy.setBounds(100, 100, 40, 40);
+        window.collapsed = true;
+        Image frame = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
+        canvas.paint(frame.getGraphics());
+        assertEquals("a copy draws the icon in its corners", SpriteTest.COLORS[1], SpriteTest.pixel(frame, 112, 112));
     }
 
     @Test
@@ -241,6 +263,20 @@ public class UiTest {
             }
         }
         assertTrue("the outlined text inside its box", shown);
+
+        label.setTextStyle("short", false, 0x00FF00, 0x000000, 6);
+        label.setBounds(0, 0, 100, 40);
+        canvas.paint(frame.getGraphics());
+        int top = 40, bottom = 0;
+        for (int y = 10; y < 50; y++) {
+            for (int x = 10; x < 110; x++) {
+                if (SpriteTest.pixel(frame, x, y) == 0x00FF00) {
+                    top = Math.min(top, y - 10);
+                    bottom = Math.max(bottom, y - 10);
+                }
+            }
+        }
+        assertTrue("drawn, and centred on the height", bottom >= top && Math.abs(top + bottom - 40) < 4);
     }
 
     @Test

@@ -79,6 +79,11 @@ public class WorldTest {
         Thread.sleep(1100);
         frames(2);
         assertEquals(280, npc.actor.posX);
+        npc.actor.setMoveBonus(100);
+        npc.actor.moveTo(440, 150, 0, 4, 80, npc);
+        Thread.sleep(500);
+        frames(1);
+        assertTrue("a bonus of 100 doubles the speed", npc.actor.posX > 340 && npc.actor.posX < 440);
 
         receive(114, "01 00000001 000007d2");
         receive(193, "81 000007d2 8001 00000000 0096 00c8");
@@ -87,9 +92,11 @@ public class WorldTest {
         assertEquals(1, other.kind);
         assertEquals(150, other.actor.posX);
         assertTrue(Host.sent().contains(348));
+        npc(3002, 220, 150);
         receive(194, "000007d2");
         frames(2);
         assertNull(GameWorld.getEntityById(2002));
+        assertNull("two NPCs of one kind and cell keep no other's key", GameWorld.getEntityAt(1, other.packedCell));
         receive(114, "86 00001001 00000bb9");
         assertNull(GameWorld.getEntityById(3001));
         assertTrue(npc.removed);
@@ -150,6 +157,16 @@ public class WorldTest {
         far.actor.setPosition(100 + GameConfig.targetRange + 50, 120);
         player.refreshTarget();
         assertSame("out of range: the nearest NPC instead", near, player.target);
+    }
+
+    @Test
+    public void thePlayersPathEndsAndItsNextLegRuns() {
+        Actor body = GameWorld.player.actor;
+        body.moveToPath(150, 120, 0, 4, true, 0, KeyInput.now(), 40, GameWorld.player, false, -1);
+        for (int i = 0; i < 300; i++) {
+            body.update();
+        }
+        assertEquals("the second leg ends just past the predicted point", 158, body.posX);
     }
 
     @Test
