@@ -122,7 +122,7 @@ public class LayoutContainer extends Widget {
         int dx = 0;
         int dy = 0;
         boolean isVertical = false;
-        if (this.vertical && ((targetWidget.bounds[4] < 0 && targetWidget.bounds[4] + targetWidget.bounds[6] > 0) || (targetWidget.bounds[4] < this.bounds[6] && targetWidget.bounds[4] + targetWidget.bounds[6] > this.bounds[6]))) {
+        if (this.vertical && ((targetWidget.bounds[Y_POS_INDEX] < 0 && targetWidget.bounds[Y_POS_INDEX] + targetWidget.bounds[Y_SIZE_INDEX] > 0) || (targetWidget.bounds[Y_POS_INDEX] < this.bounds[Y_SIZE_INDEX] && targetWidget.bounds[Y_POS_INDEX] + targetWidget.bounds[Y_SIZE_INDEX] > this.bounds[Y_SIZE_INDEX]))) {
             isVertical = true;
         }
         if (targetWidget.excluded || isVertical) {
@@ -136,40 +136,40 @@ public class LayoutContainer extends Widget {
                 }
             }
             else if (targetWidget == this.children.elementAt(this.children.size() - 1)) {
-                final int ah = lp.bounds[4] + lp.bounds[6] - fp.bounds[4];
-                dy = ah - targetWidget.bounds[4] - targetWidget.bounds[6] + ((Widget)this.children.elementAt(this.firstVisible)).bounds[4];
+                final int ah = lp.bounds[Y_POS_INDEX] + lp.bounds[Y_SIZE_INDEX] - fp.bounds[Y_POS_INDEX];
+                dy = ah - targetWidget.bounds[Y_POS_INDEX] - targetWidget.bounds[Y_SIZE_INDEX] + ((Widget)this.children.elementAt(this.firstVisible)).bounds[Y_POS_INDEX];
             }
-            else if (targetWidget.bounds[4] < dragWidget.bounds[4]) {
+            else if (targetWidget.bounds[Y_POS_INDEX] < dragWidget.bounds[Y_POS_INDEX]) {
                 if (dragWidget.excluded) {
-                    if (targetWidget.bounds[4] < dragWidget.bounds[4]) {
-                        dy = -targetWidget.bounds[4] + fp.bounds[4] + fp.bounds[6];
+                    if (targetWidget.bounds[Y_POS_INDEX] < dragWidget.bounds[Y_POS_INDEX]) {
+                        dy = -targetWidget.bounds[Y_POS_INDEX] + fp.bounds[Y_POS_INDEX] + fp.bounds[Y_SIZE_INDEX];
                     }
                     else {
-                        dy = -dragWidget.bounds[4] + lp.bounds[4];
+                        dy = -dragWidget.bounds[Y_POS_INDEX] + lp.bounds[Y_POS_INDEX];
                     }
                 }
                 else if (isVertical) {
-                    dy = -targetWidget.bounds[4];
+                    dy = -targetWidget.bounds[Y_POS_INDEX];
                 }
                 else {
-                    dy = -targetWidget.bounds[4] + fp.bounds[4];
+                    dy = -targetWidget.bounds[Y_POS_INDEX] + fp.bounds[Y_POS_INDEX];
                 }
             }
             else if (dragWidget.excluded) {
-                if (targetWidget.bounds[4] > dragWidget.bounds[4]) {
-                    dy = -dragWidget.bounds[4] + fp.bounds[4];
+                if (targetWidget.bounds[Y_POS_INDEX] > dragWidget.bounds[Y_POS_INDEX]) {
+                    dy = -dragWidget.bounds[Y_POS_INDEX] + fp.bounds[Y_POS_INDEX];
                 }
                 else {
-                    dy = -dragWidget.bounds[4] + lp.bounds[4] + lp.bounds[6];
+                    dy = -dragWidget.bounds[Y_POS_INDEX] + lp.bounds[Y_POS_INDEX] + lp.bounds[Y_SIZE_INDEX];
                 }
             }
             else if (isVertical) {
-                final int ah2 = this.bounds[6];
-                dy = -targetWidget.bounds[4] - targetWidget.bounds[6] + ah2;
+                final int ah2 = this.bounds[Y_SIZE_INDEX];
+                dy = -targetWidget.bounds[Y_POS_INDEX] - targetWidget.bounds[Y_SIZE_INDEX] + ah2;
             }
             else {
-                final int ah2 = lp.bounds[4] + lp.bounds[6];
-                dy = -targetWidget.bounds[4] - targetWidget.bounds[6] + ah2;
+                final int ah2 = lp.bounds[Y_POS_INDEX] + lp.bounds[Y_SIZE_INDEX];
+                dy = -targetWidget.bounds[Y_POS_INDEX] - targetWidget.bounds[Y_SIZE_INDEX] + ah2;
             }
             this.scrollBy(dx, dy);
         }
@@ -179,7 +179,7 @@ public class LayoutContainer extends Widget {
         if (this.lastVisible > -1 && this.lastVisible + 1 < this.children.size()) {
             final Widget bottomChild = (Widget)this.children.elementAt(this.lastVisible);
             final Widget nextChild = (Widget)this.children.elementAt(this.lastVisible + 1);
-            final int dy = bottomChild.bounds[4] - nextChild.bounds[4];
+            final int dy = bottomChild.bounds[Y_POS_INDEX] - nextChild.bounds[Y_POS_INDEX];
             this.scrollBy(0, dy);
         }
     }
@@ -188,7 +188,7 @@ public class LayoutContainer extends Widget {
         if (this.firstVisible > -1 && this.firstVisible > 0) {
             final Widget previousChild = (Widget)this.children.elementAt(this.firstVisible - 1);
             final Widget topWidget = (Widget)this.children.elementAt(this.firstVisible);
-            final int dy = topWidget.bounds[4] - previousChild.bounds[4];
+            final int dy = topWidget.bounds[Y_POS_INDEX] - previousChild.bounds[Y_POS_INDEX];
             this.scrollBy(0, dy);
         }
     }
@@ -216,14 +216,14 @@ public class LayoutContainer extends Widget {
         final int count = this.children.size();
         for (int i = 0; i < count; ++i) {
             final Widget child = (Widget)this.children.elementAt(i);
-            child.moveTo(child.bounds[3] + dx, child.bounds[4] + dy);
+            child.moveTo(child.bounds[X_POS_INDEX] + dx, child.bounds[Y_POS_INDEX] + dy);
             int dyc = 0;
             boolean vis = false;
             if (this.vertical) {
-                vis = GameUtil.rectsOverlap(0, 0, this.bounds[5], this.bounds[6], child.bounds[3], child.bounds[4], child.bounds[5], child.bounds[6]);
+                vis = GameUtil.rectsOverlap(0, 0, this.bounds[X_SIZE_INDEX], this.bounds[Y_SIZE_INDEX], child.bounds[X_POS_INDEX], child.bounds[Y_POS_INDEX], child.bounds[X_SIZE_INDEX], child.bounds[Y_SIZE_INDEX]);
             }
             else {
-                vis = GameUtil.rectContainsRect(0, 0, this.bounds[5], this.bounds[6], child.bounds[3], child.bounds[4], child.bounds[5], child.bounds[6]);
+                vis = GameUtil.rectContainsRect(0, 0, this.bounds[X_SIZE_INDEX], this.bounds[Y_SIZE_INDEX], child.bounds[X_POS_INDEX], child.bounds[Y_POS_INDEX], child.bounds[X_SIZE_INDEX], child.bounds[Y_SIZE_INDEX]);
             }
             if (vis) {
                 child.setIgnored(false);
@@ -252,7 +252,7 @@ public class LayoutContainer extends Widget {
         else {
             if (w.bounds[22] > 0) {
                 synchronized (this.script.vm) {
-                    this.script.vm.callHandle(w.bounds[22], new int[] { w.bounds[33] });
+                    this.script.vm.callHandle(w.bounds[22], new int[] { w.bounds[INSTANCE_REF_INDEX] });
                 }
             }
             final Root sprite = w.findPanel();
@@ -279,11 +279,11 @@ public class LayoutContainer extends Widget {
         if (this.scrollBar != null) {
             switch (this.scrollBar.mode) {
                 case 1: {
-                    this.scrollBar.setBounds((this.bounds[5] - this.scrollBar.bounds[14]) / 2, 0, this.scrollBar.bounds[14], this.bounds[6]);
+                    this.scrollBar.setBounds((this.bounds[X_SIZE_INDEX] - this.scrollBar.bounds[X_IMAGE_SIZE_INDEX]) / 2, 0, this.scrollBar.bounds[X_IMAGE_SIZE_INDEX], this.bounds[Y_SIZE_INDEX]);
                     break;
                 }
                 case 2: {
-                    this.scrollBar.setBounds(this.bounds[5] - this.scrollBar.bounds[14], 0, this.scrollBar.bounds[14], this.bounds[6]);
+                    this.scrollBar.setBounds(this.bounds[X_SIZE_INDEX] - this.scrollBar.bounds[X_IMAGE_SIZE_INDEX], 0, this.scrollBar.bounds[X_IMAGE_SIZE_INDEX], this.bounds[Y_SIZE_INDEX]);
                     break;
                 }
             }
@@ -296,29 +296,29 @@ public class LayoutContainer extends Widget {
         if (this.scrollBar != null) {
             switch (this.scrollBar.mode) {
                 case 1: {
-                    this.scrollBar.moveTo((this.bounds[5] - this.scrollBar.bounds[14]) / 2, 0);
+                    this.scrollBar.moveTo((this.bounds[X_SIZE_INDEX] - this.scrollBar.bounds[X_IMAGE_SIZE_INDEX]) / 2, 0);
                     break;
                 }
                 case 2: {
-                    this.scrollBar.moveTo(this.bounds[5] - this.scrollBar.bounds[14], 0);
+                    this.scrollBar.moveTo(this.bounds[X_SIZE_INDEX] - this.scrollBar.bounds[X_IMAGE_SIZE_INDEX], 0);
                     break;
                 }
             }
         }
     }
     
-    // Recomputes the absolute position (bounds[7], bounds[8]) of every child, recursively.
+    // Recomputes the absolute position (bounds[SCREEN_X_INDEX], bounds[SCREEN_Y_INDEX]) of every child, recursively.
     public final void updateChildBounds() {
         for (int count = this.children.size(), i = 0; i < count; ++i) {
             final Widget child = (Widget)this.children.elementAt(i);
-            child.bounds[7] = child.getAbsoluteX();
-            child.bounds[8] = child.getAbsoluteY();
+            child.bounds[SCREEN_X_INDEX] = child.getAbsoluteX();
+            child.bounds[SCREEN_Y_INDEX] = child.getAbsoluteY();
             if (child instanceof LayoutContainer) {
                 final LayoutContainer lc = (LayoutContainer)child;
                 lc.updateChildBounds();
                 if (lc.scrollBar != null) {
-                    lc.scrollBar.bounds[7] = lc.scrollBar.getAbsoluteX();
-                    lc.scrollBar.bounds[8] = lc.scrollBar.getAbsoluteY();
+                    lc.scrollBar.bounds[SCREEN_X_INDEX] = lc.scrollBar.getAbsoluteX();
+                    lc.scrollBar.bounds[SCREEN_Y_INDEX] = lc.scrollBar.getAbsoluteY();
                 }
             }
         }
@@ -395,23 +395,23 @@ public class LayoutContainer extends Widget {
             case 256: {
                 int surplus = 0;
                 if (this.layoutParams[0] == 1 && count > 0) {
-                    final int childWidth = (this.bounds[5] - this.bounds[9] - this.bounds[11] - (count - 1) * this.layoutParams[1]) / count;
+                    final int childWidth = (this.bounds[X_SIZE_INDEX] - this.bounds[LEFT_MARGIN_INDEX] - this.bounds[RIGHT_MARGIN_INDEX] - (count - 1) * this.layoutParams[1]) / count;
                     surplus = childWidth;
                 }
                 for (int i = 0; i < count; ++i) {
                     final Widget w = (Widget)this.children.elementAt(i);
                     if (!w.excluded) {
                         if (this.layoutParams[0] == 2) {
-                            w.setBounds(w.bounds[3], w.bounds[4], this.bounds[5] - this.bounds[9] - this.bounds[11], w.bounds[6]);
+                            w.setBounds(w.bounds[X_POS_INDEX], w.bounds[Y_POS_INDEX], this.bounds[X_SIZE_INDEX] - this.bounds[LEFT_MARGIN_INDEX] - this.bounds[RIGHT_MARGIN_INDEX], w.bounds[Y_SIZE_INDEX]);
                         }
                         else if (this.layoutParams[0] == 1) {
-                            int x = this.bounds[9] + (surplus + this.layoutParams[1]) * i + (surplus - w.bounds[5]) / 2;
-                            int width = w.bounds[5];
+                            int x = this.bounds[LEFT_MARGIN_INDEX] + (surplus + this.layoutParams[1]) * i + (surplus - w.bounds[X_SIZE_INDEX]) / 2;
+                            int width = w.bounds[X_SIZE_INDEX];
                             if (this.fitToContent) {
-                                x = this.bounds[9] + (surplus + this.layoutParams[1]) * i;
+                                x = this.bounds[LEFT_MARGIN_INDEX] + (surplus + this.layoutParams[1]) * i;
                                 width = surplus;
                             }
-                            w.setBounds(x, w.bounds[4], width, w.bounds[6]);
+                            w.setBounds(x, w.bounds[Y_POS_INDEX], width, w.bounds[Y_SIZE_INDEX]);
                         }
                         if (w instanceof LayoutContainer) {
                             ((LayoutContainer)w).applyLayout();
@@ -424,7 +424,7 @@ public class LayoutContainer extends Widget {
                 for (int i = 0; i < count; ++i) {
                     final Widget w = (Widget)this.children.elementAt(i);
                     if (!w.excluded) {
-                        w.moveTo(w.bounds[3] + (this.bounds[5] - this.bounds[9] - this.bounds[11] - w.bounds[5]) / 2, w.bounds[4]);
+                        w.moveTo(w.bounds[X_POS_INDEX] + (this.bounds[X_SIZE_INDEX] - this.bounds[LEFT_MARGIN_INDEX] - this.bounds[RIGHT_MARGIN_INDEX] - w.bounds[X_SIZE_INDEX]) / 2, w.bounds[Y_POS_INDEX]);
                         if (w instanceof LayoutContainer) {
                             ((LayoutContainer)w).applyLayout();
                         }
@@ -436,7 +436,7 @@ public class LayoutContainer extends Widget {
                 for (int i = 0; i < count; ++i) {
                     final Widget w = (Widget)this.children.elementAt(i);
                     if (!w.excluded) {
-                        w.moveTo(w.bounds[3], w.bounds[4] + (this.bounds[6] - this.bounds[10] - this.bounds[12] - w.bounds[6]) / 2);
+                        w.moveTo(w.bounds[X_POS_INDEX], w.bounds[Y_POS_INDEX] + (this.bounds[Y_SIZE_INDEX] - this.bounds[TOP_MARGIN_INDEX] - this.bounds[BOTTOM_MARGIN_INDEX] - w.bounds[Y_SIZE_INDEX]) / 2);
                         if (w instanceof LayoutContainer) {
                             ((LayoutContainer)w).applyLayout();
                         }
@@ -457,11 +457,11 @@ public class LayoutContainer extends Widget {
         if (this.scrollBar != null) {
             switch (this.scrollBar.mode) {
                 case 1: {
-                    this.scrollBar.setBounds((this.bounds[5] - this.scrollBar.bounds[14]) / 2, 0, this.scrollBar.bounds[14], this.bounds[6]);
+                    this.scrollBar.setBounds((this.bounds[X_SIZE_INDEX] - this.scrollBar.bounds[X_IMAGE_SIZE_INDEX]) / 2, 0, this.scrollBar.bounds[X_IMAGE_SIZE_INDEX], this.bounds[Y_SIZE_INDEX]);
                     break;
                 }
                 case 2: {
-                    this.scrollBar.setBounds(this.bounds[5] - this.scrollBar.bounds[14], 0, this.scrollBar.bounds[14], this.bounds[6]);
+                    this.scrollBar.setBounds(this.bounds[X_SIZE_INDEX] - this.scrollBar.bounds[X_IMAGE_SIZE_INDEX], 0, this.scrollBar.bounds[X_IMAGE_SIZE_INDEX], this.bounds[Y_SIZE_INDEX]);
                     break;
                 }
             }
@@ -510,11 +510,11 @@ public class LayoutContainer extends Widget {
         int width = 0;
         if (w.bounds[24] != 0) {
             synchronized (this.script.vm) {
-                width = this.script.vm.callHandle(w.bounds[24], new int[] { w.bounds[33], w.bounds[13] });
+                width = this.script.vm.callHandle(w.bounds[24], new int[] { w.bounds[INSTANCE_REF_INDEX], w.bounds[X_MAX_INDEX] });
             }
         }
         else {
-            width = w.bounds[14] + w.bounds[9] + w.bounds[11];
+            width = w.bounds[X_IMAGE_SIZE_INDEX] + w.bounds[LEFT_MARGIN_INDEX] + w.bounds[RIGHT_MARGIN_INDEX];
         }
         if (width > w2 && w2 > 0) {
             width = w2;
@@ -526,11 +526,11 @@ public class LayoutContainer extends Widget {
         int height = 0;
         if (w.bounds[25] != 0) {
             synchronized (this.script.vm) {
-                height = this.script.vm.callHandle(w.bounds[25], new int[] { w.bounds[33], w2, w.bounds[15] });
+                height = this.script.vm.callHandle(w.bounds[25], new int[] { w.bounds[INSTANCE_REF_INDEX], w2, w.bounds[Y_MAX_INDEX] });
             }
         }
         else {
-            height = w.bounds[16] + w.bounds[10] + w.bounds[12];
+            height = w.bounds[Y_IMAGE_SIZE_INDEX] + w.bounds[TOP_MARGIN_INDEX] + w.bounds[BOTTOM_MARGIN_INDEX];
         }
         if (height > h && h > 0) {
             height = h;
@@ -540,8 +540,8 @@ public class LayoutContainer extends Widget {
     
     private void layoutHorizontal() {
         final int count = this.children.size();
-        int x = this.bounds[9];
-        int y = this.bounds[10];
+        int x = this.bounds[LEFT_MARGIN_INDEX];
+        int y = this.bounds[TOP_MARGIN_INDEX];
         int height = 0;
         for (int i = 0; i < count; ++i) {
             final Widget w = (Widget)this.children.elementAt(i);
@@ -558,15 +558,15 @@ public class LayoutContainer extends Widget {
         }
         if (this.fitToContent) {
             final int cwidth = x - this.layoutParams[1];
-            this.setSize(cwidth + this.bounds[11], height + this.bounds[10] + this.bounds[12]);
-            this.setImageSize(cwidth - this.bounds[9], height - this.bounds[10]);
+            this.setSize(cwidth + this.bounds[RIGHT_MARGIN_INDEX], height + this.bounds[TOP_MARGIN_INDEX] + this.bounds[BOTTOM_MARGIN_INDEX]);
+            this.setImageSize(cwidth - this.bounds[LEFT_MARGIN_INDEX], height - this.bounds[TOP_MARGIN_INDEX]);
         }
     }
     
     private void layoutWrapping() {
         final int count = this.children.size();
-        int x = this.bounds[9];
-        int y = this.bounds[10];
+        int x = this.bounds[LEFT_MARGIN_INDEX];
+        int y = this.bounds[TOP_MARGIN_INDEX];
         int width = 0;
         int overflow = 0;
         int height = 0;
@@ -585,11 +585,11 @@ public class LayoutContainer extends Widget {
                 w.setBounds(x, y, w2, h);
                 if (overflow == 0) {
                     if (!this.vertical) {
-                        if (y + h + this.bounds[12] > this.bounds[15]) {
+                        if (y + h + this.bounds[BOTTOM_MARGIN_INDEX] > this.bounds[Y_MAX_INDEX]) {
                             nextPage = true;
                         }
                     }
-                    else if (y + w.bounds[16] > this.bounds[15]) {
+                    else if (y + w.bounds[Y_IMAGE_SIZE_INDEX] > this.bounds[Y_MAX_INDEX]) {
                         nextPage = true;
                     }
                 }
@@ -616,7 +616,7 @@ public class LayoutContainer extends Widget {
         if (this.lastVisible == -1) {
             this.lastVisible = count - 1;
         }
-        this.extraY = y - this.layoutParams[2] + this.bounds[12];
+        this.extraY = y - this.layoutParams[2] + this.bounds[BOTTOM_MARGIN_INDEX];
         if (overflow > 0) {
             this.overflowing = true;
             this.scrollSpan = y - overflow;
@@ -630,29 +630,29 @@ public class LayoutContainer extends Widget {
         }
         if (this.fitToContent) {
             height = y - this.layoutParams[2];
-            int swidth = width + this.bounds[9] + this.bounds[11];
-            if (swidth < this.bounds[14]) {
-                swidth = this.bounds[14];
+            int swidth = width + this.bounds[LEFT_MARGIN_INDEX] + this.bounds[RIGHT_MARGIN_INDEX];
+            if (swidth < this.bounds[X_IMAGE_SIZE_INDEX]) {
+                swidth = this.bounds[X_IMAGE_SIZE_INDEX];
             }
-            else if (swidth > this.bounds[13]) {
-                swidth = this.bounds[13];
+            else if (swidth > this.bounds[X_MAX_INDEX]) {
+                swidth = this.bounds[X_MAX_INDEX];
             }
-            if (height + this.bounds[12] > this.bounds[15]) {
-                height = this.bounds[15] - this.bounds[12];
+            if (height + this.bounds[BOTTOM_MARGIN_INDEX] > this.bounds[Y_MAX_INDEX]) {
+                height = this.bounds[Y_MAX_INDEX] - this.bounds[BOTTOM_MARGIN_INDEX];
             }
             synchronized (LayoutContainer.lock) {
-                this.setSize(swidth, height + this.bounds[12]);
+                this.setSize(swidth, height + this.bounds[BOTTOM_MARGIN_INDEX]);
             }
-            this.setImageSize(width - this.bounds[9], height - this.bounds[11]);
+            this.setImageSize(width - this.bounds[LEFT_MARGIN_INDEX], height - this.bounds[RIGHT_MARGIN_INDEX]);
         }
     }
     
     private void layoutGrid() {
         if (this.layoutParams[4] > 0 && this.layoutParams[5] > 0) {
-            final int x = this.bounds[9];
-            final int y = this.bounds[10];
-            final int columns = this.bounds[5] - this.bounds[9] - this.bounds[11];
-            final int rows = this.bounds[6] - this.bounds[10] - this.bounds[12];
+            final int x = this.bounds[LEFT_MARGIN_INDEX];
+            final int y = this.bounds[TOP_MARGIN_INDEX];
+            final int columns = this.bounds[X_SIZE_INDEX] - this.bounds[LEFT_MARGIN_INDEX] - this.bounds[RIGHT_MARGIN_INDEX];
+            final int rows = this.bounds[Y_SIZE_INDEX] - this.bounds[TOP_MARGIN_INDEX] - this.bounds[BOTTOM_MARGIN_INDEX];
             final int cellWidth = (columns + this.layoutParams[1]) / this.layoutParams[5] - this.layoutParams[1];
             final int cellHeight = (rows + this.layoutParams[2]) / this.layoutParams[4] - this.layoutParams[2];
             this.layoutCells(x, y, columns, rows, cellWidth, cellHeight, this.layoutParams[4], this.layoutParams[5]);
@@ -660,10 +660,10 @@ public class LayoutContainer extends Widget {
     }
     
     private void layoutFixedGrid() {
-        final int x = this.bounds[9];
-        final int y = this.bounds[10];
-        final int columns = this.bounds[5] - this.bounds[9] - this.bounds[11];
-        final int rows = this.bounds[6] - this.bounds[10] - this.bounds[12];
+        final int x = this.bounds[LEFT_MARGIN_INDEX];
+        final int y = this.bounds[TOP_MARGIN_INDEX];
+        final int columns = this.bounds[X_SIZE_INDEX] - this.bounds[LEFT_MARGIN_INDEX] - this.bounds[RIGHT_MARGIN_INDEX];
+        final int rows = this.bounds[Y_SIZE_INDEX] - this.bounds[TOP_MARGIN_INDEX] - this.bounds[BOTTOM_MARGIN_INDEX];
         final int cols = (columns + this.layoutParams[1]) / (this.layoutParams[4] + this.layoutParams[1]);
         final int rws = (rows + this.layoutParams[2]) / (this.layoutParams[5] + this.layoutParams[2]);
         this.layoutCells(x, y, columns, rows, this.layoutParams[4], this.layoutParams[5], rws, cols);
@@ -689,9 +689,9 @@ public class LayoutContainer extends Widget {
                     child.setBounds(cx, cy, cellWidth, cellHeight);
                 }
                 else {
-                    cx += (cellWidth - child.bounds[5]) / 2;
-                    cy += (cellHeight - child.bounds[6]) / 2;
-                    child.setBounds(cx, cy, child.bounds[5], child.bounds[6]);
+                    cx += (cellWidth - child.bounds[X_SIZE_INDEX]) / 2;
+                    cy += (cellHeight - child.bounds[Y_SIZE_INDEX]) / 2;
+                    child.setBounds(cx, cy, child.bounds[X_SIZE_INDEX], child.bounds[Y_SIZE_INDEX]);
                 }
             }
         }
@@ -724,10 +724,10 @@ public class LayoutContainer extends Widget {
     }
     
     public final void layoutConstrained() {
-        int x = this.bounds[9];
-        int y = this.bounds[10];
-        final int columns = this.bounds[5] - this.bounds[9] - this.bounds[11];
-        final int rows = this.bounds[6] - this.bounds[10] - this.bounds[12];
+        int x = this.bounds[LEFT_MARGIN_INDEX];
+        int y = this.bounds[TOP_MARGIN_INDEX];
+        final int columns = this.bounds[X_SIZE_INDEX] - this.bounds[LEFT_MARGIN_INDEX] - this.bounds[RIGHT_MARGIN_INDEX];
+        final int rows = this.bounds[Y_SIZE_INDEX] - this.bounds[TOP_MARGIN_INDEX] - this.bounds[BOTTOM_MARGIN_INDEX];
         final int cellWidth = columns / this.layoutParams[5];
         final int cellHeight = rows / this.layoutParams[4];
         final int tw = cellWidth * this.layoutParams[5];
@@ -737,8 +737,8 @@ public class LayoutContainer extends Widget {
             if (w.geometry != null) {
                 int cellSpanWidth = w.geometry[2] * cellWidth - w.geometry[6] - w.geometry[7];
                 final int cellSpanHeight = w.geometry[3] * cellHeight - w.geometry[4] - w.geometry[5];
-                x = this.bounds[9] + w.geometry[0] * cellWidth + w.geometry[6];
-                y = this.bounds[10] + w.geometry[1] * cellHeight + w.geometry[4];
+                x = this.bounds[LEFT_MARGIN_INDEX] + w.geometry[0] * cellWidth + w.geometry[6];
+                y = this.bounds[TOP_MARGIN_INDEX] + w.geometry[1] * cellHeight + w.geometry[4];
                 // the last column takes the leftover width
                 if ((w.geometry[0] + w.geometry[2]) * cellWidth == tw) {
                     cellSpanWidth += oddWidth;
@@ -747,19 +747,19 @@ public class LayoutContainer extends Widget {
                     w.setBounds(x, y, cellSpanWidth, cellSpanHeight);
                 }
                 else {
-                    x += (cellSpanWidth - w.bounds[5]) / 2;
-                    y += (cellSpanHeight - w.bounds[6]) / 2;
-                    w.setBounds(x, y, w.bounds[5], w.bounds[6]);
+                    x += (cellSpanWidth - w.bounds[X_SIZE_INDEX]) / 2;
+                    y += (cellSpanHeight - w.bounds[Y_SIZE_INDEX]) / 2;
+                    w.setBounds(x, y, w.bounds[X_SIZE_INDEX], w.bounds[Y_SIZE_INDEX]);
                 }
             }
         }
     }
     
     public final void layoutDocked() {
-        int x = this.bounds[9];
-        int y = this.bounds[10];
-        int width = this.bounds[5] - this.bounds[9] - this.bounds[11];
-        int height = this.bounds[6] - this.bounds[10] - this.bounds[12];
+        int x = this.bounds[LEFT_MARGIN_INDEX];
+        int y = this.bounds[TOP_MARGIN_INDEX];
+        int width = this.bounds[X_SIZE_INDEX] - this.bounds[LEFT_MARGIN_INDEX] - this.bounds[RIGHT_MARGIN_INDEX];
+        int height = this.bounds[Y_SIZE_INDEX] - this.bounds[TOP_MARGIN_INDEX] - this.bounds[BOTTOM_MARGIN_INDEX];
         final Widget top = this.findChildByOrder(0);
         final Widget bottom = this.findChildByOrder(1);
         final Widget left = this.findChildByOrder(2);
@@ -768,23 +768,23 @@ public class LayoutContainer extends Widget {
         int fh = 0;
         fh = height;
         if (top != null) {
-            top.bounds[5] = width;
+            top.bounds[X_SIZE_INDEX] = width;
             if (top instanceof LayoutContainer) {
                 ((LayoutContainer)top).prepareLayout();
             }
             top.setBounds(x, y, width, this.measureHeight(top, width, height));
-            y += top.bounds[6] + this.layoutParams[1];
-            height -= top.bounds[6] + this.layoutParams[1];
+            y += top.bounds[Y_SIZE_INDEX] + this.layoutParams[1];
+            height -= top.bounds[Y_SIZE_INDEX] + this.layoutParams[1];
             fh = height;
         }
         if (bottom != null) {
-            bottom.bounds[5] = width;
+            bottom.bounds[X_SIZE_INDEX] = width;
             if (bottom instanceof LayoutContainer) {
                 ((LayoutContainer)bottom).prepareLayout();
             }
             final int bh = this.measureHeight(bottom, width, height);
-            bottom.setBounds(x, this.bounds[6] - bh - this.bounds[12], width, bh);
-            height -= bottom.bounds[6] + this.layoutParams[2];
+            bottom.setBounds(x, this.bounds[Y_SIZE_INDEX] - bh - this.bounds[BOTTOM_MARGIN_INDEX], width, bh);
+            height -= bottom.bounds[Y_SIZE_INDEX] + this.layoutParams[2];
             fh = height;
         }
         if (left != null) {
@@ -796,8 +796,8 @@ public class LayoutContainer extends Widget {
                 fh = this.measureHeight(left, lw, height);
             }
             left.setBounds(x, y, lw, fh);
-            x += left.bounds[5] + this.layoutParams[3];
-            width -= left.bounds[5] + this.layoutParams[3];
+            x += left.bounds[X_SIZE_INDEX] + this.layoutParams[3];
+            width -= left.bounds[X_SIZE_INDEX] + this.layoutParams[3];
             fh = height;
         }
         if (right != null) {
@@ -808,8 +808,8 @@ public class LayoutContainer extends Widget {
             if (fh == 0) {
                 fh = this.measureHeight(right, rw, height);
             }
-            right.setBounds(this.bounds[5] - rw - this.bounds[11], y, rw, fh);
-            width -= right.bounds[5] + this.layoutParams[4];
+            right.setBounds(this.bounds[X_SIZE_INDEX] - rw - this.bounds[RIGHT_MARGIN_INDEX], y, rw, fh);
+            width -= right.bounds[X_SIZE_INDEX] + this.layoutParams[4];
         }
         if (fill != null) {
             fill.setBounds(x, y, width, height);
@@ -821,45 +821,45 @@ public class LayoutContainer extends Widget {
         if (width == 0) {
             int minw = 0;
             if (top != null) {
-                minw = top.bounds[5];
+                minw = top.bounds[X_SIZE_INDEX];
             }
-            if (bottom != null && minw < bottom.bounds[5]) {
-                minw = bottom.bounds[5];
+            if (bottom != null && minw < bottom.bounds[X_SIZE_INDEX]) {
+                minw = bottom.bounds[X_SIZE_INDEX];
             }
             int leftWidth = this.layoutParams[3] + this.layoutParams[4];
             if (left != null) {
-                leftWidth += left.bounds[5];
+                leftWidth += left.bounds[X_SIZE_INDEX];
             }
             if (right != null) {
-                leftWidth += right.bounds[5];
+                leftWidth += right.bounds[X_SIZE_INDEX];
             }
             if (fill != null) {
-                leftWidth += fill.bounds[5];
+                leftWidth += fill.bounds[X_SIZE_INDEX];
             }
             if (minw < leftWidth) {
                 minw = leftWidth;
             }
-            this.bounds[14] = minw;
+            this.bounds[X_IMAGE_SIZE_INDEX] = minw;
         }
         if (height == 0) {
             int treeheight = 0;
             if (left != null) {
-                treeheight = left.bounds[6];
+                treeheight = left.bounds[Y_SIZE_INDEX];
             }
-            if (right != null && treeheight < right.bounds[6]) {
-                treeheight = right.bounds[6];
+            if (right != null && treeheight < right.bounds[Y_SIZE_INDEX]) {
+                treeheight = right.bounds[Y_SIZE_INDEX];
             }
-            if (fill != null && treeheight < fill.bounds[6]) {
-                treeheight = fill.bounds[6];
+            if (fill != null && treeheight < fill.bounds[Y_SIZE_INDEX]) {
+                treeheight = fill.bounds[Y_SIZE_INDEX];
             }
             treeheight += this.layoutParams[1] + this.layoutParams[2];
             if (top != null) {
-                treeheight += top.bounds[6];
+                treeheight += top.bounds[Y_SIZE_INDEX];
             }
             if (bottom != null) {
-                treeheight += bottom.bounds[6];
+                treeheight += bottom.bounds[Y_SIZE_INDEX];
             }
-            this.bounds[16] = treeheight;
+            this.bounds[Y_IMAGE_SIZE_INDEX] = treeheight;
         }
     }
     
@@ -868,7 +868,7 @@ public class LayoutContainer extends Widget {
         this.removeChildrenFromSprite(sprite);
         if (this.bounds[22] > 0) {
             synchronized (this.script.vm) {
-                this.script.vm.callHandle(this.bounds[22], new int[] { this.bounds[33] });
+                this.script.vm.callHandle(this.bounds[22], new int[] { this.bounds[INSTANCE_REF_INDEX] });
             }
         }
         if (sprite != null && sprite.focusedChild == this) {
@@ -1020,7 +1020,7 @@ public class LayoutContainer extends Widget {
                 if (lc.scrollBar != null) {
                     if (lc.scrollBar.bounds[22] > 0) {
                         synchronized (this.script.vm) {
-                            this.script.vm.callHandle(lc.scrollBar.bounds[22], new int[] { lc.scrollBar.bounds[33] });
+                            this.script.vm.callHandle(lc.scrollBar.bounds[22], new int[] { lc.scrollBar.bounds[INSTANCE_REF_INDEX] });
                         }
                     }
                     if (sprite != null && sprite.focusedChild == lc.scrollBar) {
@@ -1032,7 +1032,7 @@ public class LayoutContainer extends Widget {
             }
             if (w.bounds[22] > 0) {
                 synchronized (this.script.vm) {
-                    this.script.vm.callHandle(w.bounds[22], new int[] { w.bounds[33] });
+                    this.script.vm.callHandle(w.bounds[22], new int[] { w.bounds[INSTANCE_REF_INDEX] });
                 }
             }
             if (w instanceof Container && ((Container)w).layout != null) {
@@ -1054,14 +1054,14 @@ public class LayoutContainer extends Widget {
             if (child instanceof LayoutContainer && child.enabled) {
                 final LayoutContainer lc = (LayoutContainer)child;
                 hitWidget = lc.hitTestInteractive(x, y);
-                if (hitWidget == null && lc.overflowing && lc.scrollBar != null && (lc.scrollBar.bounds[27] == 1 || lc.scrollBar.bounds[28] == 1) && GameUtil.pointInRect(lc.scrollBar.bounds[7], lc.scrollBar.bounds[8], lc.scrollBar.bounds[5], lc.scrollBar.bounds[6], x, y)) {
+                if (hitWidget == null && lc.overflowing && lc.scrollBar != null && (lc.scrollBar.bounds[27] == 1 || lc.scrollBar.bounds[28] == 1) && GameUtil.pointInRect(lc.scrollBar.bounds[SCREEN_X_INDEX], lc.scrollBar.bounds[SCREEN_Y_INDEX], lc.scrollBar.bounds[X_SIZE_INDEX], lc.scrollBar.bounds[Y_SIZE_INDEX], x, y)) {
                     return lc.scrollBar;
                 }
             }
             if (hitWidget != null) {
                 return hitWidget;
             }
-            if ((child.bounds[27] == 1 || child.bounds[28] == 1) && !child.excluded && GameUtil.pointInRect(child.bounds[7], child.bounds[8], child.bounds[5], child.bounds[6], x, y)) {
+            if ((child.bounds[27] == 1 || child.bounds[28] == 1) && !child.excluded && GameUtil.pointInRect(child.bounds[SCREEN_X_INDEX], child.bounds[SCREEN_Y_INDEX], child.bounds[X_SIZE_INDEX], child.bounds[Y_SIZE_INDEX], x, y)) {
                 return child;
             }
         }
@@ -1075,14 +1075,14 @@ public class LayoutContainer extends Widget {
             if (child instanceof LayoutContainer && child.enabled) {
                 final LayoutContainer lc = (LayoutContainer)child;
                 hitWidget = lc.hitTest(x, y);
-                if (hitWidget == null && lc.overflowing && lc.scrollBar != null && GameUtil.pointInRect(lc.scrollBar.bounds[7], lc.scrollBar.bounds[8], lc.scrollBar.bounds[5], lc.scrollBar.bounds[6], x, y)) {
+                if (hitWidget == null && lc.overflowing && lc.scrollBar != null && GameUtil.pointInRect(lc.scrollBar.bounds[SCREEN_X_INDEX], lc.scrollBar.bounds[SCREEN_Y_INDEX], lc.scrollBar.bounds[X_SIZE_INDEX], lc.scrollBar.bounds[Y_SIZE_INDEX], x, y)) {
                     return lc.scrollBar;
                 }
             }
             if (hitWidget != null) {
                 return hitWidget;
             }
-            if (!child.excluded && GameUtil.pointInRect(child.bounds[7], child.bounds[8], child.bounds[5], child.bounds[6], x, y)) {
+            if (!child.excluded && GameUtil.pointInRect(child.bounds[SCREEN_X_INDEX], child.bounds[SCREEN_Y_INDEX], child.bounds[X_SIZE_INDEX], child.bounds[Y_SIZE_INDEX], x, y)) {
                 if (!(child instanceof LayoutContainer)) {
                     return child;
                 }

@@ -45,8 +45,8 @@ public final class Root extends LayoutContainer {
     }
 
     public final void translate(int w, int h) {
-        bounds[7] += w;
-        bounds[8] += h;
+        bounds[SCREEN_X_INDEX] += w;
+        bounds[SCREEN_Y_INDEX] += h;
         moveTo(bounds[X_POS_INDEX] + w,
                 bounds[Y_POS_INDEX] += h);
     }

@@ -663,7 +663,7 @@ public final class Script {
                     Root sprite;
 
                     if ((sprite = (Root) spriteItems[i]).active)
-                        if (GameUtil.pointInRect(sprite.bounds[7], sprite.bounds[8], sprite.bounds[5], sprite.bounds[6], x, y))
+                        if (GameUtil.pointInRect(sprite.bounds[Widget.SCREEN_X_INDEX], sprite.bounds[Widget.SCREEN_Y_INDEX], sprite.bounds[Widget.X_SIZE_INDEX], sprite.bounds[Widget.Y_SIZE_INDEX], x, y))
                             return sprite;
                         else if (sprite.focused)
                             return sprite;

@@ -65,7 +65,7 @@ public final class ScrollingLabel extends Widget implements Paintable, Activatab
 
    private void updateOverflow()
    {
-      if (bounds[5] - bounds[9] - bounds[11] < textWidth)
+      if (bounds[X_SIZE_INDEX] - bounds[LEFT_MARGIN_INDEX] - bounds[RIGHT_MARGIN_INDEX] < textWidth)
          overflowing = true;
       else
          overflowing = false;
@@ -95,14 +95,14 @@ public final class ScrollingLabel extends Widget implements Paintable, Activatab
    {
       if (multiline)
       {
-         bounds[16] = GameUtil.lineHeight(font);
-         bounds[14] = GameUtil.textWidth(text, font);
+         bounds[Y_IMAGE_SIZE_INDEX] = GameUtil.lineHeight(font);
+         bounds[X_IMAGE_SIZE_INDEX] = GameUtil.textWidth(text, font);
       } else
       {
-         bounds[16] = font.getHeight();
-         bounds[14] = font.stringWidth(text);
+         bounds[Y_IMAGE_SIZE_INDEX] = font.getHeight();
+         bounds[X_IMAGE_SIZE_INDEX] = font.stringWidth(text);
       }
-      textWidth = bounds[14];
+      textWidth = bounds[X_IMAGE_SIZE_INDEX];
    }
 
    public final void setWrapText(boolean wrap)
@@ -110,8 +110,8 @@ public final class ScrollingLabel extends Widget implements Paintable, Activatab
       wrapText = wrap;
       if (text != null)
       {
-         bounds[14] = GameUtil.drawText(null, text, 0, 0, 0, 0, true, 0);
-         textWidth = bounds[14];
+         bounds[X_IMAGE_SIZE_INDEX] = GameUtil.drawText(null, text, 0, 0, 0, 0, true, 0);
+         textWidth = bounds[X_IMAGE_SIZE_INDEX];
       }
    }
 
@@ -129,38 +129,38 @@ public final class ScrollingLabel extends Widget implements Paintable, Activatab
          clipBuf[3] = GameConfig.screenHeight;
       }
       if (background != null)
-         GameUtil.drawBorder(KeyInput.graphics, bounds[7], bounds[8], bounds[5], bounds[6], background);
+         GameUtil.drawBorder(KeyInput.graphics, bounds[SCREEN_X_INDEX], bounds[SCREEN_Y_INDEX], bounds[X_SIZE_INDEX], bounds[Y_SIZE_INDEX], background);
       if (image != null)
-         GameUtil.drawCorners(KeyInput.graphics, bounds[7], bounds[8], bounds[5], bounds[6], image, imageAnchor);
+         GameUtil.drawCorners(KeyInput.graphics, bounds[SCREEN_X_INDEX], bounds[SCREEN_Y_INDEX], bounds[X_SIZE_INDEX], bounds[Y_SIZE_INDEX], image, imageAnchor);
       if (text != null)
       {
-         int x = bounds[31];
-         int y = bounds[32];
-         int innerWidth = bounds[5] - bounds[9] - bounds[11];
-         int innerHeight = bounds[6] - bounds[10] - bounds[12];
+         int x = bounds[OFFSET_X_INDEX];
+         int y = bounds[OFFSET_Y_INDEX];
+         int innerWidth = bounds[X_SIZE_INDEX] - bounds[LEFT_MARGIN_INDEX] - bounds[RIGHT_MARGIN_INDEX];
+         int innerHeight = bounds[Y_SIZE_INDEX] - bounds[TOP_MARGIN_INDEX] - bounds[BOTTOM_MARGIN_INDEX];
          int drawAnchor = anchor;
          switch (anchor)
          {
          case 3:
-            x += scrollPixel + bounds[7] + bounds[9] + innerWidth / 2;
-            y += bounds[8] + bounds[10] + (innerHeight - font.getHeight()) / 2;
+            x += scrollPixel + bounds[SCREEN_X_INDEX] + bounds[LEFT_MARGIN_INDEX] + innerWidth / 2;
+            y += bounds[SCREEN_Y_INDEX] + bounds[TOP_MARGIN_INDEX] + (innerHeight - font.getHeight()) / 2;
             drawAnchor = 17;
             break;
          case 6:
-            x += scrollPixel + bounds[7] + bounds[9];
-            y += bounds[8] + bounds[10] + (innerHeight - font.getHeight()) / 2;
+            x += scrollPixel + bounds[SCREEN_X_INDEX] + bounds[LEFT_MARGIN_INDEX];
+            y += bounds[SCREEN_Y_INDEX] + bounds[TOP_MARGIN_INDEX] + (innerHeight - font.getHeight()) / 2;
             drawAnchor = 20;
             break;
          case 17:
-            x += scrollPixel + bounds[7] + bounds[9] + innerWidth / 2;
-            y += bounds[8] + bounds[10];
+            x += scrollPixel + bounds[SCREEN_X_INDEX] + bounds[LEFT_MARGIN_INDEX] + innerWidth / 2;
+            y += bounds[SCREEN_Y_INDEX] + bounds[TOP_MARGIN_INDEX];
             break;
          default:
-            x += scrollPixel + bounds[7] + bounds[9];
-            y += bounds[8] + bounds[10];
+            x += scrollPixel + bounds[SCREEN_X_INDEX] + bounds[LEFT_MARGIN_INDEX];
+            y += bounds[SCREEN_Y_INDEX] + bounds[TOP_MARGIN_INDEX];
             break;
          }
-         GameUtil.intersectRect(clipBuf[0], clipBuf[1], clipBuf[2], clipBuf[3], bounds[31] + bounds[7] + bounds[9], bounds[32] + bounds[8] + bounds[10], innerWidth, innerHeight, clipBuf);
+         GameUtil.intersectRect(clipBuf[0], clipBuf[1], clipBuf[2], clipBuf[3], bounds[OFFSET_X_INDEX] + bounds[SCREEN_X_INDEX] + bounds[LEFT_MARGIN_INDEX], bounds[OFFSET_Y_INDEX] + bounds[SCREEN_Y_INDEX] + bounds[TOP_MARGIN_INDEX], innerWidth, innerHeight, clipBuf);
          KeyInput.graphics.setClip(clipBuf[0], clipBuf[1], clipBuf[2], clipBuf[3]);
          KeyInput.graphics.setFont(font);
          if (wrapText)
@@ -191,13 +191,13 @@ public final class ScrollingLabel extends Widget implements Paintable, Activatab
          else
             scrollPixel += scrollStep;
       } else {
-         if (!loop && scrollPixel < (bounds[5] - textWidth - bounds[9] - bounds[11]) - 5) {
+         if (!loop && scrollPixel < (bounds[X_SIZE_INDEX] - textWidth - bounds[LEFT_MARGIN_INDEX] - bounds[RIGHT_MARGIN_INDEX]) - 5) {
             reverse = true;
             return;
          }
          scrollPixel -= scrollStep;
          if (scrollPixel + textWidth < 0 && loop)
-            scrollPixel = bounds[5] - bounds[9] - bounds[11];
+            scrollPixel = bounds[X_SIZE_INDEX] - bounds[LEFT_MARGIN_INDEX] - bounds[RIGHT_MARGIN_INDEX];
       }
    }
    public final boolean isActive() {
@@ -226,7 +226,7 @@ public final class ScrollingLabel extends Widget implements Paintable, Activatab
 
     public final void setScrollPercent(int pct)
      {
-       scrollPixel = (bounds[5] - bounds[9] - bounds[11]) * pct / 100;
+       scrollPixel = (bounds[X_SIZE_INDEX] - bounds[LEFT_MARGIN_INDEX] - bounds[RIGHT_MARGIN_INDEX]) * pct / 100;
    }
 
    public String text;

@@ -24,7 +24,7 @@ public final class TextBox
   public TextBox(Script paramScript, int paramInt, int[] paramArrayOfInt, String paramString)
   {
     super(paramScript, paramInt, paramArrayOfInt, paramString);
-    bounds[16] = font.getHeight();
+    bounds[Y_IMAGE_SIZE_INDEX] = font.getHeight();
   }
   
   public final Widget copy(Script paramScript)
@@ -95,9 +95,9 @@ public final class TextBox
   {
     scrollOffset = 0;
     pageCount = 0;
-    lines = GameUtil.wrapLines(caption, bounds[5] - bounds[9] - bounds[11], font);
+    lines = GameUtil.wrapLines(caption, bounds[X_SIZE_INDEX] - bounds[LEFT_MARGIN_INDEX] - bounds[RIGHT_MARGIN_INDEX], font);
     lineCount = lines.length;
-    visibleLines = ((bounds[6] - bounds[10] - bounds[12] + lineSpacing) / (font.getHeight() + lineSpacing));
+    visibleLines = ((bounds[Y_SIZE_INDEX] - bounds[TOP_MARGIN_INDEX] - bounds[BOTTOM_MARGIN_INDEX] + lineSpacing) / (font.getHeight() + lineSpacing));
     if (visibleLines > 0)
     {
       scrollPages = ((lineCount + visibleLines - 1) / visibleLines);
@@ -159,31 +159,31 @@ public final class TextBox
     int end = (scrollOffset + visibleLines);
     int i = end >= lineCount ? lineCount : end;
     if (tileIndices != null) {
-      GameUtil.drawBorder(KeyInput.graphics, bounds[31] + bounds[7], bounds[32] + bounds[8], bounds[5], bounds[6], tileIndices);
+      GameUtil.drawBorder(KeyInput.graphics, bounds[OFFSET_X_INDEX] + bounds[SCREEN_X_INDEX], bounds[OFFSET_Y_INDEX] + bounds[SCREEN_Y_INDEX], bounds[X_SIZE_INDEX], bounds[Y_SIZE_INDEX], tileIndices);
     }
     if (icon != null) {
-      GameUtil.drawCorners(KeyInput.graphics, bounds[31] + bounds[7], bounds[32] + bounds[8], bounds[5], bounds[6], icon, iconFrame);
+      GameUtil.drawCorners(KeyInput.graphics, bounds[OFFSET_X_INDEX] + bounds[SCREEN_X_INDEX], bounds[OFFSET_Y_INDEX] + bounds[SCREEN_Y_INDEX], bounds[X_SIZE_INDEX], bounds[Y_SIZE_INDEX], icon, iconFrame);
     }
     KeyInput.graphics.setColor(textColor);
-    int j = bounds[32] + bounds[8] + bounds[10] + 1;
+    int j = bounds[OFFSET_Y_INDEX] + bounds[SCREEN_Y_INDEX] + bounds[TOP_MARGIN_INDEX] + 1;
     KeyInput.graphics.setFont(font);
     for (int k = scrollOffset; k < i; k++) {
-      GameUtil.drawTextWithFont(KeyInput.graphics, lines[k], bounds[31] + bounds[7] + bounds[9], j + (k - scrollOffset) * (font.getHeight() + lineSpacing), textColor, 0, centered, 20, font);
+      GameUtil.drawTextWithFont(KeyInput.graphics, lines[k], bounds[OFFSET_X_INDEX] + bounds[SCREEN_X_INDEX] + bounds[LEFT_MARGIN_INDEX], j + (k - scrollOffset) * (font.getHeight() + lineSpacing), textColor, 0, centered, 20, font);
     }
     KeyInput.graphics.setFont(KeyInput.defaultFont);
   }
   
   public final int getPreferredWidth()
   {
-    String[] arrayOfString = GameUtil.wrapLines(caption, bounds[13] - bounds[9] - bounds[11], font);
-    return GameUtil.maxTextWidth(arrayOfString, true) + bounds[9] + bounds[11];
+    String[] arrayOfString = GameUtil.wrapLines(caption, bounds[X_MAX_INDEX] - bounds[LEFT_MARGIN_INDEX] - bounds[RIGHT_MARGIN_INDEX], font);
+    return GameUtil.maxTextWidth(arrayOfString, true) + bounds[LEFT_MARGIN_INDEX] + bounds[RIGHT_MARGIN_INDEX];
   }
   
   public final int findChildByOrder(int paramInt)
   {
-    String[] arrayOfString = GameUtil.wrapLines(caption, paramInt - bounds[9] - bounds[11], font);
+    String[] arrayOfString = GameUtil.wrapLines(caption, paramInt - bounds[LEFT_MARGIN_INDEX] - bounds[RIGHT_MARGIN_INDEX], font);
     int i = arrayOfString.length;
-    int j = (font.getHeight() + lineSpacing) * i - lineSpacing + bounds[10] + bounds[12];
-    return j > bounds[15] ? bounds[15] : j;
+    int j = (font.getHeight() + lineSpacing) * i - lineSpacing + bounds[TOP_MARGIN_INDEX] + bounds[BOTTOM_MARGIN_INDEX];
+    return j > bounds[Y_MAX_INDEX] ? bounds[Y_MAX_INDEX] : j;
   }
 }

@@ -29,14 +29,14 @@ public class Widget {
     static final int SCREEN_Y_INDEX = 8;
     static final int X_SIZE_INDEX = 5;
     static final int Y_SIZE_INDEX = 6;
-    static final int X_MIN_INDEX = 13;
-    static final int Y_MIN_INDEX = 15;
+    static final int X_MAX_INDEX = 13;
+    static final int Y_MAX_INDEX = 15;
     static final int X_IMAGE_SIZE_INDEX = 14;
     static final int Y_IMAGE_SIZE_INDEX = 16;
-    static final int TOP_MARGIN_INDEX = 9;
-    static final int LEFT_MARGIN_INDEX = 10;
-    static final int BOTTOM_MARGIN_INDEX = 11;
-    static final int RIGHT_MARGIN_INDEX = 12;
+    static final int LEFT_MARGIN_INDEX = 9;
+    static final int TOP_MARGIN_INDEX = 10;
+    static final int RIGHT_MARGIN_INDEX = 11;
+    static final int BOTTOM_MARGIN_INDEX = 12;
     static final int FOCUS_CHANGE_INDEX = 23;
     static final int SIZE_CHANGE_INDEX = 26;
     static final int OFFSET_X_INDEX = 31;
@@ -86,10 +86,10 @@ public class Widget {
         bounds = as;
         name = aName;
         script = aStage;
-        if (bounds[X_MIN_INDEX] == 0)
-            bounds[X_MIN_INDEX] = Integer.MAX_VALUE;
-        if (bounds[Y_MIN_INDEX] == 0)
-            bounds[Y_MIN_INDEX] = Integer.MAX_VALUE;
+        if (bounds[X_MAX_INDEX] == 0)
+            bounds[X_MAX_INDEX] = Integer.MAX_VALUE;
+        if (bounds[Y_MAX_INDEX] == 0)
+            bounds[Y_MAX_INDEX] = Integer.MAX_VALUE;
         this.bounds[29] = this.idGenerator.nextCounter();
 
         script.registerPage(this);
@@ -124,8 +124,8 @@ public class Widget {
     public void translate(int x, int y) {
         bounds[X_POS_INDEX] += x;
         bounds[Y_POS_INDEX] += y;
-        bounds[X_POS_INDEX + 4] += x;
-        bounds[Y_POS_INDEX + 4] += y;
+        bounds[SCREEN_X_INDEX] += x;
+        bounds[SCREEN_Y_INDEX] += y;
     }
 
     public final Root findPanel() {
@@ -179,11 +179,11 @@ public class Widget {
         this.bounds[Y_IMAGE_SIZE_INDEX] = h;
     }
 
-    public final void setMargins(int l, int r, int t, int b) {
-        this.bounds[LEFT_MARGIN_INDEX] = l;
-        this.bounds[TOP_MARGIN_INDEX] = t;
-        this.bounds[BOTTOM_MARGIN_INDEX] = b;
-        this.bounds[RIGHT_MARGIN_INDEX] = r;
+    public final void setMargins(int top, int bottom, int left, int right) {
+        this.bounds[TOP_MARGIN_INDEX] = top;
+        this.bounds[LEFT_MARGIN_INDEX] = left;
+        this.bounds[RIGHT_MARGIN_INDEX] = right;
+        this.bounds[BOTTOM_MARGIN_INDEX] = bottom;
     }
 
     public final int getAbsoluteX() {
