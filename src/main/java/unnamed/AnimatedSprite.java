@@ -15,12 +15,12 @@ public final class AnimatedSprite extends Widget implements Paintable {
     public boolean showOverlay;
     public int[] fillPattern;
 
-    public AnimatedSprite(Script stage, int type, int[] attrs, String prefix) {
-        super(stage, type, attrs, prefix);
+    public AnimatedSprite(Script owner, int id, int[] initialBounds, String name) {
+        super(owner, id, initialBounds, name);
     }
 
-    public final Widget copy(Script stage) {
-        AnimatedSprite clone = new AnimatedSprite(stage, 0, this.getName(), this.name);
+    public final Widget copy(Script owner) {
+        AnimatedSprite clone = new AnimatedSprite(owner, 0, this.copyBounds(), this.name);
         super.copyStateTo(clone);
         if (this.fillPattern != null) {
             clone.fillPattern = new int[this.fillPattern.length];
@@ -41,26 +41,26 @@ public final class AnimatedSprite extends Widget implements Paintable {
         return clone;
     }
 
-    public final void setFrameData(int[] p, String s, int ni, int x, int y) {
-        this.fillPattern = p;
-        if (s != null) {
-            this.frames = (Sprite) GameUtil.getValue(s);
-            this.setFrameIndex(ni);
+    public final void setFrameData(int[] fillPattern, String spriteName, int frame, int x, int y) {
+        this.fillPattern = fillPattern;
+        if (spriteName != null) {
+            this.frames = (Sprite) GameUtil.getValue(spriteName);
+            this.setFrameIndex(frame);
             offsetX = x;
             offsetY = y;
         }
     }
 
-    public final void setLabel(String s, int ii, int ia, int ox, int oy) {
-        this.labelFrames = (Sprite) GameUtil.getValue(s);
-        labelIndex = ii;
-        labelAnchor = ia;
-        labelOffsetX = ox;
-        labelOffsetY = oy;
+    public final void setLabel(String spriteName, int index, int anchor, int x, int y) {
+        this.labelFrames = (Sprite) GameUtil.getValue(spriteName);
+        labelIndex = index;
+        labelAnchor = anchor;
+        labelOffsetX = x;
+        labelOffsetY = y;
     }
 
-    public final void setFrameIndex(int id) {
-        frameIndex = id;
+    public final void setFrameIndex(int index) {
+        frameIndex = index;
         if (frameIndex >= 0) {
             super.bounds[Widget.X_IMAGE_SIZE_INDEX] = this.frames.getFrameWidth(frameIndex);
             super.bounds[Widget.Y_IMAGE_SIZE_INDEX] = this.frames.getFrameHeight(frameIndex);

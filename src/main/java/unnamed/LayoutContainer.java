@@ -15,8 +15,8 @@ public class LayoutContainer extends Widget {
     public int[] layoutParams;
     public static Object lock;
     
-    public LayoutContainer(Script s, int frameId, int[] initialBounds, String name) {
-        super(s, frameId, initialBounds, name);
+    public LayoutContainer(Script owner, int id, int[] initialBounds, String name) {
+        super(owner, id, initialBounds, name);
         this.children = new Vector();
         this.firstVisible = -1;
         this.lastVisible = -1;
@@ -24,8 +24,8 @@ public class LayoutContainer extends Widget {
         this.fitToContent = true;
     }
     
-    public Widget copy(Script s) {
-        final LayoutContainer copy = new LayoutContainer(s, 0, this.getName(), null);
+    public Widget copy(Script owner) {
+        final LayoutContainer copy = new LayoutContainer(owner, 0, this.copyBounds(), null);
         this.copyStateTo(copy);
         return copy;
     }
@@ -63,7 +63,7 @@ public class LayoutContainer extends Widget {
         }
     }
     
-    public final void removeChildAt(final int index) {
+    public final void moveChildToBack(final int index) {
         final Widget w = (Widget)this.children.elementAt(index);
         this.children.removeElementAt(index);
         this.addChild(w);
@@ -115,61 +115,59 @@ public class LayoutContainer extends Widget {
         this.updateChildBounds();
     }
     
-    public final void dragChild(final Widget dragWidget, final Widget targetWidget) {
-        if (dragWidget == targetWidget) {
+    public final void scrollToChild(final Widget previous, final Widget target) {
+        if (previous == target) {
             return;
         }
         int dx = 0;
         int dy = 0;
-        boolean isVertical = false;
-        if (this.vertical && ((targetWidget.bounds[Y_POS_INDEX] < 0 && targetWidget.bounds[Y_POS_INDEX] + targetWidget.bounds[Y_SIZE_INDEX] > 0) || (targetWidget.bounds[Y_POS_INDEX] < this.bounds[Y_SIZE_INDEX] && targetWidget.bounds[Y_POS_INDEX] + targetWidget.bounds[Y_SIZE_INDEX] > this.bounds[Y_SIZE_INDEX]))) {
-            isVertical = true;
+        boolean partlyOutside = false;
+        if (this.vertical && ((target.bounds[Y_POS_INDEX] < 0 && target.bounds[Y_POS_INDEX] + target.bounds[Y_SIZE_INDEX] > 0) || (target.bounds[Y_POS_INDEX] < this.bounds[Y_SIZE_INDEX] && target.bounds[Y_POS_INDEX] + target.bounds[Y_SIZE_INDEX] > this.bounds[Y_SIZE_INDEX]))) {
+            partlyOutside = true;
         }
-        if (targetWidget.excluded || isVertical) {
-            Widget fp = null;
-            Widget lp = null;
-            fp = (Widget)this.children.elementAt(this.firstVisible);
-            lp = (Widget)this.children.elementAt(this.lastVisible);
-            if (this.children.elementAt(0) == targetWidget) {
+        if (target.excluded || partlyOutside) {
+            final Widget firstShown = (Widget)this.children.elementAt(this.firstVisible);
+            final Widget lastShown = (Widget)this.children.elementAt(this.lastVisible);
+            if (this.children.elementAt(0) == target) {
                 if (this.scrollBar != null) {
                     dy = this.scrollBar.value;
                 }
             }
-            else if (targetWidget == this.children.elementAt(this.children.size() - 1)) {
-                final int ah = lp.bounds[Y_POS_INDEX] + lp.bounds[Y_SIZE_INDEX] - fp.bounds[Y_POS_INDEX];
-                dy = ah - targetWidget.bounds[Y_POS_INDEX] - targetWidget.bounds[Y_SIZE_INDEX] + ((Widget)this.children.elementAt(this.firstVisible)).bounds[Y_POS_INDEX];
+            else if (target == this.children.elementAt(this.children.size() - 1)) {
+                final int shownHeight = lastShown.bounds[Y_POS_INDEX] + lastShown.bounds[Y_SIZE_INDEX] - firstShown.bounds[Y_POS_INDEX];
+                dy = shownHeight - target.bounds[Y_POS_INDEX] - target.bounds[Y_SIZE_INDEX] + firstShown.bounds[Y_POS_INDEX];
             }
-            else if (targetWidget.bounds[Y_POS_INDEX] < dragWidget.bounds[Y_POS_INDEX]) {
-                if (dragWidget.excluded) {
-                    if (targetWidget.bounds[Y_POS_INDEX] < dragWidget.bounds[Y_POS_INDEX]) {
-                        dy = -targetWidget.bounds[Y_POS_INDEX] + fp.bounds[Y_POS_INDEX] + fp.bounds[Y_SIZE_INDEX];
+            else if (target.bounds[Y_POS_INDEX] < previous.bounds[Y_POS_INDEX]) {
+                if (previous.excluded) {
+                    if (target.bounds[Y_POS_INDEX] < previous.bounds[Y_POS_INDEX]) {
+                        dy = -target.bounds[Y_POS_INDEX] + firstShown.bounds[Y_POS_INDEX] + firstShown.bounds[Y_SIZE_INDEX];
                     }
                     else {
-                        dy = -dragWidget.bounds[Y_POS_INDEX] + lp.bounds[Y_POS_INDEX];
+                        dy = -previous.bounds[Y_POS_INDEX] + lastShown.bounds[Y_POS_INDEX];
                     }
                 }
-                else if (isVertical) {
-                    dy = -targetWidget.bounds[Y_POS_INDEX];
+                else if (partlyOutside) {
+                    dy = -target.bounds[Y_POS_INDEX];
                 }
                 else {
-                    dy = -targetWidget.bounds[Y_POS_INDEX] + fp.bounds[Y_POS_INDEX];
+                    dy = -target.bounds[Y_POS_INDEX] + firstShown.bounds[Y_POS_INDEX];
                 }
             }
-            else if (dragWidget.excluded) {
-                if (targetWidget.bounds[Y_POS_INDEX] > dragWidget.bounds[Y_POS_INDEX]) {
-                    dy = -dragWidget.bounds[Y_POS_INDEX] + fp.bounds[Y_POS_INDEX];
+            else if (previous.excluded) {
+                if (target.bounds[Y_POS_INDEX] > previous.bounds[Y_POS_INDEX]) {
+                    dy = -previous.bounds[Y_POS_INDEX] + firstShown.bounds[Y_POS_INDEX];
                 }
                 else {
-                    dy = -dragWidget.bounds[Y_POS_INDEX] + lp.bounds[Y_POS_INDEX] + lp.bounds[Y_SIZE_INDEX];
+                    dy = -previous.bounds[Y_POS_INDEX] + lastShown.bounds[Y_POS_INDEX] + lastShown.bounds[Y_SIZE_INDEX];
                 }
             }
-            else if (isVertical) {
-                final int ah2 = this.bounds[Y_SIZE_INDEX];
-                dy = -targetWidget.bounds[Y_POS_INDEX] - targetWidget.bounds[Y_SIZE_INDEX] + ah2;
+            else if (partlyOutside) {
+                final int bottom = this.bounds[Y_SIZE_INDEX];
+                dy = -target.bounds[Y_POS_INDEX] - target.bounds[Y_SIZE_INDEX] + bottom;
             }
             else {
-                final int ah2 = lp.bounds[Y_POS_INDEX] + lp.bounds[Y_SIZE_INDEX];
-                dy = -targetWidget.bounds[Y_POS_INDEX] - targetWidget.bounds[Y_SIZE_INDEX] + ah2;
+                final int bottom = lastShown.bounds[Y_POS_INDEX] + lastShown.bounds[Y_SIZE_INDEX];
+                dy = -target.bounds[Y_POS_INDEX] - target.bounds[Y_SIZE_INDEX] + bottom;
             }
             this.scrollBy(dx, dy);
         }
@@ -205,11 +203,11 @@ public class LayoutContainer extends Widget {
                 this.scrollBar.value = this.scrollBar.maxValue;
             }
             else {
-                final int odeltaY = this.scrollBar.value;
+                final int oldValue = this.scrollBar.value;
                 this.scrollBar.value -= dy;
                 if (this.scrollBar.value < 0) {
                     this.scrollBar.value = 0;
-                    dy = odeltaY;
+                    dy = oldValue;
                 }
             }
         }
@@ -217,15 +215,14 @@ public class LayoutContainer extends Widget {
         for (int i = 0; i < count; ++i) {
             final Widget child = (Widget)this.children.elementAt(i);
             child.moveTo(child.bounds[X_POS_INDEX] + dx, child.bounds[Y_POS_INDEX] + dy);
-            int dyc = 0;
-            boolean vis = false;
+            boolean visible = false;
             if (this.vertical) {
-                vis = GameUtil.rectsOverlap(0, 0, this.bounds[X_SIZE_INDEX], this.bounds[Y_SIZE_INDEX], child.bounds[X_POS_INDEX], child.bounds[Y_POS_INDEX], child.bounds[X_SIZE_INDEX], child.bounds[Y_SIZE_INDEX]);
+                visible = GameUtil.rectsOverlap(0, 0, this.bounds[X_SIZE_INDEX], this.bounds[Y_SIZE_INDEX], child.bounds[X_POS_INDEX], child.bounds[Y_POS_INDEX], child.bounds[X_SIZE_INDEX], child.bounds[Y_SIZE_INDEX]);
             }
             else {
-                vis = GameUtil.rectContainsRect(0, 0, this.bounds[X_SIZE_INDEX], this.bounds[Y_SIZE_INDEX], child.bounds[X_POS_INDEX], child.bounds[Y_POS_INDEX], child.bounds[X_SIZE_INDEX], child.bounds[Y_SIZE_INDEX]);
+                visible = GameUtil.rectContainsRect(0, 0, this.bounds[X_SIZE_INDEX], this.bounds[Y_SIZE_INDEX], child.bounds[X_POS_INDEX], child.bounds[Y_POS_INDEX], child.bounds[X_SIZE_INDEX], child.bounds[Y_SIZE_INDEX]);
             }
-            if (vis) {
+            if (visible) {
                 child.setIgnored(false);
                 if (this.firstVisible == -1) {
                     this.firstVisible = i;
@@ -255,9 +252,9 @@ public class LayoutContainer extends Widget {
                     this.script.vm.callHandle(w.bounds[22], new int[] { w.bounds[INSTANCE_REF_INDEX] });
                 }
             }
-            final Root sprite = w.findPanel();
-            if (sprite != null && sprite.focusedChild == w) {
-                sprite.focusedChild = null;
+            final Root panel = w.findPanel();
+            if (panel != null && panel.focusedChild == w) {
+                panel.focusedChild = null;
             }
         }
         this.markDirty();
@@ -266,7 +263,7 @@ public class LayoutContainer extends Widget {
     }
     
     public final void clearAll() {
-        this.removeChildrenFromSprite(this.findPanel());
+        this.removeChildrenFromPanel(this.findPanel());
         if (this.scrollBar != null) {
             this.scrollBar.reset();
         }
@@ -393,10 +390,9 @@ public class LayoutContainer extends Widget {
         final int count = this.children.size();
         switch (this.layoutParams[3]) {
             case 256: {
-                int surplus = 0;
+                int slotWidth = 0;
                 if (this.layoutParams[0] == 1 && count > 0) {
-                    final int childWidth = (this.bounds[X_SIZE_INDEX] - this.bounds[LEFT_MARGIN_INDEX] - this.bounds[RIGHT_MARGIN_INDEX] - (count - 1) * this.layoutParams[1]) / count;
-                    surplus = childWidth;
+                    slotWidth = (this.bounds[X_SIZE_INDEX] - this.bounds[LEFT_MARGIN_INDEX] - this.bounds[RIGHT_MARGIN_INDEX] - (count - 1) * this.layoutParams[1]) / count;
                 }
                 for (int i = 0; i < count; ++i) {
                     final Widget w = (Widget)this.children.elementAt(i);
@@ -405,11 +401,11 @@ public class LayoutContainer extends Widget {
                             w.setBounds(w.bounds[X_POS_INDEX], w.bounds[Y_POS_INDEX], this.bounds[X_SIZE_INDEX] - this.bounds[LEFT_MARGIN_INDEX] - this.bounds[RIGHT_MARGIN_INDEX], w.bounds[Y_SIZE_INDEX]);
                         }
                         else if (this.layoutParams[0] == 1) {
-                            int x = this.bounds[LEFT_MARGIN_INDEX] + (surplus + this.layoutParams[1]) * i + (surplus - w.bounds[X_SIZE_INDEX]) / 2;
+                            int x = this.bounds[LEFT_MARGIN_INDEX] + (slotWidth + this.layoutParams[1]) * i + (slotWidth - w.bounds[X_SIZE_INDEX]) / 2;
                             int width = w.bounds[X_SIZE_INDEX];
                             if (this.fitToContent) {
-                                x = this.bounds[LEFT_MARGIN_INDEX] + (surplus + this.layoutParams[1]) * i;
-                                width = surplus;
+                                x = this.bounds[LEFT_MARGIN_INDEX] + (slotWidth + this.layoutParams[1]) * i;
+                                width = slotWidth;
                             }
                             w.setBounds(x, w.bounds[Y_POS_INDEX], width, w.bounds[Y_SIZE_INDEX]);
                         }
@@ -506,7 +502,7 @@ public class LayoutContainer extends Widget {
         }
     }
     
-    private int measureWidth(Widget w, final int w2) {
+    private int measureWidth(Widget w, final int maxWidth) {
         int width = 0;
         if (w.bounds[24] != 0) {
             synchronized (this.script.vm) {
@@ -516,24 +512,24 @@ public class LayoutContainer extends Widget {
         else {
             width = w.bounds[X_IMAGE_SIZE_INDEX] + w.bounds[LEFT_MARGIN_INDEX] + w.bounds[RIGHT_MARGIN_INDEX];
         }
-        if (width > w2 && w2 > 0) {
-            width = w2;
+        if (width > maxWidth && maxWidth > 0) {
+            width = maxWidth;
         }
         return width;
     }
     
-    private int measureHeight(Widget w, final int w2, final int h) {
+    private int measureHeight(Widget w, final int width, final int maxHeight) {
         int height = 0;
         if (w.bounds[25] != 0) {
             synchronized (this.script.vm) {
-                height = this.script.vm.callHandle(w.bounds[25], new int[] { w.bounds[INSTANCE_REF_INDEX], w2, w.bounds[Y_MAX_INDEX] });
+                height = this.script.vm.callHandle(w.bounds[25], new int[] { w.bounds[INSTANCE_REF_INDEX], width, w.bounds[Y_MAX_INDEX] });
             }
         }
         else {
             height = w.bounds[Y_IMAGE_SIZE_INDEX] + w.bounds[TOP_MARGIN_INDEX] + w.bounds[BOTTOM_MARGIN_INDEX];
         }
-        if (height > h && h > 0) {
-            height = h;
+        if (height > maxHeight && maxHeight > 0) {
+            height = maxHeight;
         }
         return height;
     }
@@ -580,9 +576,9 @@ public class LayoutContainer extends Widget {
                 if (w instanceof LayoutContainer) {
                     ((LayoutContainer)w).prepareLayout();
                 }
-                final int w2 = this.measureWidth(w, 0);
-                final int h = this.measureHeight(w, w2, 0);
-                w.setBounds(x, y, w2, h);
+                final int childWidth = this.measureWidth(w, 0);
+                final int h = this.measureHeight(w, childWidth, 0);
+                w.setBounds(x, y, childWidth, h);
                 if (overflow == 0) {
                     if (!this.vertical) {
                         if (y + h + this.bounds[BOTTOM_MARGIN_INDEX] > this.bounds[Y_MAX_INDEX]) {
@@ -594,8 +590,7 @@ public class LayoutContainer extends Widget {
                     }
                 }
                 if (nextPage) {
-                    final Widget w3 = (Widget)this.children.elementAt(i);
-                    w3.setIgnored(true);
+                    w.setIgnored(true);
                 }
                 if (nextPage && overflow == 0) {
                     if (this.firstVisible == -1) {
@@ -607,7 +602,7 @@ public class LayoutContainer extends Widget {
                     overflow = y;
                 }
                 y += h + this.layoutParams[2];
-                width = Math.max(width, w2);
+                width = Math.max(width, childWidth);
             }
         }
         if (this.firstVisible == -1) {
@@ -651,39 +646,39 @@ public class LayoutContainer extends Widget {
         if (this.layoutParams[4] > 0 && this.layoutParams[5] > 0) {
             final int x = this.bounds[LEFT_MARGIN_INDEX];
             final int y = this.bounds[TOP_MARGIN_INDEX];
-            final int columns = this.bounds[X_SIZE_INDEX] - this.bounds[LEFT_MARGIN_INDEX] - this.bounds[RIGHT_MARGIN_INDEX];
-            final int rows = this.bounds[Y_SIZE_INDEX] - this.bounds[TOP_MARGIN_INDEX] - this.bounds[BOTTOM_MARGIN_INDEX];
-            final int cellWidth = (columns + this.layoutParams[1]) / this.layoutParams[5] - this.layoutParams[1];
-            final int cellHeight = (rows + this.layoutParams[2]) / this.layoutParams[4] - this.layoutParams[2];
-            this.layoutCells(x, y, columns, rows, cellWidth, cellHeight, this.layoutParams[4], this.layoutParams[5]);
+            final int innerWidth = this.bounds[X_SIZE_INDEX] - this.bounds[LEFT_MARGIN_INDEX] - this.bounds[RIGHT_MARGIN_INDEX];
+            final int innerHeight = this.bounds[Y_SIZE_INDEX] - this.bounds[TOP_MARGIN_INDEX] - this.bounds[BOTTOM_MARGIN_INDEX];
+            final int cellWidth = (innerWidth + this.layoutParams[1]) / this.layoutParams[5] - this.layoutParams[1];
+            final int cellHeight = (innerHeight + this.layoutParams[2]) / this.layoutParams[4] - this.layoutParams[2];
+            this.layoutCells(x, y, innerWidth, innerHeight, cellWidth, cellHeight, this.layoutParams[4], this.layoutParams[5]);
         }
     }
     
     private void layoutFixedGrid() {
         final int x = this.bounds[LEFT_MARGIN_INDEX];
         final int y = this.bounds[TOP_MARGIN_INDEX];
-        final int columns = this.bounds[X_SIZE_INDEX] - this.bounds[LEFT_MARGIN_INDEX] - this.bounds[RIGHT_MARGIN_INDEX];
-        final int rows = this.bounds[Y_SIZE_INDEX] - this.bounds[TOP_MARGIN_INDEX] - this.bounds[BOTTOM_MARGIN_INDEX];
-        final int cols = (columns + this.layoutParams[1]) / (this.layoutParams[4] + this.layoutParams[1]);
-        final int rws = (rows + this.layoutParams[2]) / (this.layoutParams[5] + this.layoutParams[2]);
-        this.layoutCells(x, y, columns, rows, this.layoutParams[4], this.layoutParams[5], rws, cols);
+        final int innerWidth = this.bounds[X_SIZE_INDEX] - this.bounds[LEFT_MARGIN_INDEX] - this.bounds[RIGHT_MARGIN_INDEX];
+        final int innerHeight = this.bounds[Y_SIZE_INDEX] - this.bounds[TOP_MARGIN_INDEX] - this.bounds[BOTTOM_MARGIN_INDEX];
+        final int columns = (innerWidth + this.layoutParams[1]) / (this.layoutParams[4] + this.layoutParams[1]);
+        final int rows = (innerHeight + this.layoutParams[2]) / (this.layoutParams[5] + this.layoutParams[2]);
+        this.layoutCells(x, y, innerWidth, innerHeight, this.layoutParams[4], this.layoutParams[5], rows, columns);
     }
     
-    private void layoutCells(final int x, final int y, final int rw, final int rh, final int cellWidth, final int cellHeight, final int numRows, final int numColumns) {
-        final int x2 = x + (rw - (cellWidth + this.layoutParams[1]) * numColumns) / 2;
-        final int y2 = y + (rh - (cellHeight + this.layoutParams[2]) * numRows) / 2;
+    private void layoutCells(final int x, final int y, final int width, final int height, final int cellWidth, final int cellHeight, final int numRows, final int numColumns) {
+        final int startX = x + (width - (cellWidth + this.layoutParams[1]) * numColumns) / 2;
+        final int startY = y + (height - (cellHeight + this.layoutParams[2]) * numRows) / 2;
         final int count = this.children.size();
         int rows = count / numColumns;
         if (count % numColumns > 0) {
             ++rows;
         }
         int index = 0;
-        final int tw = cellWidth + this.layoutParams[1];
-        final int th = cellHeight + this.layoutParams[2];
+        final int stepX = cellWidth + this.layoutParams[1];
+        final int stepY = cellHeight + this.layoutParams[2];
         for (int i = 0; i < rows; ++i) {
             for (int ix = 0; ix < numColumns && (index = i * numColumns + ix) <= count - 1; ++ix) {
-                int cx = x2 + ix * tw + this.layoutParams[1] / 2;
-                int cy = y2 + i * th + this.layoutParams[2] / 2;
+                int cx = startX + ix * stepX + this.layoutParams[1] / 2;
+                int cy = startY + i * stepY + this.layoutParams[2] / 2;
                 final Widget child = (Widget)this.children.elementAt(index);
                 if (child.fitToContent) {
                     child.setBounds(cx, cy, cellWidth, cellHeight);
@@ -695,8 +690,7 @@ public class LayoutContainer extends Widget {
                 }
             }
         }
-        final int cc = this.children.size();
-        if ((index = numColumns * numRows) < cc) {
+        if ((index = numColumns * numRows) < count) {
             this.overflowing = true;
             this.scrollSpan = (rows - numRows) * (cellHeight + this.layoutParams[2]);
             if (this.scrollBar != null) {
@@ -704,7 +698,7 @@ public class LayoutContainer extends Widget {
             }
             this.firstVisible = 0;
             this.lastVisible = index - 1;
-            for (int i = index; i < cc; ++i) {
+            for (int i = index; i < count; ++i) {
                 final Widget w = (Widget)this.children.elementAt(i);
                 w.setIgnored(true);
             }
@@ -715,8 +709,8 @@ public class LayoutContainer extends Widget {
                 this.scrollBar.maxValue = 0;
             }
             this.firstVisible = 0;
-            this.lastVisible = cc - 1;
-            for (int i = 0; i < cc; ++i) {
+            this.lastVisible = count - 1;
+            for (int i = 0; i < count; ++i) {
                 final Widget w = (Widget)this.children.elementAt(i);
                 w.setIgnored(false);
             }
@@ -726,12 +720,12 @@ public class LayoutContainer extends Widget {
     public final void layoutConstrained() {
         int x = this.bounds[LEFT_MARGIN_INDEX];
         int y = this.bounds[TOP_MARGIN_INDEX];
-        final int columns = this.bounds[X_SIZE_INDEX] - this.bounds[LEFT_MARGIN_INDEX] - this.bounds[RIGHT_MARGIN_INDEX];
-        final int rows = this.bounds[Y_SIZE_INDEX] - this.bounds[TOP_MARGIN_INDEX] - this.bounds[BOTTOM_MARGIN_INDEX];
-        final int cellWidth = columns / this.layoutParams[5];
-        final int cellHeight = rows / this.layoutParams[4];
-        final int tw = cellWidth * this.layoutParams[5];
-        final int oddWidth = columns - tw;
+        final int innerWidth = this.bounds[X_SIZE_INDEX] - this.bounds[LEFT_MARGIN_INDEX] - this.bounds[RIGHT_MARGIN_INDEX];
+        final int innerHeight = this.bounds[Y_SIZE_INDEX] - this.bounds[TOP_MARGIN_INDEX] - this.bounds[BOTTOM_MARGIN_INDEX];
+        final int cellWidth = innerWidth / this.layoutParams[5];
+        final int cellHeight = innerHeight / this.layoutParams[4];
+        final int usedWidth = cellWidth * this.layoutParams[5];
+        final int leftoverWidth = innerWidth - usedWidth;
         for (int count = this.children.size(), i = 0; i < count; ++i) {
             final Widget w = (Widget)this.children.elementAt(i);
             if (w.geometry != null) {
@@ -740,8 +734,8 @@ public class LayoutContainer extends Widget {
                 x = this.bounds[LEFT_MARGIN_INDEX] + w.geometry[0] * cellWidth + w.geometry[6];
                 y = this.bounds[TOP_MARGIN_INDEX] + w.geometry[1] * cellHeight + w.geometry[4];
                 // the last column takes the leftover width
-                if ((w.geometry[0] + w.geometry[2]) * cellWidth == tw) {
-                    cellSpanWidth += oddWidth;
+                if ((w.geometry[0] + w.geometry[2]) * cellWidth == usedWidth) {
+                    cellSpanWidth += leftoverWidth;
                 }
                 if (w.fitToContent) {
                     w.setBounds(x, y, cellSpanWidth, cellSpanHeight);
@@ -765,8 +759,7 @@ public class LayoutContainer extends Widget {
         final Widget left = this.findChildByOrder(2);
         final Widget right = this.findChildByOrder(3);
         final Widget fill = this.findChildByOrder(4);
-        int fh = 0;
-        fh = height;
+        int sideHeight = height;
         if (top != null) {
             top.bounds[X_SIZE_INDEX] = width;
             if (top instanceof LayoutContainer) {
@@ -775,40 +768,40 @@ public class LayoutContainer extends Widget {
             top.setBounds(x, y, width, this.measureHeight(top, width, height));
             y += top.bounds[Y_SIZE_INDEX] + this.layoutParams[1];
             height -= top.bounds[Y_SIZE_INDEX] + this.layoutParams[1];
-            fh = height;
+            sideHeight = height;
         }
         if (bottom != null) {
             bottom.bounds[X_SIZE_INDEX] = width;
             if (bottom instanceof LayoutContainer) {
                 ((LayoutContainer)bottom).prepareLayout();
             }
-            final int bh = this.measureHeight(bottom, width, height);
-            bottom.setBounds(x, this.bounds[Y_SIZE_INDEX] - bh - this.bounds[BOTTOM_MARGIN_INDEX], width, bh);
+            final int bottomHeight = this.measureHeight(bottom, width, height);
+            bottom.setBounds(x, this.bounds[Y_SIZE_INDEX] - bottomHeight - this.bounds[BOTTOM_MARGIN_INDEX], width, bottomHeight);
             height -= bottom.bounds[Y_SIZE_INDEX] + this.layoutParams[2];
-            fh = height;
+            sideHeight = height;
         }
         if (left != null) {
             if (left instanceof LayoutContainer) {
                 ((LayoutContainer)left).prepareLayout();
             }
-            final int lw = this.measureWidth(left, width);
-            if (fh == 0) {
-                fh = this.measureHeight(left, lw, height);
+            final int leftWidth = this.measureWidth(left, width);
+            if (sideHeight == 0) {
+                sideHeight = this.measureHeight(left, leftWidth, height);
             }
-            left.setBounds(x, y, lw, fh);
+            left.setBounds(x, y, leftWidth, sideHeight);
             x += left.bounds[X_SIZE_INDEX] + this.layoutParams[3];
             width -= left.bounds[X_SIZE_INDEX] + this.layoutParams[3];
-            fh = height;
+            sideHeight = height;
         }
         if (right != null) {
             if (right instanceof LayoutContainer) {
                 ((LayoutContainer)right).prepareLayout();
             }
-            final int rw = this.measureWidth(right, width);
-            if (fh == 0) {
-                fh = this.measureHeight(right, rw, height);
+            final int rightWidth = this.measureWidth(right, width);
+            if (sideHeight == 0) {
+                sideHeight = this.measureHeight(right, rightWidth, height);
             }
-            right.setBounds(this.bounds[X_SIZE_INDEX] - rw - this.bounds[RIGHT_MARGIN_INDEX], y, rw, fh);
+            right.setBounds(this.bounds[X_SIZE_INDEX] - rightWidth - this.bounds[RIGHT_MARGIN_INDEX], y, rightWidth, sideHeight);
             width -= right.bounds[X_SIZE_INDEX] + this.layoutParams[4];
         }
         if (fill != null) {
@@ -819,60 +812,60 @@ public class LayoutContainer extends Widget {
             fill.setBounds(x, y, width, height);
         }
         if (width == 0) {
-            int minw = 0;
+            int minWidth = 0;
             if (top != null) {
-                minw = top.bounds[X_SIZE_INDEX];
+                minWidth = top.bounds[X_SIZE_INDEX];
             }
-            if (bottom != null && minw < bottom.bounds[X_SIZE_INDEX]) {
-                minw = bottom.bounds[X_SIZE_INDEX];
+            if (bottom != null && minWidth < bottom.bounds[X_SIZE_INDEX]) {
+                minWidth = bottom.bounds[X_SIZE_INDEX];
             }
-            int leftWidth = this.layoutParams[3] + this.layoutParams[4];
+            int rowWidth = this.layoutParams[3] + this.layoutParams[4];
             if (left != null) {
-                leftWidth += left.bounds[X_SIZE_INDEX];
+                rowWidth += left.bounds[X_SIZE_INDEX];
             }
             if (right != null) {
-                leftWidth += right.bounds[X_SIZE_INDEX];
+                rowWidth += right.bounds[X_SIZE_INDEX];
             }
             if (fill != null) {
-                leftWidth += fill.bounds[X_SIZE_INDEX];
+                rowWidth += fill.bounds[X_SIZE_INDEX];
             }
-            if (minw < leftWidth) {
-                minw = leftWidth;
+            if (minWidth < rowWidth) {
+                minWidth = rowWidth;
             }
-            this.bounds[X_IMAGE_SIZE_INDEX] = minw;
+            this.bounds[X_IMAGE_SIZE_INDEX] = minWidth;
         }
         if (height == 0) {
-            int treeheight = 0;
+            int minHeight = 0;
             if (left != null) {
-                treeheight = left.bounds[Y_SIZE_INDEX];
+                minHeight = left.bounds[Y_SIZE_INDEX];
             }
-            if (right != null && treeheight < right.bounds[Y_SIZE_INDEX]) {
-                treeheight = right.bounds[Y_SIZE_INDEX];
+            if (right != null && minHeight < right.bounds[Y_SIZE_INDEX]) {
+                minHeight = right.bounds[Y_SIZE_INDEX];
             }
-            if (fill != null && treeheight < fill.bounds[Y_SIZE_INDEX]) {
-                treeheight = fill.bounds[Y_SIZE_INDEX];
+            if (fill != null && minHeight < fill.bounds[Y_SIZE_INDEX]) {
+                minHeight = fill.bounds[Y_SIZE_INDEX];
             }
-            treeheight += this.layoutParams[1] + this.layoutParams[2];
+            minHeight += this.layoutParams[1] + this.layoutParams[2];
             if (top != null) {
-                treeheight += top.bounds[Y_SIZE_INDEX];
+                minHeight += top.bounds[Y_SIZE_INDEX];
             }
             if (bottom != null) {
-                treeheight += bottom.bounds[Y_SIZE_INDEX];
+                minHeight += bottom.bounds[Y_SIZE_INDEX];
             }
-            this.bounds[Y_IMAGE_SIZE_INDEX] = treeheight;
+            this.bounds[Y_IMAGE_SIZE_INDEX] = minHeight;
         }
     }
     
     public final void destroy() {
-        final Root sprite = this.findPanel();
-        this.removeChildrenFromSprite(sprite);
+        final Root panel = this.findPanel();
+        this.removeChildrenFromPanel(panel);
         if (this.bounds[22] > 0) {
             synchronized (this.script.vm) {
                 this.script.vm.callHandle(this.bounds[22], new int[] { this.bounds[INSTANCE_REF_INDEX] });
             }
         }
-        if (sprite != null && sprite.focusedChild == this) {
-            sprite.focusedChild = null;
+        if (panel != null && panel.focusedChild == this) {
+            panel.focusedChild = null;
         }
         this.dispose();
         this.script.unregisterPage(this);
@@ -1011,20 +1004,20 @@ public class LayoutContainer extends Widget {
         }
     }
     
-    private void removeChildrenFromSprite(final Root sprite) {
+    private void removeChildrenFromPanel(final Root panel) {
         for (int count = this.children.size(), i = 0; i < count; ++i) {
             final Widget w = (Widget)this.children.elementAt(i);
             if (w instanceof LayoutContainer) {
                 final LayoutContainer lc = (LayoutContainer)w;
-                lc.removeChildrenFromSprite(sprite);
+                lc.removeChildrenFromPanel(panel);
                 if (lc.scrollBar != null) {
                     if (lc.scrollBar.bounds[22] > 0) {
                         synchronized (this.script.vm) {
                             this.script.vm.callHandle(lc.scrollBar.bounds[22], new int[] { lc.scrollBar.bounds[INSTANCE_REF_INDEX] });
                         }
                     }
-                    if (sprite != null && sprite.focusedChild == lc.scrollBar) {
-                        sprite.focusedChild = null;
+                    if (panel != null && panel.focusedChild == lc.scrollBar) {
+                        panel.focusedChild = null;
                     }
                     lc.scrollBar.dispose();
                     this.script.unregisterPage(lc.scrollBar);
@@ -1036,10 +1029,10 @@ public class LayoutContainer extends Widget {
                 }
             }
             if (w instanceof Container && ((Container)w).layout != null) {
-                ((Container)w).layout.removeChildrenFromSprite(sprite);
+                ((Container)w).layout.removeChildrenFromPanel(panel);
             }
-            if (sprite != null && sprite.focusedChild == w) {
-                sprite.focusedChild = null;
+            if (panel != null && panel.focusedChild == w) {
+                panel.focusedChild = null;
             }
             w.dispose();
             this.script.unregisterPage(w);

@@ -20,8 +20,8 @@ public final class Root extends LayoutContainer {
     public boolean locked;
     public boolean active;
 
-    public Root(Script stage, int type, int[] attrs, boolean modal, String prefix) {
-        super(stage, type, attrs, prefix);
+    public Root(Script owner, int id, int[] initialBounds, boolean modal, String name) {
+        super(owner, id, initialBounds, name);
         this.modal = modal;
     }
 
@@ -29,26 +29,26 @@ public final class Root extends LayoutContainer {
         this.dirty = true;
     }
 
-    public final void setFocusedChild(Widget key) {
-        if (key != null) {
-            Widget oldKey = focusedChild;
-            focusedChild = key;
-            if (oldKey != null && focusedChild != null &&
+    public final void setFocusedChild(Widget child) {
+        if (child != null) {
+            Widget previous = focusedChild;
+            focusedChild = child;
+            if (previous != null && focusedChild != null &&
                     focusedChild.parent != null) {
-                focusedChild.parent.dragChild(oldKey, key);
+                focusedChild.parent.scrollToChild(previous, child);
             }
-            if (oldKey != null) {
-                setChildSelected(oldKey, false);
+            if (previous != null) {
+                setChildSelected(previous, false);
             }
             setChildSelected(focusedChild, true);
         }
     }
 
-    public final void translate(int w, int h) {
-        bounds[SCREEN_X_INDEX] += w;
-        bounds[SCREEN_Y_INDEX] += h;
-        moveTo(bounds[X_POS_INDEX] + w,
-                bounds[Y_POS_INDEX] += h);
+    public final void translate(int dx, int dy) {
+        bounds[SCREEN_X_INDEX] += dx;
+        bounds[SCREEN_Y_INDEX] += dy;
+        moveTo(bounds[X_POS_INDEX] + dx,
+                bounds[Y_POS_INDEX] += dy);
     }
 
     private void setChildSelected(Widget widget, boolean selected) {
@@ -63,15 +63,15 @@ public final class Root extends LayoutContainer {
             }
     }
 
-    public final void dispatchEvent(int k, boolean check) {
+    public final void dispatchEvent(int eventType, boolean checkActive) {
         String handler = null;
         Vector widgets = new Vector();
         Vector counts = new Vector();
         Vector flags = new Vector();
         int priority = 0;
 
-        int childIdx = k - 1;
-        switch (k) {
+        int childIdx = eventType - 1;
+        switch (eventType) {
             case 1:
                 handler = touchEvent;
                 priority = bounds[18];
@@ -87,27 +87,27 @@ public final class Root extends LayoutContainer {
                 priority = bounds[20];
                 break;
             case 3:
-                if (check && !active)
+                if (checkActive && !active)
                     return;
                 if (!enabled)
                     return;
                 handler = selectEvent;
                 priority = bounds[19];
                 collectWithPriority(focusedChild, widgets, counts);
-                storeEventTargets(k, widgets, counts, flags, childIdx);
+                storeEventTargets(eventType, widgets, counts, flags, childIdx);
                 break;
             case 2:
                 handler = dragEvent;
                 priority = bounds[21];
                 break;
         }
-        if (k == 4 && dirty) {
-            collectEventTargets(k, priority, widgets, counts, flags);
-            storeEventTargets(k, widgets, counts, flags, childIdx);
+        if (eventType == 4 && dirty) {
+            collectEventTargets(eventType, priority, widgets, counts, flags);
+            storeEventTargets(eventType, widgets, counts, flags, childIdx);
             dirty = false;
-        } else if (k == 1 || k == 2) {
-            collectEventTargets(k, priority, widgets, counts, flags);
-            storeEventTargets(k, widgets, counts, flags, childIdx);
+        } else if (eventType == 1 || eventType == 2) {
+            collectEventTargets(eventType, priority, widgets, counts, flags);
+            storeEventTargets(eventType, widgets, counts, flags, childIdx);
         }
         if (handler != null) {
             ScriptVM vm = script.vm;
@@ -117,7 +117,7 @@ public final class Root extends LayoutContainer {
                 }
             else if (childRefs[childIdx] != null &&
                     childRefs[childIdx].length > 0) {
-                if (k == 4)
+                if (eventType == 4)
                     synchronized (vm) {
                         vm.callByName(handler, new int[]{
                                 bounds[INSTANCE_REF_INDEX],
@@ -140,8 +140,8 @@ public final class Root extends LayoutContainer {
         }
     }
 
-    private void collectEventTargets(int k, int priority, Vector widgets, Vector counts, Vector flags) {
-        if (k == 4 && bounds[34] > 0) {
+    private void collectEventTargets(int eventType, int priority, Vector widgets, Vector counts, Vector flags) {
+        if (eventType == 4 && bounds[34] > 0) {
             widgets.addElement(this);
             counts.addElement(new Integer(bounds[34]));
             flags.addElement(new Integer(0));
@@ -150,26 +150,26 @@ public final class Root extends LayoutContainer {
             widgets.addElement(this);
             counts.addElement(new Integer(priority));
 
-            if (k == 4)
+            if (eventType == 4)
                 flags.addElement(new Integer(0));
         }
 
-        collectRegions(k, widgets, counts, flags);
-        if (k == 4 && bounds[35] > 0) {
+        collectRegions(eventType, widgets, counts, flags);
+        if (eventType == 4 && bounds[35] > 0) {
             widgets.addElement(this);
             counts.addElement(new Integer(bounds[35]));
             flags.addElement(new Integer(2));
         }
     }
 
-    public final void storeEventTargets(int k, Vector widgets, Vector counts, Vector flags, int childIdx) {
+    public final void storeEventTargets(int eventType, Vector widgets, Vector counts, Vector flags, int childIdx) {
         int count = widgets.size();
         childRefs[childIdx] = new Object[count];
         childData[childIdx] = new Object[count];
         childCounts[childIdx] = new int[count];
         ScriptVM vm = script.vm;
 
-        if (k == 4)
+        if (eventType == 4)
             childFlags = new int[count];
         synchronized (vm) {
             for (int l = 0; l < count; l++) {
@@ -177,7 +177,7 @@ public final class Root extends LayoutContainer {
                 childRefs[childIdx][l] = widget;
                 childData[childIdx][l] = widget.bounds;
                 childCounts[childIdx][l] = ((Integer) counts.elementAt(l)).intValue();
-                if (k == 4)
+                if (eventType == 4)
                     childFlags[l] = ((Integer) flags.elementAt(l)).intValue();
             }
         }
@@ -198,21 +198,21 @@ public final class Root extends LayoutContainer {
         return script;
     }
 
-    public final boolean isDescendant(Widget k) {
-        boolean v = false;
+    public final boolean isDescendant(Widget widget) {
+        boolean found = false;
         if (focusedChild != null) {
-            if (k != focusedChild) {
+            if (widget != focusedChild) {
                 Widget current = focusedChild.parent;
                 while (current != null) {
-                    if (current == k) {
-                        v = true;
+                    if (current == widget) {
+                        found = true;
                         break;
                     }
                     current = current.parent;
                 }
             } else
-                v = true;
+                found = true;
         }
-        return v;
+        return found;
     }
 }

@@ -4,21 +4,21 @@ public final class ScrollBar extends Widget implements Activatable {
     public int value;
     public int hitCount;
     public int maxValue;
-    public boolean enabled2;
+    public boolean active;
     public int timer;
     public int mode;
 
-    public ScrollBar(Script vm, int id, int[] layout, String label) {
-        super(vm, id, layout, label);
+    public ScrollBar(Script owner, int id, int[] initialBounds, String name) {
+        super(owner, id, initialBounds, name);
     }
 
-    public final Widget copy(Script vm) {
-        ScrollBar copy = new ScrollBar(vm, 0, getName(), name);
+    public final Widget copy(Script owner) {
+        ScrollBar copy = new ScrollBar(owner, 0, copyBounds(), name);
         copyStateTo(copy);
         copy.value = value;
         copy.hitCount   = hitCount;
         copy.maxValue = maxValue;
-        copy.enabled2   = enabled2;
+        copy.active   = active;
         copy.mode      = mode;
         return copy;
     }
@@ -35,9 +35,9 @@ public final class ScrollBar extends Widget implements Activatable {
         hitCount++;
     }
 
-    public final boolean isActive() { return enabled2; }
+    public final boolean isActive() { return active; }
 
-    public final void setActive(boolean b) {
-        enabled2 = b;
+    public final void setActive(boolean on) {
+        active = on;
     }
 }

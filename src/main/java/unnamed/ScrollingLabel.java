@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Font;
 public final class ScrollingLabel extends Widget implements Paintable, Activatable
 {
 
-   public ScrollingLabel(Script owner, int pathHash, int props[], String sourceTag)
+   public ScrollingLabel(Script owner, int id, int initialBounds[], String name)
    {
-      super(owner, pathHash, props, sourceTag);
+      super(owner, id, initialBounds, name);
       scrollStep = 3;
       loop = true;
    }
@@ -15,7 +15,7 @@ public final class ScrollingLabel extends Widget implements Paintable, Activatab
 
    public final Widget copy(Script owner)
    {
-       ScrollingLabel copy = new ScrollingLabel(owner, 0, getName(), name);
+       ScrollingLabel copy = new ScrollingLabel(owner, 0, copyBounds(), name);
        copyStateTo(copy);
        copy.text = text;
        copy.multiline = multiline;
@@ -57,9 +57,9 @@ public final class ScrollingLabel extends Widget implements Paintable, Activatab
       measureText();
    }
 
-   public final void setBounds(int i, int j, int k, int l)
+   public final void setBounds(int x, int y, int width, int height)
    {
-      super.setBounds(i, j, k, l);
+      super.setBounds(x, y, width, height);
       updateOverflow();
    }
 

@@ -16,20 +16,20 @@ public final class TextBox
   public int scrollOffset;
   public int pageCount;
   public int scrollPages;
-  public int[] tileIndices;
+  public int[] borderColors;
   public Sprite icon;
   public int iconFrame;
   public int lineSpacing;
   
-  public TextBox(Script paramScript, int paramInt, int[] paramArrayOfInt, String paramString)
+  public TextBox(Script owner, int id, int[] initialBounds, String name)
   {
-    super(paramScript, paramInt, paramArrayOfInt, paramString);
+    super(owner, id, initialBounds, name);
     bounds[Y_IMAGE_SIZE_INDEX] = font.getHeight();
   }
   
-  public final Widget copy(Script paramScript)
+  public final Widget copy(Script owner)
   {
-    TextBox output = new TextBox(paramScript, 0, getName(), name);
+    TextBox output = new TextBox(owner, 0, copyBounds(), name);
     copyStateTo(output);
     output.caption = caption;
     output.textColor = textColor;
@@ -48,46 +48,46 @@ public final class TextBox
       output.lines = new String[lines.length];
       System.arraycopy(lines, 0, output.lines, 0, output.lines.length);
     }
-    if (tileIndices != null)
+    if (borderColors != null)
     {
-      output.tileIndices = new int[tileIndices.length];
-      System.arraycopy(tileIndices, 0, output.tileIndices, 0, output.tileIndices.length);
+      output.borderColors = new int[borderColors.length];
+      System.arraycopy(borderColors, 0, output.borderColors, 0, output.borderColors.length);
     }
     return output;
   }
   
-  public final void setTextStyle(String paramString, int paramInt, boolean paramBoolean)
+  public final void setTextStyle(String text, int color, boolean center)
   {
-    caption = paramString;
-    textColor = paramInt;
-    centered = paramBoolean;
+    caption = text;
+    textColor = color;
+    centered = center;
   }
   
-  public final void setBounds(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void setBounds(int x, int y, int width, int height)
   {
-    super.setBounds(paramInt1, paramInt2, paramInt3, paramInt4);
+    super.setBounds(x, y, width, height);
     layoutText();
   }
   
-  public final void setIcon(int[] paramArrayOfInt, String paramString, int paramInt)
+  public final void setIcon(int[] colors, String spriteName, int frame)
   {
-    tileIndices = paramArrayOfInt;
-    if (paramString != null)
+    borderColors = colors;
+    if (spriteName != null)
     {
-      icon = ((Sprite)GameUtil.getValue(paramString));
-      iconFrame = paramInt;
+      icon = ((Sprite)GameUtil.getValue(spriteName));
+      iconFrame = frame;
     }
   }
   
-  public final void setText(String paramString)
+  public final void setText(String text)
   {
-    caption = paramString;
+    caption = text;
     layoutText();
   }
   
-  public final void setFont(Font paramFont)
+  public final void setFont(Font newFont)
   {
-    super.setFont(paramFont);
+    super.setFont(newFont);
     layoutText();
   }
   
@@ -157,33 +157,33 @@ public final class TextBox
   public final void update()
   {
     int end = (scrollOffset + visibleLines);
-    int i = end >= lineCount ? lineCount : end;
-    if (tileIndices != null) {
-      GameUtil.drawBorder(KeyInput.graphics, bounds[OFFSET_X_INDEX] + bounds[SCREEN_X_INDEX], bounds[OFFSET_Y_INDEX] + bounds[SCREEN_Y_INDEX], bounds[X_SIZE_INDEX], bounds[Y_SIZE_INDEX], tileIndices);
+    int last = end >= lineCount ? lineCount : end;
+    if (borderColors != null) {
+      GameUtil.drawBorder(KeyInput.graphics, bounds[OFFSET_X_INDEX] + bounds[SCREEN_X_INDEX], bounds[OFFSET_Y_INDEX] + bounds[SCREEN_Y_INDEX], bounds[X_SIZE_INDEX], bounds[Y_SIZE_INDEX], borderColors);
     }
     if (icon != null) {
       GameUtil.drawCorners(KeyInput.graphics, bounds[OFFSET_X_INDEX] + bounds[SCREEN_X_INDEX], bounds[OFFSET_Y_INDEX] + bounds[SCREEN_Y_INDEX], bounds[X_SIZE_INDEX], bounds[Y_SIZE_INDEX], icon, iconFrame);
     }
     KeyInput.graphics.setColor(textColor);
-    int j = bounds[OFFSET_Y_INDEX] + bounds[SCREEN_Y_INDEX] + bounds[TOP_MARGIN_INDEX] + 1;
+    int textY = bounds[OFFSET_Y_INDEX] + bounds[SCREEN_Y_INDEX] + bounds[TOP_MARGIN_INDEX] + 1;
     KeyInput.graphics.setFont(font);
-    for (int k = scrollOffset; k < i; k++) {
-      GameUtil.drawTextWithFont(KeyInput.graphics, lines[k], bounds[OFFSET_X_INDEX] + bounds[SCREEN_X_INDEX] + bounds[LEFT_MARGIN_INDEX], j + (k - scrollOffset) * (font.getHeight() + lineSpacing), textColor, 0, centered, 20, font);
+    for (int k = scrollOffset; k < last; k++) {
+      GameUtil.drawTextWithFont(KeyInput.graphics, lines[k], bounds[OFFSET_X_INDEX] + bounds[SCREEN_X_INDEX] + bounds[LEFT_MARGIN_INDEX], textY + (k - scrollOffset) * (font.getHeight() + lineSpacing), textColor, 0, centered, 20, font);
     }
     KeyInput.graphics.setFont(KeyInput.defaultFont);
   }
   
   public final int getPreferredWidth()
   {
-    String[] arrayOfString = GameUtil.wrapLines(caption, bounds[X_MAX_INDEX] - bounds[LEFT_MARGIN_INDEX] - bounds[RIGHT_MARGIN_INDEX], font);
-    return GameUtil.maxTextWidth(arrayOfString, true) + bounds[LEFT_MARGIN_INDEX] + bounds[RIGHT_MARGIN_INDEX];
+    String[] wrapped = GameUtil.wrapLines(caption, bounds[X_MAX_INDEX] - bounds[LEFT_MARGIN_INDEX] - bounds[RIGHT_MARGIN_INDEX], font);
+    return GameUtil.maxTextWidth(wrapped, true) + bounds[LEFT_MARGIN_INDEX] + bounds[RIGHT_MARGIN_INDEX];
   }
   
-  public final int findChildByOrder(int paramInt)
+  public final int getPreferredHeight(int width)
   {
-    String[] arrayOfString = GameUtil.wrapLines(caption, paramInt - bounds[LEFT_MARGIN_INDEX] - bounds[RIGHT_MARGIN_INDEX], font);
-    int i = arrayOfString.length;
-    int j = (font.getHeight() + lineSpacing) * i - lineSpacing + bounds[TOP_MARGIN_INDEX] + bounds[BOTTOM_MARGIN_INDEX];
-    return j > bounds[Y_MAX_INDEX] ? bounds[Y_MAX_INDEX] : j;
+    String[] wrapped = GameUtil.wrapLines(caption, width - bounds[LEFT_MARGIN_INDEX] - bounds[RIGHT_MARGIN_INDEX], font);
+    int count = wrapped.length;
+    int height = (font.getHeight() + lineSpacing) * count - lineSpacing + bounds[TOP_MARGIN_INDEX] + bounds[BOTTOM_MARGIN_INDEX];
+    return height > bounds[Y_MAX_INDEX] ? bounds[Y_MAX_INDEX] : height;
   }
 }

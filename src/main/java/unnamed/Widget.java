@@ -43,7 +43,7 @@ public class Widget {
     static final int OFFSET_Y_INDEX = 32;
     static final int INSTANCE_REF_INDEX = 33;
 
-    public final int[] getName() {
+    public final int[] copyBounds() {
         int clone[] = new int[this.bounds.length];
         System.arraycopy(this.bounds, 0, clone, 0, clone.length);
         return clone;
@@ -69,23 +69,23 @@ public class Widget {
         clone.extraY = extraY;
     }
 
-    public Widget copy(Script stage) {
-        Widget clone = new Widget(stage, 0, this.getName(), "");
+    public Widget copy(Script script) {
+        Widget clone = new Widget(script, 0, this.copyBounds(), "");
         this.copyStateTo(clone);
         return clone;
     }
 
-    public static final Object[] cloneMany(Script stage, Widget proto, int n) {
+    public static final Object[] cloneMany(Script script, Widget proto, int n) {
         Object[] clones = new Object[n];
         for (int i = 0; i < n; i++)
-            clones[i] = proto.copy(stage).bounds;
+            clones[i] = proto.copy(script).bounds;
         return clones;
     }
 
-    public Widget(Script aStage, int ok, int[] as, String aName) {
-        bounds = as;
-        name = aName;
-        script = aStage;
+    public Widget(Script owner, int id, int[] initialBounds, String widgetName) {
+        bounds = initialBounds;
+        name = widgetName;
+        script = owner;
         if (bounds[X_MAX_INDEX] == 0)
             bounds[X_MAX_INDEX] = Integer.MAX_VALUE;
         if (bounds[Y_MAX_INDEX] == 0)
@@ -137,16 +137,16 @@ public class Widget {
             return null;
     }
 
-    public final void setGeometry(int xp, int yp, int xps, int yps, int ex, int ey, int exs, int eys) {
+    public final void setGeometry(int column, int row, int columnSpan, int rowSpan, int insetTop, int insetBottom, int insetLeft, int insetRight) {
         geometry = new int[8];
-        geometry[0] = xp;
-        geometry[1] = yp;
-        geometry[2] = xps;
-        geometry[3] = yps;
-        geometry[4] = ex;
-        geometry[5] = ey;
-        geometry[6] = exs;
-        geometry[7] = eys;
+        geometry[0] = column;
+        geometry[1] = row;
+        geometry[2] = columnSpan;
+        geometry[3] = rowSpan;
+        geometry[4] = insetTop;
+        geometry[5] = insetBottom;
+        geometry[6] = insetLeft;
+        geometry[7] = insetRight;
     }
 
     public void setBounds(int x, int y, int w, int h) {
