@@ -28,8 +28,8 @@ public final class Actor {
     private Vector effects;
     private Vector pendingEffects;
     private Vector frames;
-    public int lastTarget;
-    public int hitCount;
+    public int levelId;
+    public int instanceId;
     private int movedSteps;
     private int movedRemainder;
     private boolean hasActiveEffect;
@@ -41,7 +41,7 @@ public final class Actor {
     public static int barWidth = 20;
     public static int barHeight = 3;
     private static int hpBarState = -1;
-    private int effectOffset;
+    private int attendantState;
     public Mover mover;
 
     public Actor(Unit owner) {
@@ -54,13 +54,13 @@ public final class Actor {
         this.effects = new Vector();
         this.pendingEffects = new Vector();
         this.frames = new Vector();
-        this.lastTarget = -1;
-        this.hitCount = -1;
+        this.levelId = -1;
+        this.instanceId = -1;
         this.boundsDirty = false;
         this.worldBounds = new int[4];
         this.bubbleId = -1;
         this.bubbleLines = null;
-        this.effectOffset = -1;
+        this.attendantState = -1;
         this.mover = new Mover();
         this.mover.unit = owner;
     }
@@ -124,7 +124,7 @@ public final class Actor {
                 }
                 int moveX = this.targetX - this.startX;
                 int moveY = this.targetY - this.startY;
-                owner.ticks += getMovedSteps(((AutoBattle) this.unit).actor);
+                owner.ticks += getMovedSteps(this.unit.actor);
                 int tick = owner.ticks;
                 if (tick > this.distance) {
                     tick = this.distance;
@@ -391,7 +391,6 @@ public final class Actor {
 
     public final void setSpriteValues(String spriteName, int value1, int value2, int value3, int value4) {
         AnimPlayer sprite = new AnimPlayer(spriteName);
-        final Object Null = null;
         sprite = (AnimPlayer) this.spritesByName.get(spriteName);
         if (sprite != null) {
             sprite.setColorAt(value1, value2, value3, value4);
@@ -405,40 +404,40 @@ public final class Actor {
         }
     }
 
-    public final void addEffect(byte type, String key, int x, int duration, int rotation, int tmp1, int tmp2, int tmp3) {
+    public final void addEffect(byte type, String key, int value, int style, int rise, int duration, int mode, int delay) {
         DrawCommand info = new DrawCommand();
         info.type = type;
         if (info.type == 0) {
-            info.xOffset = x;
+            info.value = value;
         } else {
             info.key = key;
         }
-        info.spriteIndex = duration;
-        info.rotation = rotation;
-        info.duration = tmp1;
-        info.mode = tmp2;
-        info.delay = tmp3;
+        info.style = style;
+        info.rise = rise;
+        info.duration = duration;
+        info.mode = mode;
+        info.delay = delay;
         this.queueEffect(info);
     }
 
-    public final void addAnimatedEffect(byte type, String key, int x, int duration, int rotation, int tmp1, int tmp2, int tmp3, int tmp4, int tmp5, int tmp6, int tmp7) {
+    public final void addAnimatedEffect(byte type, String key, int value, int style, int directionX, int riseFrames, int riseSpeed, int holdFrames, int floatFrames, int floatSpeed, int mode, int delay) {
         DrawCommand data = new DrawCommand();
         data.type = type;
         if (data.type == 0) {
-            data.xOffset = x;
+            data.value = value;
         } else {
             data.key = key;
         }
-        data.cellWidth = rotation;
-        data.spriteIndex = duration;
-        data.hitFrames = tmp1;
-        data.wx = tmp2;
-        data.borderSin = tmp3;
-        data.yw = tmp5;
-        data.mode = tmp6;
-        data.rotating = true;
-        data.duration = tmp1 + tmp4 + tmp3;
-        data.delay = tmp7;
+        data.directionX = directionX;
+        data.style = style;
+        data.riseFrames = riseFrames;
+        data.riseSpeed = riseSpeed;
+        data.holdFrames = holdFrames;
+        data.floatSpeed = floatSpeed;
+        data.mode = mode;
+        data.animated = true;
+        data.duration = riseFrames + floatFrames + holdFrames;
+        data.delay = delay;
         this.queueEffect(data);
     }
 
@@ -451,8 +450,7 @@ public final class Actor {
         }
         int itemSize = this.pendingEffects.size();
         for (int ii = 0; ii < itemSize; ++ii) {
-            Object[] entry;
-            if (((DrawCommand) ((Object[]) (entry = (Object[]) this.pendingEffects.elementAt(ii)))[0]).equals(d)) {
+            if (((DrawCommand) ((Object[]) this.pendingEffects.elementAt(ii))[0]).equals(d)) {
                 return;
             }
         }
@@ -510,51 +508,51 @@ public final class Actor {
             }
 
             for (int i = 0; i < size; ++i) {
-                String s = (String) ((Object[]) ((Object[]) this.labels.elementAt(i)))[0];
-                int fontColor = ((Integer) ((Object[]) ((Object[]) this.labels.elementAt(i)))[1]).intValue();
-                Sprite sprite = (Sprite) ((Object[]) ((Object[]) this.labels.elementAt(i)))[2];
-                int[] infos = (int[]) ((Object[]) ((Object[]) this.labels.elementAt(i)))[3];
-                int tmpX = labelX - KeyInput.font.stringWidth(s) / 2;
-                int sh = KeyInput.lineHeight;
+                String s = (String) ((Object[]) this.labels.elementAt(i))[0];
+                int fontColor = ((Integer) ((Object[]) this.labels.elementAt(i))[1]).intValue();
+                Sprite sprite = (Sprite) ((Object[]) this.labels.elementAt(i))[2];
+                int[] icons = (int[]) ((Object[]) this.labels.elementAt(i))[3];
+                int textX = labelX - KeyInput.font.stringWidth(s) / 2;
+                int rowHeight = KeyInput.lineHeight;
                 if (sprite != null) {
-                    for (int j = 0; j < infos.length; ++j) {
-                        int effect = infos[j] >> 16;
-                        int animaId = infos[j] & '\uffff';
-                        tmpX -= sprite.getFrameWidth(animaId);
-                        sh = Math.max(KeyInput.lineHeight, sprite.getFrameHeight(animaId));
+                    for (int j = 0; j < icons.length; ++j) {
+                        int effect = icons[j] >> 16;
+                        int frameId = icons[j] & 0xFFFF;
+                        textX -= sprite.getFrameWidth(frameId);
+                        rowHeight = Math.max(KeyInput.lineHeight, sprite.getFrameHeight(frameId));
                         if (useEffect) {
                             if (effect >= 0) {
-                                GameWorld.levelView.drawSprite(sprite, effect, tmpX, labelY - sh / 2, 6, hasOtherEffects);
+                                GameWorld.levelView.drawSprite(sprite, effect, textX, labelY - rowHeight / 2, 6, hasOtherEffects);
                             }
-                            GameWorld.levelView.drawSprite(sprite, animaId, tmpX, labelY - sh / 2, 6, hasOtherEffects);
+                            GameWorld.levelView.drawSprite(sprite, frameId, textX, labelY - rowHeight / 2, 6, hasOtherEffects);
                         } else {
                             if (effect >= 0) {
-                                sprite.paint(g, effect, tmpX, labelY - sh / 2, 0, 6);
+                                sprite.paint(g, effect, textX, labelY - rowHeight / 2, 0, 6);
                             }
-                            sprite.paint(g, animaId, tmpX, labelY - sh / 2, 0, 6);
+                            sprite.paint(g, frameId, textX, labelY - rowHeight / 2, 0, 6);
                         }
                     }
-                    tmpX = labelX - KeyInput.font.stringWidth(s) / 2;
+                    textX = labelX - KeyInput.font.stringWidth(s) / 2;
                 }
 
                 switch (this.layout[2]) {
                     case 0:
                         if (useEffect) {
-                            GameWorld.levelView.drawText(s, tmpX, labelY, fontColor, 0, 36, true, hasOtherEffects);
+                            GameWorld.levelView.drawText(s, textX, labelY, fontColor, 0, 36, true, hasOtherEffects);
                         } else {
-                            GameUtil.drawOutlinedText(g, s, tmpX, labelY, fontColor, 0, 36);
+                            GameUtil.drawOutlinedText(g, s, textX, labelY, fontColor, 0, 36);
                         }
                         break;
                     case 1:
                         if (useEffect) {
-                            GameWorld.levelView.drawText(s, tmpX, labelY, fontColor, 0, 36, false, hasOtherEffects);
+                            GameWorld.levelView.drawText(s, textX, labelY, fontColor, 0, 36, false, hasOtherEffects);
                         } else {
                             g.setColor(fontColor);
-                            GameUtil.drawStringAtBaseline(g, s, tmpX, labelY, 36);
+                            GameUtil.drawStringAtBaseline(g, s, textX, labelY, 36);
                         }
                         break;
                 }
-                labelY -= sh + this.layout[1];
+                labelY -= rowHeight + this.layout[1];
             }
             this.textBottom = y + this.bounds[1] - labelY;
         } else {
@@ -580,17 +578,17 @@ public final class Actor {
                         GameWorld.levelView.drawEffect(info, curX, curY, false);
                     } else if (info.mode == 3) {
                         GameWorld.levelView.drawEffect(info, curX, curY, true);
-                    } else if (info.rotating) {
-                        if (info.frame <= info.hitFrames) {
-                            info.draw(g, curX + info.wx * info.frame * info.cellWidth, curY - info.wx * info.frame, info.xOffset, info.spriteIndex, 0, 0, 0);
-                        } else if (info.frame - info.hitFrames < info.borderSin) {
-                            info.draw(g, curX + info.wx * info.hitFrames * info.cellWidth, curY - info.wx * info.hitFrames, info.xOffset, info.spriteIndex, 0, 0, 0);
+                    } else if (info.animated) {
+                        if (info.frame <= info.riseFrames) {
+                            info.draw(g, curX + info.riseSpeed * info.frame * info.directionX, curY - info.riseSpeed * info.frame, info.value, info.style, 0, 0, 0);
+                        } else if (info.frame - info.riseFrames < info.holdFrames) {
+                            info.draw(g, curX + info.riseSpeed * info.riseFrames * info.directionX, curY - info.riseSpeed * info.riseFrames, info.value, info.style, 0, 0, 0);
                         } else {
-                            int spin = info.frame - info.hitFrames - info.borderSin;
-                            info.draw(g, curX + info.wx * info.hitFrames * info.cellWidth, curY - info.wx * info.hitFrames - info.yw * spin, info.xOffset, info.spriteIndex, 0, 0, 0);
+                            int spin = info.frame - info.riseFrames - info.holdFrames;
+                            info.draw(g, curX + info.riseSpeed * info.riseFrames * info.directionX, curY - info.riseSpeed * info.riseFrames - info.floatSpeed * spin, info.value, info.style, 0, 0, 0);
                         }
                     } else {
-                        info.draw(g, curX, curY, info.xOffset, info.spriteIndex, info.rotation, info.frame * 100 / info.duration, info.frame);
+                        info.draw(g, curX, curY, info.value, info.style, info.rise, info.frame * 100 / info.duration, info.frame);
                     }
                     if (info.frame < info.duration) {
                         tempEffects.addElement(info);
@@ -609,11 +607,10 @@ public final class Actor {
             int tmpX = curX;
             int tmpY = curY;
             if (this.frames.size() > 0) {
-                int[] firstFrame = (int[]) (int[]) this.frames.firstElement();
+                int[] firstFrame = (int[]) this.frames.firstElement();
                 tmpX += GameUtil.turnDirection((byte) 0, firstFrame[0], firstFrame[3]) * firstFrame[2];
                 tmpY += GameUtil.turnDirection((byte) 1, firstFrame[0], firstFrame[3]) * firstFrame[2];
-                int[] array2 = firstFrame;
-                array2[3]++;
+                firstFrame[3]++;
                 if (firstFrame[3] >= firstFrame[1]) {
                     this.frames.removeElementAt(0);
                 }
@@ -646,8 +643,8 @@ public final class Actor {
     }
 
     private void drawHpBar(Graphics g, int x, int y) {
-        Unit mover = this.mover.unit;
-        if (mover.kind != 6) {
+        Unit unit = this.mover.unit;
+        if (unit.kind != 6) {
             return;
         }
         if (hpBarState == -1) {
@@ -656,73 +653,73 @@ public final class Actor {
         if (hpBarState == 1) {
             return;
         }
-        if (this.effectOffset == -1) {
+        if (this.attendantState == -1) {
             Inventory bag = (Inventory) GameWorld.instance.getAttribute("vmDataAttendantBag");
             if (bag == null) {
                 return;
             }
-            if (bag.get(new Integer(mover.id)) == null) {
-                this.effectOffset = 0;
+            if (bag.get(new Integer(unit.id)) == null) {
+                this.attendantState = 0;
             } else {
-                this.effectOffset = 1;
+                this.attendantState = 1;
             }
         }
-        if (this.effectOffset == 0) {
+        if (this.attendantState == 0) {
             return;
         }
-        int barWidth = GameConfig.screenWidth;
-        int tmpBarWidth = 480;
-        if (barWidth >= tmpBarWidth) {
+        int screenWidth = GameConfig.screenWidth;
+        int wideScreen = 480;
+        if (screenWidth >= wideScreen) {
             Actor.barWidth = 40;
             Actor.barHeight = 5;
         }
         if (this.boundsDirty) {
             this.recomputeBounds();
         }
-        int _x = x - (Actor.barWidth >> 1);
-        int _y = y - this.bounds[3] - KeyInput.font.getHeight() - 4;
+        int barX = x - (Actor.barWidth >> 1);
+        int barY = y - this.bounds[3] - KeyInput.font.getHeight() - 4;
         g.setColor(0xFFFFFF);
-        g.fillRect(_x, _y, Actor.barWidth, Actor.barHeight);
+        g.fillRect(barX, barY, Actor.barWidth, Actor.barHeight);
         g.setColor(0x222222);
-        g.drawRect(_x, _y, Actor.barWidth, Actor.barHeight);
+        g.drawRect(barX, barY, Actor.barWidth, Actor.barHeight);
         g.setColor(0xFF0000);
-        if (mover.maxHp != 0) {
-            if (GameConfig.screenWidth >= tmpBarWidth) {
+        if (unit.maxHp != 0) {
+            if (GameConfig.screenWidth >= wideScreen) {
                 g.setColor(0xFF855B);
-                g.drawLine(_x + 1, _y + 1, (_x + 1) + (mover.hp * (Actor.barWidth - 2)) / mover.maxHp, _y + 1);
+                g.drawLine(barX + 1, barY + 1, (barX + 1) + (unit.hp * (Actor.barWidth - 2)) / unit.maxHp, barY + 1);
                 g.setColor(0xFF3919);
-                g.drawLine(_x + 1, (_y + 1) + 1, (_x + 1) + (mover.hp * (Actor.barWidth - 2)) / mover.maxHp, (_y + 1) + 1);
+                g.drawLine(barX + 1, (barY + 1) + 1, (barX + 1) + (unit.hp * (Actor.barWidth - 2)) / unit.maxHp, (barY + 1) + 1);
                 g.setColor(0xB10000);
-                g.drawLine(_x + 1, (_y + 1) + 2, (_x + 1) + (mover.hp * (Actor.barWidth - 2)) / mover.maxHp, (_y + 1) + 2);
+                g.drawLine(barX + 1, (barY + 1) + 2, (barX + 1) + (unit.hp * (Actor.barWidth - 2)) / unit.maxHp, (barY + 1) + 2);
                 g.setColor(0xCF0058);
-                g.drawLine(_x + 1, (_y + 1) + 3, (_x + 1) + (mover.hp * (Actor.barWidth - 2)) / mover.maxHp, (_y + 1) + 3);
+                g.drawLine(barX + 1, (barY + 1) + 3, (barX + 1) + (unit.hp * (Actor.barWidth - 2)) / unit.maxHp, (barY + 1) + 3);
             } else {
                 g.setColor(0xFF4200);
-                g.drawLine(_x + 1, _y + 1, (_x + 1) + (mover.hp * (Actor.barWidth - 2)) / mover.maxHp, _y + 1);
+                g.drawLine(barX + 1, barY + 1, (barX + 1) + (unit.hp * (Actor.barWidth - 2)) / unit.maxHp, barY + 1);
                 g.setColor(0xBC0017);
-                g.drawLine(_x + 1, (_y + 1) + 1, (_x + 1) + (mover.hp * (Actor.barWidth - 2)) / mover.maxHp, (_y + 1) + 1);
+                g.drawLine(barX + 1, (barY + 1) + 1, (barX + 1) + (unit.hp * (Actor.barWidth - 2)) / unit.maxHp, (barY + 1) + 1);
             }
         }
         g.setColor(0xFFFFFF);
-        g.fillRect(_x, (_y + Actor.barHeight) + 2, Actor.barWidth, Actor.barHeight);
+        g.fillRect(barX, (barY + Actor.barHeight) + 2, Actor.barWidth, Actor.barHeight);
         g.setColor(0x000000);
-        g.drawRect(_x, (_y + Actor.barHeight) + 2, Actor.barWidth, Actor.barHeight);
+        g.drawRect(barX, (barY + Actor.barHeight) + 2, Actor.barWidth, Actor.barHeight);
         g.setColor(0x0000FF);
-        if (mover.maxMp != 0) {
-            if (GameConfig.screenWidth >= tmpBarWidth) {
+        if (unit.maxMp != 0) {
+            if (GameConfig.screenWidth >= wideScreen) {
                 g.setColor(0x57E1FF);
-                g.drawLine(_x + 1, ((_y + Actor.barHeight) + 2) + 1, (_x + 1) + (mover.mp * (Actor.barWidth - 2)) / mover.maxMp, ((_y + Actor.barHeight) + 2) + 1);
+                g.drawLine(barX + 1, ((barY + Actor.barHeight) + 2) + 1, (barX + 1) + (unit.mp * (Actor.barWidth - 2)) / unit.maxMp, ((barY + Actor.barHeight) + 2) + 1);
                 g.setColor(0x1C9CFF);
-                g.drawLine(_x + 1, ((_y + Actor.barHeight) + 2) + 2, (_x + 1) + (mover.mp * (Actor.barWidth - 2)) / mover.maxMp, ((_y + Actor.barHeight) + 2) + 2);
+                g.drawLine(barX + 1, ((barY + Actor.barHeight) + 2) + 2, (barX + 1) + (unit.mp * (Actor.barWidth - 2)) / unit.maxMp, ((barY + Actor.barHeight) + 2) + 2);
                 g.setColor(0x51D2);
-                g.drawLine(_x + 1, ((_y + Actor.barHeight) + 2) + 3, (_x + 1) + (mover.mp * (Actor.barWidth - 2)) / mover.maxMp, ((_y + Actor.barHeight) + 2) + 3);
+                g.drawLine(barX + 1, ((barY + Actor.barHeight) + 2) + 3, (barX + 1) + (unit.mp * (Actor.barWidth - 2)) / unit.maxMp, ((barY + Actor.barHeight) + 2) + 3);
                 g.setColor(0xA2FF);
-                g.drawLine(_x + 1, ((_y + Actor.barHeight) + 2) + 4, (_x + 1) + (mover.mp * (Actor.barWidth - 2)) / mover.maxMp, ((_y + Actor.barHeight) + 2) + 4);
+                g.drawLine(barX + 1, ((barY + Actor.barHeight) + 2) + 4, (barX + 1) + (unit.mp * (Actor.barWidth - 2)) / unit.maxMp, ((barY + Actor.barHeight) + 2) + 4);
             } else {
                 g.setColor(0xCCFF);
-                g.drawLine(_x + 1, ((_y + Actor.barHeight) + 2) + 1, (_x + 1) + (mover.mp * (Actor.barWidth - 2)) / mover.maxMp, ((_y + Actor.barHeight) + 2) + 1);
+                g.drawLine(barX + 1, ((barY + Actor.barHeight) + 2) + 1, (barX + 1) + (unit.mp * (Actor.barWidth - 2)) / unit.maxMp, ((barY + Actor.barHeight) + 2) + 1);
                 g.setColor(0xA2FF);
-                g.drawLine(_x + 1, ((_y + Actor.barHeight) + 2) + 2, (_x + 1) + (mover.mp * (Actor.barWidth - 2)) / mover.maxMp, ((_y + Actor.barHeight) + 2) + 2);
+                g.drawLine(barX + 1, ((barY + Actor.barHeight) + 2) + 2, (barX + 1) + (unit.mp * (Actor.barWidth - 2)) / unit.maxMp, ((barY + Actor.barHeight) + 2) + 2);
             }
         }
     }
@@ -774,7 +771,7 @@ public final class Actor {
 
         size = this.pendingEffects.size();
         if (size > 0) {
-            Object[] pendingInfo = (Object[]) ((Object[]) this.pendingEffects.firstElement());
+            Object[] pendingInfo = (Object[]) this.pendingEffects.firstElement();
             int remainingTime = ((Integer) pendingInfo[1]).intValue() - 1;
             if (remainingTime <= 0) {
                 this.pendingEffects.removeElementAt(0);
@@ -822,7 +819,6 @@ public final class Actor {
             this.recomputeBounds();
         }
         int boundWidth = 8;
-        int boundX = 0;
         if (useSprites) {
             boundWidth = this.bounds[2];
         }
@@ -868,64 +864,60 @@ public final class Actor {
     }
 
     private void resolveMovement() {
-        int i = 0;
-        int j = 0;
-
         int[] curBounds = new int[4];
         int checkStep;
         if (this.useSearch) {
-            int[] curBounds2 = this.getBounds(curBounds, false);
-            int curX = curBounds2[0];
-            int curY = curBounds2[1];
-            int curWidth = curBounds2[2];
-            int curHeight = curBounds2[3];
-            int curBlock = GameWorld.resolveMove(curX + GameUtil.scaleDirDeltaB((byte) 0, dirX, movedSteps), curY + GameUtil.scaleDirDeltaB((byte) 1, dirX, movedSteps), curWidth, curHeight, dirX, movedSteps, curX, curY);
-            if (curBlock == 0) {
+            int[] box = this.getBounds(curBounds, false);
+            int curX = box[0];
+            int curY = box[1];
+            int curWidth = box[2];
+            int curHeight = box[3];
+            int allowed = GameWorld.resolveMove(curX + GameUtil.scaleDirDeltaB((byte) 0, dirX, movedSteps), curY + GameUtil.scaleDirDeltaB((byte) 1, dirX, movedSteps), curWidth, curHeight, dirX, movedSteps, curX, curY);
+            if (allowed == 0) {
                 // blocked straight ahead: try sidestepping to either side
                 for (checkStep = 1; checkStep <= GameConfig.maxSearch; checkStep+=GameConfig.searchStep) {
-                    byte dI = dirX;
-                    byte dJ = dirX;
-                    int calStep = movedSteps * checkStep;
+                    byte sideA = dirX;
+                    byte sideB = dirX;
+                    int sideStep = movedSteps * checkStep;
 
                     switch (dirX) {
                         case 0:
                         case 3:
-                            dI = 2;
+                            sideA = 2;
                             break;
                         case 1:
                         case 2:
-                            dI = 3;
+                            sideA = 3;
                             break;
                     }
 
-                    int closedBlock1 = GameWorld.resolveMove(curX + GameUtil.scaleDirDeltaB((byte) 0, dI, calStep), curY + GameUtil.scaleDirDeltaB((byte) 1, dI, calStep), curWidth, curHeight, dI, calStep, curX, curY);
+                    int allowedA = GameWorld.resolveMove(curX + GameUtil.scaleDirDeltaB((byte) 0, sideA, sideStep), curY + GameUtil.scaleDirDeltaB((byte) 1, sideA, sideStep), curWidth, curHeight, sideA, sideStep, curX, curY);
                     switch (dirX) {
                         case 0:
                         case 3:
-                            dJ = 1;
+                            sideB = 1;
                             break;
                         case 1:
                         case 2:
-                            dJ = 0;
+                            sideB = 0;
                             break;
                     }
-                    int closedBlock2 = GameWorld.resolveMove(curX + GameUtil.scaleDirDeltaB((byte) 0, dJ, calStep), curY + GameUtil.scaleDirDeltaB((byte) 1, dJ, calStep), curWidth, curHeight, dJ, calStep, curX, curY);
+                    int allowedB = GameWorld.resolveMove(curX + GameUtil.scaleDirDeltaB((byte) 0, sideB, sideStep), curY + GameUtil.scaleDirDeltaB((byte) 1, sideB, sideStep), curWidth, curHeight, sideB, sideStep, curX, curY);
 
-                    if (closedBlock1 != closedBlock2) {
-                        if (closedBlock1 > closedBlock2) {
-                            this.advance(dI, Math.min(closedBlock1, this.movedSteps >> 1));
+                    if (allowedA != allowedB) {
+                        if (allowedA > allowedB) {
+                            this.advance(sideA, Math.min(allowedA, this.movedSteps >> 1));
                         } else {
-                            this.advance(dJ, Math.min(closedBlock2, this.movedSteps >> 1));
+                            this.advance(sideB, Math.min(allowedB, this.movedSteps >> 1));
                         }
                         return;
                     }
-                    if (closedBlock1 != 0) {
-                    } else {
+                    if (allowedA == 0) {
                         break;
                     }
                 }
             } else {
-                this.advance(dirX, curBlock);
+                this.advance(dirX, allowed);
                 return;
             }
         } else {
@@ -1041,39 +1033,39 @@ public final class Actor {
         }
     }
 
-    public static final byte getDirX(Actor unit) {
-        return unit.dirX;
+    public static final byte getDirX(Actor actor) {
+        return actor.dirX;
     }
 
-    public static final byte getDirY(Actor unit) {
-        return unit.dirY;
+    public static final byte getDirY(Actor actor) {
+        return actor.dirY;
     }
 
-    public static final short getMoveBonus(Actor unit) {
-        return unit.moveBonus;
+    public static final short getMoveBonus(Actor actor) {
+        return actor.moveBonus;
     }
 
-    public static final int setPosX(Actor unit, int posX) {
-        return unit.posX = posX;
+    public static final int setPosX(Actor actor, int posX) {
+        return actor.posX = posX;
     }
 
-    public static final int setPosY(Actor unit, int posY) {
-        return unit.posY = posY;
+    public static final int setPosY(Actor actor, int posY) {
+        return actor.posY = posY;
     }
 
-    public static final int getMovedSteps(Actor unit) {
-        return unit.movedSteps;
+    public static final int getMovedSteps(Actor actor) {
+        return actor.movedSteps;
     }
 
-    public static final int getPosX(Actor unit) {
-        return unit.posX;
+    public static final int getPosX(Actor actor) {
+        return actor.posX;
     }
 
-    public static final int getPosY(Actor unit) {
-        return unit.posY;
+    public static final int getPosY(Actor actor) {
+        return actor.posY;
     }
 
-    public static final void startAction(Actor unit, int direction) {
-        unit.beginAction(direction);
+    public static final void startAction(Actor actor, int direction) {
+        actor.beginAction(direction);
     }
 }

@@ -9,7 +9,7 @@ public final class AutoBattle extends Unit {
     public boolean selectMode;
     public boolean wasMoving;
     public boolean switchPending;
-    public int cursorColor;
+    public int sendInterval;
     private int lastX;
     private int lastY;
     public int preferredSkill = -1;
@@ -28,89 +28,89 @@ public final class AutoBattle extends Unit {
     public static int marginX = 0;
     public static int marginY = 0;
 
-    private AutoBattle(int arg1, int arg2) {
-        super(arg1, arg2, arg2);
+    private AutoBattle(int kind, int id) {
+        super(kind, id, id);
     }
 
-    public static final AutoBattle createRole(int arg0, String arg1) {
-        AutoBattle v0 = new AutoBattle(0, arg0);
-        v0.setName(arg1);
-        v0.vm = Script.findByName("game_role").vm;
-        v0.sendCommand(10005, new Integer(arg0));
-        v0.sendCommand(10010, ((Object)null));
-        v0.retargetPending = true;
-        v0.selectable = true;
-        v0.cursorColor = GameConfig.sendInterval;
-        v0.actor.useSearch = true;
-        v0.actor.setMoveSpeed(GameConfig.walkSpeed);
+    public static final AutoBattle createRole(int id, String name) {
+        AutoBattle role = new AutoBattle(0, id);
+        role.setName(name);
+        role.vm = Script.findByName("game_role").vm;
+        role.sendCommand(10005, new Integer(id));
+        role.sendCommand(10010, null);
+        role.retargetPending = true;
+        role.selectable = true;
+        role.sendInterval = GameConfig.sendInterval;
+        role.actor.useSearch = true;
+        role.actor.setMoveSpeed(GameConfig.walkSpeed);
         GameConfig.assets.cache.reset();
-        return v0;
+        return role;
     }
 
-    public final void selectById(int arg2) {
-        Unit v2 = GameWorld.getEntityById(arg2);
-        if((v2 != null) && (v2 != this) && !v2.removed) {
-            this.setTarget(v2);
+    public final void selectById(int id) {
+        Unit unit = GameWorld.getEntityById(id);
+        if((unit != null) && (unit != this) && !unit.removed) {
+            this.setTarget(unit);
             this.retargetPending = false;
         }
     }
 
-    public static final boolean isValidTarget(Unit arg3) {
-        return (GameWorld.player.team == arg3.team) && (arg3.kind == 1) && !arg3.removed;
+    public static final boolean isValidTarget(Unit unit) {
+        return (GameWorld.player.team == unit.team) && (unit.kind == 1) && !unit.removed;
     }
 
     public static final boolean isVarSelectMode() {
-        return GameUtil.getInt("varSelectMode") == 0?true:false;
+        return GameUtil.getInt("varSelectMode") == 0;
     }
 
     private void selectNextTarget() {
         this.retargetPending = false;
-        Unit v2 = null;
+        Unit next = null;
         if(GameWorld.levelView != null) {
             if(this.switchPending) {
-                Unit v0 = GameWorld.levelView.findTarget(false);
-                v2 = v0 == this.target?GameWorld.levelView.findNext(this.target):v0;
+                Unit found = GameWorld.levelView.findTarget(false);
+                next = found == this.target?GameWorld.levelView.findNext(this.target):found;
             }
             else {
-                v2 = GameWorld.levelView.findNext(this.target);
+                next = GameWorld.levelView.findNext(this.target);
             }
         }
 
-        this.setTarget(v2);
+        this.setTarget(next);
         this.switchPending = false;
     }
 
     public final void selectNearest() {
         this.retargetPending = false;
-        Unit v2 = null;
+        Unit next = null;
         if(GameWorld.levelView != null) {
-            Unit v0 = GameWorld.levelView.findNearest();
-            if(v0 == null) {
-                v0 = GameWorld.levelView.findNext(this.target);
+            Unit found = GameWorld.levelView.findNearest();
+            if(found == null) {
+                found = GameWorld.levelView.findNext(this.target);
             }
 
-            v2 = v0;
+            next = found;
         }
 
-        this.setTarget(v2);
+        this.setTarget(next);
         this.switchPending = false;
     }
 
     public final Unit pickTarget() {
         this.retargetPending = false;
-        Unit v0 = null;
+        Unit found = null;
         this.switchPending = false;
         if(GameWorld.levelView != null) {
-            v0 = GameWorld.levelView.findFirst();
-            if(v0 != null) {
-                this.setTarget(v0);
+            found = GameWorld.levelView.findFirst();
+            if(found != null) {
+                this.setTarget(found);
             }
         }
         else {
-            this.setTarget(v0);
+            this.setTarget(found);
         }
 
-        return v0;
+        return found;
     }
 
     public final void applyLastAttacker() {
@@ -118,10 +118,10 @@ public final class AutoBattle extends Unit {
             this.selectNextTarget();
         }
         else {
-            int v0 = GameUtil.getInt("varLastAttacker");
-            if(v0 != 0) {
+            int attackerId = GameUtil.getInt("varLastAttacker");
+            if(attackerId != 0) {
                 GameUtil.removeValue("varLastAttacker");
-                this.selectById(v0);
+                this.selectById(attackerId);
             }
             else {
                 this.selectNextTarget();
@@ -130,48 +130,48 @@ public final class AutoBattle extends Unit {
     }
 
     public final int getTargetType() {
-        int v0 = -1;
+        int value = -1;
         if(this.target != null) {
-            v0 = this.target.kind;
+            value = this.target.kind;
         }
 
-        return v0;
+        return value;
     }
 
     public final int getTargetId() {
-        int v0 = -1;
+        int value = -1;
         if(this.target != null) {
-            v0 = this.target.id;
+            value = this.target.id;
         }
 
-        return v0;
+        return value;
     }
 
     public final String getTargetName() {
-        String v0 = null;
+        String value = null;
         if(this.target != null) {
-            v0 = this.target.name;
+            value = this.target.name;
         }
 
-        return v0;
+        return value;
     }
 
     public final int getTargetLevel() {
-        int v0 = -1;
+        int value = -1;
         if(this.target != null) {
-            v0 = this.target.level;
+            value = this.target.level;
         }
 
-        return v0;
+        return value;
     }
 
-    public final void setSelectMode(boolean arg2) {
-        this.selectMode = arg2;
+    public final void setSelectMode(boolean enabled) {
+        this.selectMode = enabled;
         if(this.selectMode) {
-            this.cursorColor = GameConfig.selectSendInterval;
+            this.sendInterval = GameConfig.selectSendInterval;
         }
         else {
-            this.cursorColor = GameConfig.sendInterval;
+            this.sendInterval = GameConfig.sendInterval;
         }
     }
 
@@ -179,64 +179,63 @@ public final class AutoBattle extends Unit {
         this.dropTarget();
     }
 
-    public final void selectTarget(int arg2) {
-        Unit v1 = GameWorld.getEntityById(arg2);
+    public final void selectTarget(int id) {
+        Unit unit = GameWorld.getEntityById(id);
         if(GameWorld.levelView != null) {
-            v1 = GameWorld.levelView.findAfter(v1);
+            unit = GameWorld.levelView.findAfter(unit);
         }
 
-        this.setTarget(v1);
+        this.setTarget(unit);
     }
 
-    public final void setLayout(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8, int arg9, int arg10) {
-        AutoBattle.cellWidth = arg1;
-        AutoBattle.cellHeight = arg2;
-        AutoBattle.offsetX = arg3;
-        AutoBattle.offsetY = arg4;
-        AutoBattle.spacingX = arg5;
-        AutoBattle.spacingY = arg6;
-        AutoBattle.paddingX = arg7;
-        AutoBattle.paddingY = arg8;
-        AutoBattle.marginX = arg9;
-        AutoBattle.marginY = arg10;
+    public final void setLayout(int cellWidth, int cellHeight, int offsetX, int offsetY, int spacingX, int spacingY, int paddingX, int paddingY, int marginX, int marginY) {
+        AutoBattle.cellWidth = cellWidth;
+        AutoBattle.cellHeight = cellHeight;
+        AutoBattle.offsetX = offsetX;
+        AutoBattle.offsetY = offsetY;
+        AutoBattle.spacingX = spacingX;
+        AutoBattle.spacingY = spacingY;
+        AutoBattle.paddingX = paddingX;
+        AutoBattle.paddingY = paddingY;
+        AutoBattle.marginX = marginX;
+        AutoBattle.marginY = marginY;
     }
 
     public final boolean isTargetable() {
         return true;
     }
 
-    public final void paint(Graphics arg4, int arg5, int arg6) {
-        this.paintLayer(arg4, arg5, arg6, true);
-        this.actor.draw(arg4, arg5, arg6);
-        this.paintLayer(arg4, arg5, arg6, false);
+    public final void paint(Graphics g, int offsetX, int offsetY) {
+        this.paintLayer(g, offsetX, offsetY, true);
+        this.actor.draw(g, offsetX, offsetY);
+        this.paintLayer(g, offsetX, offsetY, false);
     }
 
-    public final void setTarget(Unit arg6) {
-        if(arg6 != this.target) {
-            int v0 = -1;
-            byte v2 = -1;
-            if(arg6 != null) {
-                Unit v1 = arg6;
-                switch(arg6.kind) {
+    public final void setTarget(Unit unit) {
+        if(unit != this.target) {
+            int targetId = -1;
+            byte targetKind = -1;
+            if(unit != null) {
+                switch(unit.kind) {
                     case 1: 
                     case 3: {
-                        v2 = v1.kind;
-                        v0 = v1.id;
+                        targetKind = unit.kind;
+                        targetId = unit.id;
                         break;
                     }
                 }
             }
 
-            GameWorld.instance.sendGameCommand(15020, new int[]{v2, v0});
+            GameWorld.instance.sendGameCommand(15020, new int[]{targetKind, targetId});
             if(this.target != null) {
                 this.target.sendCommand(10100, new Integer(0));
             }
 
-            if(arg6 != null) {
-                arg6.sendCommand(10100, new Integer(1));
+            if(unit != null) {
+                unit.sendCommand(10100, new Integer(1));
             }
 
-            this.target = arg6;
+            this.target = unit;
         }
     }
 
@@ -244,35 +243,34 @@ public final class AutoBattle extends Unit {
         super.update();
         this.actor.halt();
         if((!this.frozen) && (Script.state == -1)) {
-            byte v0 = this.actor.dirX;
-            boolean v2 = false;
-            boolean v5 = this.attacking;
-            boolean v6 = this.moving;
+            byte dir = this.actor.dirX;
+            boolean moving = false;
+            boolean wasAttacking = this.attacking;
+            boolean wasMoving = this.moving;
             if(this.autoCastEnabled) {
                 if(((KeyInput.isHeld(19, false)) || (this.preferredSkill == 0)) && (this.preferBasic) || (KeyInput.isHeld(1, false))) {
-                    v0 = 0;
-                    v2 = true;
+                    dir = 0;
+                    moving = true;
                 }
                 else if(((KeyInput.isHeld(15, false)) || (this.preferredSkill == 2)) && (this.preferBasic) || (KeyInput.isHeld(2, false))) {
-                    v0 = 2;
-                    v2 = true;
+                    dir = 2;
+                    moving = true;
                 }
                 else if(((KeyInput.isHeld(17, false)) || (this.preferredSkill == 1)) && (this.preferBasic) || (KeyInput.isHeld(3, false))) {
-                    v0 = 1;
-                    v2 = true;
+                    dir = 1;
+                    moving = true;
                 }
                 else if(((KeyInput.isHeld(13, false)) || (this.preferredSkill == 3)) && (this.preferBasic) || (KeyInput.isHeld(0, false))) {
-                    v0 = 3;
-                    v2 = true;
+                    dir = 3;
+                    moving = true;
                 }
             }
 
             if((this.autoAttackEnabled) && (KeyInput.isHeld(4, true)) && (this.target != null)) {
-                Unit v1 = this.target;
-                v1.sendCommand(10140, ((Object)null));
+                this.target.sendCommand(10140, null);
             }
 
-            if(v2) {
+            if(moving) {
                 this.switchPending = true;
             }
 
@@ -280,20 +278,20 @@ public final class AutoBattle extends Unit {
                 this.refreshTarget();
             }
 
-            if((v2) && (this.hasPendingAttack)) {
-                int[] v3 = this.pendingArgs;
+            if((moving) && (this.hasPendingAttack)) {
+                int[] args = this.pendingArgs;
                 this.resetAttack();
-                if(v3 != null) {
-                    this.sendCommand(10121, v3);
+                if(args != null) {
+                    this.sendCommand(10121, args);
                 }
             }
 
-            if((v2) && !this.actor.moving && (this.autoCastEnabled)) {
+            if((moving) && !this.actor.moving && (this.autoCastEnabled)) {
                 GameWorld.instance.sendGameCommand(15040, null);
             }
 
-            this.updateAttackState(v2, v5, v0);
-            this.applyMotion(v0, v2, v5, v6);
+            this.updateAttackState(moving, wasAttacking, dir);
+            this.applyMotion(dir, moving, wasAttacking, wasMoving);
         }
         else {
             this.updateAttackState(this.actor.moving, this.attacking, this.actor.dirX);
@@ -312,12 +310,12 @@ public final class AutoBattle extends Unit {
         }
 
         if(this.retargetPending) {
-            Unit v1 = null;
+            Unit next = null;
             if(GameWorld.levelView != null) {
-                v1 = GameWorld.levelView.findTarget(true);
+                next = GameWorld.levelView.findTarget(true);
             }
 
-            this.setTarget(v1);
+            this.setTarget(next);
         }
     }
 
@@ -331,15 +329,14 @@ public final class AutoBattle extends Unit {
         this.retargetPending = true;
     }
 
-    public final void updateAttackState(boolean arg4, boolean arg5, int arg6) {
-        boolean v1;
-        int[] v0 = this.actor.getPositionAt(0);
-        int v3 = Math.abs(v0[1] - this.lastX);
-        int v7 = Math.abs(v0[2] - this.lastY);
-        boolean v2 = false;
+    public final void updateAttackState(boolean moving, boolean attacking, int dir) {
+        int[] position = this.actor.getPositionAt(0);
+        int movedX = Math.abs(position[1] - this.lastX);
+        int movedY = Math.abs(position[2] - this.lastY);
+        boolean send = false;
         // bit 0 marks moving, bit 2 marks attacking
-        if(arg4 != this.actor.moving) {
-            if(arg4) {
+        if(moving != this.actor.moving) {
+            if(moving) {
                 this.flags |= 1;
             }
             else {
@@ -347,51 +344,44 @@ public final class AutoBattle extends Unit {
             }
         }
 
-        if(arg5 != this.attacking) {
-            if(arg5) {
+        if(attacking != this.attacking) {
+            if(attacking) {
                 this.flags |= 4;
             }
             else {
                 this.flags &= 0xfffb;
             }
 
-            GameUtil.sendToggle(arg6, v0[1], v0[2], arg5);
+            GameUtil.sendToggle(dir, position[1], position[2], attacking);
             this.lastTime = KeyInput.now();
         }
 
         if((this.autoRepeat) && (KeyInput.now() - this.lastTime > GameConfig.repeatInterval)) {
-            v2 = true;
+            send = true;
         }
-        else if(((v3 > GameConfig.moveThreshold) || (v7 > GameConfig.moveThreshold) || (KeyInput.now() - this.lastTime > GameConfig.syncInterval) || (this.actor.moving != arg4) || (this.actor.dirX != arg6)) && (KeyInput.now() - this.lastTime > this.cursorColor)) {
-            v2 = true;
-        }
-
-        if((this.wasMoving) && !arg4) {
-            v2 = true;
+        else if(((movedX > GameConfig.moveThreshold) || (movedY > GameConfig.moveThreshold) || (KeyInput.now() - this.lastTime > GameConfig.syncInterval) || (this.actor.moving != moving) || (this.actor.dirX != dir)) && (KeyInput.now() - this.lastTime > this.sendInterval)) {
+            send = true;
         }
 
-        if(v2) {
-            if(arg4) {
-                v1 = true;
-            }
-            else {
-                v1 = false;
-            }
+        if((this.wasMoving) && !moving) {
+            send = true;
+        }
 
-            this.wasMoving = v1;
+        if(send) {
+            this.wasMoving = moving;
             if(this.path != null) {
                 if(GameWorld.levelView.isWalkable(this.actor.posX, this.actor.posY)) {
-                    GameUtil.sendAction(arg6, v0[1], v0[2], this.flags);
+                    GameUtil.sendAction(dir, position[1], position[2], this.flags);
                 }
             }
             else {
-                GameUtil.sendAction(arg6, v0[1], v0[2], this.flags);
+                GameUtil.sendAction(dir, position[1], position[2], this.flags);
             }
 
             Haptics.vibrate(2);
             this.lastTime = KeyInput.now();
-            this.lastX = v0[1];
-            this.lastY = v0[2];
+            this.lastX = position[1];
+            this.lastY = position[2];
         }
     }
 }

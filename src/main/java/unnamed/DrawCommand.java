@@ -5,57 +5,57 @@ import javax.microedition.lcdui.Graphics;
 public final class DrawCommand {
     public byte type;
     public String key;
-    public int xOffset;
-    public int spriteIndex;
-    public int rotation;
+    public int value;
+    public int style;
+    public int rise;
     public int mode;
-    public int cellWidth;
-    public int yw;
-    public int hitFrames;
-    public int borderSin;
-    public int wx;
+    public int directionX;
+    public int floatSpeed;
+    public int riseFrames;
+    public int holdFrames;
+    public int riseSpeed;
     public int duration;
     public int delay;
     public int frame;
-    public boolean rotating;
+    public boolean animated;
     public long timestamp;
-    public int cachedScale;
-    public int[] cachedColors;
+    public int cachedValue;
+    public int[] cachedDigits;
 
     public DrawCommand() {
-        this.cachedScale = 0x7FFFFFFF;
-        this.cachedColors = new int[0];
+        this.cachedValue = 0x7FFFFFFF;
+        this.cachedDigits = new int[0];
     }
 
-    public final void draw(Graphics arg6, int arg7, int arg8, int arg9, int arg10, int arg11, int arg12, int arg13) {
+    public final void draw(Graphics g, int x, int y, int value, int style, int rise, int percent, int frame) {
         switch(this.type) {
             case 0: {
-                if(this.cachedScale != arg9) {
-                    this.cachedColors = GameUtil.toDigitTokens(arg9);
-                    this.cachedScale = arg9;
+                if(this.cachedValue != value) {
+                    this.cachedDigits = GameUtil.toDigitTokens(value);
+                    this.cachedValue = value;
                 }
 
-                GameUtil.drawIcons(arg6, arg7, arg8, this.cachedColors, this.spriteIndex, arg11, arg12, arg13);
+                GameUtil.drawIcons(g, x, y, this.cachedDigits, this.style, rise, percent, frame);
                 return;
             }
             case 1: {
-                GameUtil.drawPercentText(arg6, arg7, arg8, this.key, this.spriteIndex, arg11, arg12, arg13, false);
+                GameUtil.drawPercentText(g, x, y, this.key, this.style, rise, percent, frame, false);
                 return;
             }
             case 2: {
-                GameUtil.drawPercentText(arg6, arg7, arg8, this.key, this.spriteIndex, arg11, arg12, arg13, true);
+                GameUtil.drawPercentText(g, x, y, this.key, this.style, rise, percent, frame, true);
                 break;
             }
         }
     }
 
-    public final boolean equals(Object arg4) {
-        boolean v0 = false;
-        DrawCommand v4 = (DrawCommand)arg4;
-        if((v4.type != 0) && (this.type == v4.type) && (this.key != null) && (this.key.equals(v4.key)) && (this.spriteIndex == v4.spriteIndex)) {
-            v0 = true;
+    public final boolean equals(Object other) {
+        boolean equal = false;
+        DrawCommand command = (DrawCommand)other;
+        if((command.type != 0) && (this.type == command.type) && (this.key != null) && (this.key.equals(command.key)) && (this.style == command.style)) {
+            equal = true;
         }
 
-        return v0;
+        return equal;
     }
 }

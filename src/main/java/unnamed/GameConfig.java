@@ -181,10 +181,10 @@ public final class GameConfig extends Canvas implements Runnable {
     /* After a teleport, once the player is made and the server is ready: the level pack of the
        teleport's screen (map<screen / 16>.dat, from the cache or the jar) loads its level. */
     public static final void startLevel() throws Exception {
-        if (GameWorld.player != null && packetHandler.ready && GameWorld.startY != -1) {
-            GameWorld.levelLoader = new LevelLibrary(cacheStore.get("map" + (GameWorld.startX >> 4) + ".dat"));
+        if (GameWorld.player != null && packetHandler.ready && GameWorld.startInstance != -1) {
+            GameWorld.levelLoader = new LevelLibrary(cacheStore.get("map" + (GameWorld.startScreen >> 4) + ".dat"));
             GameWorld.loadLevel();
-            GameWorld.startY = -1;
+            GameWorld.startInstance = -1;
         }
     }
 

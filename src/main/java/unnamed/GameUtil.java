@@ -49,7 +49,7 @@ public final class GameUtil
 	/**
 	 * 让出处理器 (the link's threads let the game thread run, after each packet)
 	 */
-	public static final void init()
+	public static final void yieldThread()
 	{
 		Thread.yield();
 	}
@@ -2337,12 +2337,12 @@ public final class GameUtil
 		objectsById = newTable;
 	}
 
-	public static final void sendCommand(int command)
+	public static final void requestPlayerInfo(int unitId)
 	{
 		Packet packet = new Packet(348);
 		try
 		{
-			packet.writeInt(command);
+			packet.writeInt(unitId);
 			KeyInput.sendPacket(packet);
 		}
 		catch (IOException e)
@@ -2351,16 +2351,16 @@ public final class GameUtil
 		}
 	}
 
-	public static final void sendAction(int extraFlags, int packetId, int detailLevel, int value)
+	public static final void sendAction(int direction, int x, int y, int flags)
 	{
 		Packet packet = new Packet(105);
 		try
 		{
 			packet.writeInt(KeyInput.getSessionId());
-			packet.writeShort((short)packetId);
-			packet.writeShort((short)detailLevel);
-			packet.writeByte((byte)extraFlags);
-			packet.writeShort((short)value);
+			packet.writeShort((short)x);
+			packet.writeShort((short)y);
+			packet.writeByte((byte)direction);
+			packet.writeShort((short)flags);
 			KeyInput.sendPacket(packet);
 		}
 		catch (IOException e)
@@ -2371,28 +2371,28 @@ public final class GameUtil
 
 	public static final void handleUnitUpdate(Packet packet)
 	{
-		int direction = packet.readUnsignedByte();
-		boolean update = (direction & 0x80) == 128;
-		int category = direction & 127;
-		int objClass = packet.readInt();
-		int sessionId = packet.readInt();
-		int flags = -1;
-		switch(category)
+		int header = packet.readUnsignedByte();
+		boolean removed = (header & 0x80) == 128;
+		int kind = header & 127;
+		int packedCell = packet.readInt();
+		int id = packet.readInt();
+		int fileId = -1;
+		switch(kind)
 		{
 			case 1:
-				applyUnit(category, objClass, sessionId, update, flags);
+				applyUnit(kind, packedCell, id, removed, fileId);
 				break;
 			case 6:
 			case 5:
 			case 3:
-				if (update)
+				if (removed)
 				{
-					applyUnit(category, objClass, sessionId, update, flags);
+					applyUnit(kind, packedCell, id, removed, fileId);
 				}
 				else
 				{
-					flags = packet.readUnsignedShort();
-					applyUnit(category, objClass, sessionId, update, flags);
+					fileId = packet.readUnsignedShort();
+					applyUnit(kind, packedCell, id, removed, fileId);
 				}
 				break;
 		}
@@ -2404,28 +2404,28 @@ public final class GameUtil
 		int count = packet.readUnsignedByte();
 		for(int i = 0; i < count; i++)
 		{
-			int direction = packet.readUnsignedByte();
-			boolean update = (direction & 0x80) == 128;
-			int category = direction & 127;
-			int objClass = packet.readInt();
-			int sessionId = packet.readInt();
-			int flags = -1;
-			switch(category)
+			int header = packet.readUnsignedByte();
+			boolean removed = (header & 0x80) == 128;
+			int kind = header & 127;
+			int packedCell = packet.readInt();
+			int id = packet.readInt();
+			int fileId = -1;
+			switch(kind)
 			{
 				case 1:
-					applyUnit(category, objClass, sessionId, update, flags);
+					applyUnit(kind, packedCell, id, removed, fileId);
 					break;
 				case 3:
 				case 5:
 				case 6:
-					if (update)
+					if (removed)
 					{
-						applyUnit(category, objClass, sessionId, update, flags);
+						applyUnit(kind, packedCell, id, removed, fileId);
 					}
 					else
 					{
-						flags = packet.readUnsignedShort();
-						applyUnit(category, objClass, sessionId, update, flags);
+						fileId = packet.readUnsignedShort();
+						applyUnit(kind, packedCell, id, removed, fileId);
 					}
 					break;
 			}
@@ -2434,45 +2434,45 @@ public final class GameUtil
 		packet.consumed = true;
 	}
 
-	private static void applyUnit(int direction, int objClass, int objClass2, boolean category, int flags)
+	private static void applyUnit(int kind, int packedCell, int id, boolean removed, int fileId)
 	{
-		switch(direction)
+		switch(kind)
 		{			//charcter area
 			case 1:
 			{
-				MovingUnit lobby = GameWorld.getAgent(objClass2);
-				if (category)
+				MovingUnit agent = GameWorld.getAgent(id);
+				if (removed)
 				{
-					if (lobby != null)
+					if (agent != null)
 					{
-						lobby.active = true;
-						if (!lobby.stored)
+						agent.active = true;
+						if (!agent.stored)
 						{
-							if (GameWorld.itemTable.get(new Integer(lobby.id)) == null)
+							if (GameWorld.itemTable.get(new Integer(agent.id)) == null)
 							{
-								GameWorld.removeEntityFromWorld(lobby, false, false);
+								GameWorld.removeEntityFromWorld(agent, false, false);
 							}
 						}
 						else
 						{
-							GameWorld.instance.sendGameCommand(14040, new Integer(lobby.id));
+							GameWorld.instance.sendGameCommand(14040, new Integer(agent.id));
 						}
 					}
 				}
 				else
 				{
-					if (lobby == null)
+					if (agent == null)
 					{
-						lobby = MovingUnit.create(objClass, objClass2);
-						GameWorld.addEntity(lobby);
-						requestUnit(objClass2);
+						agent = MovingUnit.create(packedCell, id);
+						GameWorld.addEntity(agent);
+						requestUnit(id);
 					}
-					if (lobby.stored)
+					if (agent.stored)
 					{
-						GameWorld.instance.sendGameCommand(14041, new Integer(lobby.id));
+						GameWorld.instance.sendGameCommand(14041, new Integer(agent.id));
 					}
-					lobby.actor.setPosition(-1000, lobby.actor.posY);
-					lobby.active = false;
+					agent.actor.setPosition(-1000, agent.actor.posY);
+					agent.active = false;
 				}
 				break;
 			}
@@ -2480,20 +2480,20 @@ public final class GameUtil
 			case 5:
 			case 6:
 			{
-				NpcActor mmonster = GameWorld.getMonster(objClass2);
-				if (category)
+				NpcActor npc = GameWorld.getMonster(id);
+				if (removed)
 				{
-					GameWorld.removeEntityFromWorld(mmonster, true, false);
+					GameWorld.removeEntityFromWorld(npc, true, false);
 					break;
 				}
-				if (mmonster == null)
+				if (npc == null)
 				{
-					mmonster = NpcActor.create((byte)direction, objClass, objClass2, flags);
-					GameWorld.addEntity(mmonster);
-					requestUnit(objClass2);
-					if (direction == 6)
+					npc = NpcActor.create((byte)kind, packedCell, id, fileId);
+					GameWorld.addEntity(npc);
+					requestUnit(id);
+					if (kind == 6)
 					{
-						mmonster.sendCommand(10010, new Integer(mmonster.id));
+						npc.sendCommand(10010, new Integer(npc.id));
 					}
 				}
 				break;
@@ -2505,107 +2505,107 @@ public final class GameUtil
 	public static final void handleMoveUpdate(Packet packet)
 	{
 		packet.rewind();
-		int takeDirection = packet.readUnsignedByte();
-		boolean facingChange = (takeDirection >> 7 & 1) == 1;
-		boolean destinationChange = (takeDirection >> 6 & 1) == 1;
-		boolean directionChange = (takeDirection >> 5 & 1) == 1;
-		boolean speedChange = (takeDirection >> 4 & 1) == 1;
-		boolean hpMpChange = (takeDirection >> 3 & 1) == 1;
-		int objClass = packet.readInt();
-		int objType = takeDirection & 7;
-		int teleport = 0;
-		int scaleX = 0;
-		int scaleY = 0;
-		int moveArg = 0;
-		int offsetY = 0;
-		short speed = 0;
-		int endX = -1;
+		int changes = packet.readUnsignedByte();
+		boolean hasPosition = (changes >> 7 & 1) == 1;
+		boolean hasPath = (changes >> 6 & 1) == 1;
+		boolean hasHpMp = (changes >> 5 & 1) == 1;
+		boolean hasFlags = (changes >> 4 & 1) == 1;
+		boolean hasExtra = (changes >> 3 & 1) == 1;
+		int id = packet.readInt();
+		int kind = changes & 7;
+		int halfAngle = 0;
+		int x = 0;
+		int y = 0;
+		int startTime = 0;
+		int speed = 0;
+		short flags = 0;
+		int fixedTarget = -1;
 		Unit unit = null;
-		switch(objType)
+		switch(kind)
 		{
 			case 1:
 			{
-				MovingUnit tmpUnit = GameWorld.getAgent(objClass);
-				if (tmpUnit != null)
+				MovingUnit agent = GameWorld.getAgent(id);
+				if (agent != null)
 				{
-					tmpUnit.lastSeen = now();
-					unit = tmpUnit;
+					agent.lastSeen = now();
+					unit = agent;
 					break;
 				}
-				tmpUnit = MovingUnit.create(objClass, objClass);
-				unit = tmpUnit;
-				GameWorld.addEntity(tmpUnit);
-				requestUnit(objClass);
+				agent = MovingUnit.create(id, id);
+				unit = agent;
+				GameWorld.addEntity(agent);
+				requestUnit(id);
 				break;
 			}
 			case 3:
 			case 5:
 			case 6:
-				unit = GameWorld.getMonster(objClass);
+				unit = GameWorld.getMonster(id);
 				break;
 			default:
 				break;
 		}
-		if (facingChange)
+		if (hasPosition)
 		{
-			int hpPercent = packet.readUnsignedShort();
-			int mpMissCount = -1;
-			if (hpPercent >> 15 == 1)
+			int levelId = packet.readUnsignedShort();
+			int instanceId = -1;
+			if (levelId >> 15 == 1)
 			{
-				mpMissCount = packet.readInt();
-				hpPercent &= 32767;
+				instanceId = packet.readInt();
+				levelId &= 32767;
 			}
-			boolean isActor = false;
+			boolean levelChanged = false;
 			if (unit != null)
 			{
-				if (unit.actor.lastTarget != hpPercent)
+				if (unit.actor.levelId != levelId)
 				{
-					isActor = true;
+					levelChanged = true;
 				}
-				unit.actor.lastTarget = hpPercent;
-				if (objType == 1)
+				unit.actor.levelId = levelId;
+				if (kind == 1)
 				{
-					unit.actor.hitCount = mpMissCount;
+					unit.actor.instanceId = instanceId;
 				}
 				else
 				{
-					unit.actor.hitCount = GameWorld.player.actor.hitCount;
+					unit.actor.instanceId = GameWorld.player.actor.instanceId;
 				}
 			}
-			scaleX = packet.readUnsignedShort();
-			scaleY = packet.readUnsignedShort();
-			if (unit != null && (unit.actor.posX < -500 || isActor))
+			x = packet.readUnsignedShort();
+			y = packet.readUnsignedShort();
+			if (unit != null && (unit.actor.posX < -500 || levelChanged))
 			{
-				unit.actor.setPosition(scaleX, scaleY);
+				unit.actor.setPosition(x, y);
 			}
 		}
-		if (destinationChange)
+		if (hasPath)
 		{
-			teleport = packet.readUnsignedByte();
-			moveArg = packet.readInt();
-			offsetY = packet.readUnsignedByte();
-			switch(objType)
+			halfAngle = packet.readUnsignedByte();
+			startTime = packet.readInt();
+			speed = packet.readUnsignedByte();
+			switch(kind)
 			{
 				case 6:
 				case 5:
 				case 3:
-					endX = packet.readInt();
+					fixedTarget = packet.readInt();
 					break;
 			}
 		}
-		if (unit != null && directionChange)
+		if (unit != null && hasHpMp)
 		{
 			unit.maxHp = 200;
 			unit.hp = packet.readUnsignedByte();
 			unit.maxMp = 200;
 			unit.mp = packet.readUnsignedByte();
-			if (objType == 1 && GameWorld.player.teamPanelEnabled)
+			if (kind == 1 && GameWorld.player.teamPanelEnabled)
 			{
 				ScriptVM panelVm = Script.findByName("game_panel").vm;
 				synchronized (panelVm)
 				{
 					panelVm.callByName("RefreshTeamPanel", new int[]
-										{panelVm.registerObject(packet), panelVm.registerObject(unit), objClass, unit.maxHp, unit.hp, unit.maxMp, unit.mp});
+										{panelVm.registerObject(packet), panelVm.registerObject(unit), id, unit.maxHp, unit.hp, unit.maxMp, unit.mp});
 				}
 			}
 			if (unit == GameWorld.player.target)
@@ -2613,65 +2613,65 @@ public final class GameUtil
 				GameWorld.instance.sendGameCommand(14020, (Object) null);
 			}
 		}
-		if (unit != null && speedChange)
+		if (unit != null && hasFlags)
 		{
-			speed = packet.readShort();
-			if ((unit.flags & 0xfffe) != (speed & 0xfffe))
+			flags = packet.readShort();
+			if ((unit.flags & 0xfffe) != (flags & 0xfffe))
 			{
 				ScriptVM worldVm = Script.findById(Script.gameWorldHandle).vm;
 				synchronized (worldVm)
 				{
 					worldVm.callByName("UnitMoveForthChanged", new int[]
-										{worldVm.registerObject(packet), worldVm.registerObject(unit), objType, objClass, speed, unit.flags});
+										{worldVm.registerObject(packet), worldVm.registerObject(unit), kind, id, flags, unit.flags});
 				}
 			}
-			unit.flags = speed;
+			unit.flags = flags;
 		}
-		if (unit != null && hpMpChange)
+		if (unit != null && hasExtra)
 		{
-			int what = packet.readUnsignedByte();
+			int value = packet.readUnsignedByte();
 			ScriptVM worldVm = Script.findByName("game_world").vm;
 			synchronized (worldVm)
 			{
 				worldVm.callByName("UnitMoveFifthChanged", new int[]
-									{worldVm.registerObject(packet), worldVm.registerObject(unit), objType, objClass, what});
+									{worldVm.registerObject(packet), worldVm.registerObject(unit), kind, id, value});
 			}
 		}
-		if (unit != null && !unit.disabled && unit.pendingMoves.size() == 0 && facingChange && destinationChange && speedChange && unit.actor.lastTarget == GameWorld.player.actor.lastTarget && unit.actor.hitCount == GameWorld.player.actor.hitCount)
+		if (unit != null && !unit.disabled && unit.pendingMoves.size() == 0 && hasPosition && hasPath && hasFlags && unit.actor.levelId == GameWorld.player.actor.levelId && unit.actor.instanceId == GameWorld.player.actor.instanceId)
 		{
-			if (unit.actor.posX != scaleX || unit.actor.posY != scaleY)
+			if (unit.actor.posX != x || unit.actor.posY != y)
 			{
-				unit.moveTo(scaleX, scaleY, unit.baseX, unit.baseY, (speed & 1) == 1, teleport << 1, moveArg, offsetY, endX);
+				unit.moveTo(x, y, unit.baseX, unit.baseY, (flags & 1) == 1, halfAngle << 1, startTime, speed, fixedTarget);
 			}
 			else
 			{
-				unit.actor.setPosition(scaleX, scaleY);
+				unit.actor.setPosition(x, y);
 			}
 		}
-		if (objType == 1 && unit != null && !unit.requested && !unit.requestSent)
+		if (kind == 1 && unit != null && !unit.requested && !unit.requestSent)
 		{
-			sendCommand(objClass);
+			requestPlayerInfo(id);
 			unit.requestSent = true;
 		}
 		packet.consumed = true;
 	}
 
-	public static final void requestUnit(int sessionId)
+	public static final void requestUnit(int id)
 	{
-		Unit unit = GameWorld.getEntityById(sessionId);
-		Packet packetRef;
-		if (unit != null && (packetRef = (Packet)objectsById.get(packKey(unit.kind, unit.packedCell))) != null)
+		Unit unit = GameWorld.getEntityById(id);
+		Packet cached;
+		if (unit != null && (cached = (Packet)objectsById.get(packKey(unit.kind, unit.packedCell))) != null)
 		{
-			packetRef.rewind();
-			packetRef.writeId(sessionId);
-			GameWorld.queuePacket(packetRef);
+			cached.rewind();
+			cached.writeId(id);
+			GameWorld.queuePacket(cached);
 		}
 		else
 		{
 			Packet requestPacket = new Packet(196);
 			try
 			{
-				requestPacket.writeInt(sessionId);
+				requestPacket.writeInt(id);
 			}
 			catch (IOException e)
 			{
@@ -2703,10 +2703,10 @@ public final class GameUtil
 		}
 	}
 
-	public static final void sendToggle(int groupOp, int level, int mapId, boolean seek)
+	public static final void sendToggle(int direction, int x, int y, boolean attacking)
 	{
 		Packet packet = null;
-		if (seek)
+		if (attacking)
 		{
 			packet = new Packet(107);
 		}
@@ -2717,9 +2717,9 @@ public final class GameUtil
 		try
 		{
 			packet.writeInt(KeyInput.getSessionId());
-			packet.writeInt(level);
-			packet.writeInt(mapId);
-			packet.writeByte((byte)groupOp);
+			packet.writeInt(x);
+			packet.writeInt(y);
+			packet.writeByte((byte)direction);
 			KeyInput.sendPacket(packet);
 		}
 		catch (IOException e)
@@ -2784,11 +2784,11 @@ public final class GameUtil
 	public static final void handleTeleport(Packet packet)
 	{
 		packet.consumed = true;
-		int screenCode = packet.readInt();
-		int xPos = packet.readInt();
-		int yPos = packet.readInt();
-		int direction = packet.readInt();
-		GameWorld.setStartPosition(screenCode, xPos, yPos, direction);
+		int screen = packet.readInt();
+		int instance = packet.readInt();
+		int x = packet.readInt();
+		int y = packet.readInt();
+		GameWorld.setStartPosition(screen, instance, x, y);
 	}
 
 	public static final void sendChat(String content)

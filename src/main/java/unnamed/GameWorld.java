@@ -30,39 +30,39 @@ public final class GameWorld  implements Subsystem
     public static TileMapData currentLevel;
     public static int currentLevelIndex = -1;
     public static LevelView levelView;
-    public static int startX;
-    public static int startY = -1;
-    public static int startWidth;
-    public static int startHeight;
+    public static int startScreen;
+    public static int startInstance = -1;
+    public static int startPosX;
+    public static int startPosY;
     public static int cameraX;
     public static int cameraY;
     public static AutoBattle player;
 
-    public final IconActor findObject(final int spawnIndex, final int spawnX, final int spawnY) {
-        final Unit spawn;
-        IconActor findObject2 = null;
-        if ((spawn = (Unit)GameWorld.entityByPosition.get(GameUtil.packKey(spawnIndex, spawnX))) != null) {
-            if ((findObject2 = IconActor.create(spawn, spawnY)) != null) {
-                GameWorld.activeObjects.put(new Integer(findObject2.id), findObject2);
+    public final IconActor findObject(final int kind, final int packedCell, final int action) {
+        final Unit unit;
+        IconActor icon = null;
+        if ((unit = (Unit)GameWorld.entityByPosition.get(GameUtil.packKey(kind, packedCell))) != null) {
+            if ((icon = IconActor.create(unit, action)) != null) {
+                GameWorld.activeObjects.put(new Integer(icon.id), icon);
             }
         }
-        return findObject2;
+        return icon;
     }
 
-    public final void transform(final Haptics param, final int[] param2) {
-        param.apply(param2);
+    public final void transform(final Haptics record, final int[] values) {
+        record.apply(values);
     }
 
-    public final IconActor createObject(final Unit unit, final int param) {
-        IconActor returnInstance = null;
-        if (unit != null && (returnInstance = IconActor.create(unit, param)) != null) {
-            GameWorld.activeObjects.put(new Integer(returnInstance.id), returnInstance);
+    public final IconActor createObject(final Unit unit, final int action) {
+        IconActor icon = null;
+        if (unit != null && (icon = IconActor.create(unit, action)) != null) {
+            GameWorld.activeObjects.put(new Integer(icon.id), icon);
         }
-        return returnInstance;
+        return icon;
     }
 
-    public final void setDrawingEnabled(final boolean redrawPending) {
-        LevelView.drawingEnabled = redrawPending;
+    public final void setDrawingEnabled(final boolean enabled) {
+        LevelView.drawingEnabled = enabled;
         if (GameWorld.levelView != null) {
             GameWorld.levelView.redrawPending = true;
         }
@@ -104,22 +104,22 @@ public final class GameWorld  implements Subsystem
         if (GameWorld.player.target == null) {
             return -1;
         }
-        int returnValue = GameUtil.distance(GameWorld.player.actor.posX, GameWorld.player.actor.posY, GameWorld.player.target.actor.posX, GameWorld.player.target.actor.posY);
-        returnValue = Math.abs(returnValue);
-        return returnValue;
+        int distance = GameUtil.distance(GameWorld.player.actor.posX, GameWorld.player.actor.posY, GameWorld.player.target.actor.posX, GameWorld.player.target.actor.posY);
+        distance = Math.abs(distance);
+        return distance;
     }
 
-    public final void moveCamera(final int n, final int n2, final int n3, final int n4) {
-        setStartPosition(n, n2, n3, n4);
+    public final void moveCamera(final int screen, final int instance, final int x, final int y) {
+        setStartPosition(screen, instance, x, y);
     }
 
-    public final void linkEntities(final int param1, final int param2) {
-        final Unit id = getEntityById(param1);
-        final Unit sprite = getEntityById(param2);
-        if (id == null || sprite == null) {
+    public final void linkEntities(final int parentId, final int childId) {
+        final Unit parent = getEntityById(parentId);
+        final Unit child = getEntityById(childId);
+        if (parent == null || child == null) {
             return;
         }
-        id.linkTo(sprite);
+        parent.linkTo(child);
     }
 
     public final void unlinkPlayer() {
@@ -194,17 +194,17 @@ public final class GameWorld  implements Subsystem
         return 0;
     }
 
-    public final int distanceBetween(final Unit unit, final Unit unit2) {
-        if (unit == null || unit2 == null) {
+    public final int distanceBetween(final Unit unit, final Unit other) {
+        if (unit == null || other == null) {
             return -1;
         }
-        int returnValue = GameUtil.distance(unit.actor.posX, unit.actor.posY, unit2.actor.posX, unit2.actor.posY);
-        returnValue = Math.abs(returnValue);
-        return returnValue;
+        int distance = GameUtil.distance(unit.actor.posX, unit.actor.posY, other.actor.posX, other.actor.posY);
+        distance = Math.abs(distance);
+        return distance;
     }
 
-    public final void selectEntity(final int n, final int n2, final boolean b) {
-        removeEntityFromWorld(getEntityById(n2), b, false);
+    public final void selectEntity(final int kind, final int id, final boolean b) {
+        removeEntityFromWorld(getEntityById(id), b, false);
     }
 
     public final void setDebug(final boolean paused) {
@@ -225,16 +225,16 @@ public final class GameWorld  implements Subsystem
         return size;
     }
 
-    public final boolean hasItem(final int n) {
-        if (GameWorld.itemTable.get(new Integer(n)) != null) {
+    public final boolean hasItem(final int id) {
+        if (GameWorld.itemTable.get(new Integer(id)) != null) {
             return true;
         }
         return false;
     }
 
-    public final int writeBytes(final int n, final int param2, final int param3, final int param4, final byte[] param5) {
+    public final int writeBytes(final int id, final int offset, final int from, final int length, final byte[] bytes) {
         try {
-            Haptics.writeBytes(n, param2, param3, param4, param5);
+            Haptics.writeBytes(id, offset, from, length, bytes);
         }
         catch (final Exception ex) {
             return -1;
@@ -242,17 +242,17 @@ public final class GameWorld  implements Subsystem
         return 1;
     }
 
-    public final void writeRect(final int n, final int value, final int param3, final int param4) {
-        Haptics.writeRect(n, value, param3, param4);
+    public final void writeRect(final int id, final int offset, final int value, final int count) {
+        Haptics.writeRect(id, offset, value, count);
     }
 
-    public final void writeAttribute(final int n, final int value, final int param3) {
-        Haptics.writeValue(n, value, param3);
+    public final void writeAttribute(final int id, final int offset, final int value) {
+        Haptics.writeValue(id, offset, value);
     }
 
-    public final int writeBlock(final int index, final byte[] param2) {
+    public final int writeBlock(final int id, final byte[] block) {
         try {
-            Haptics.writeBlock(index, param2);
+            Haptics.writeBlock(id, block);
         }
         catch (final Exception ex) {
             return -1;
@@ -260,64 +260,56 @@ public final class GameWorld  implements Subsystem
         return 1;
     }
 
-    public final void writeValue(final int width, final int height, final int param3) {
-        Haptics.writeInt(width, height, param3);
+    public final void writeValue(final int id, final int offset, final int value) {
+        Haptics.writeInt(id, offset, value);
     }
 
-    public final String readString(final int n, String readString) {
-        readString = Haptics.readString(n, readString);
-        return readString;
+    public final String readString(final int id, final String fallback) {
+        return Haptics.readString(id, fallback);
     }
 
-    public final void setRecordByte(final int tileId, final int lastPacket) {
-        Haptics aw;
-        if ((aw = Haptics.find(tileId, true)) != null) {
-            aw.recordByte = (byte)lastPacket;
+    public final void setRecordByte(final int id, final int value) {
+        Haptics record;
+        if ((record = Haptics.find(id, true)) != null) {
+            record.recordByte = (byte)value;
         }
     }
 
-    public final int getRecordByte(int recordByte) {
-        Haptics aw;
-        if ((aw = Haptics.find(recordByte, true)) != null) {
-            recordByte = aw.recordByte;
+    public final int getRecordByte(final int id) {
+        Haptics record;
+        if ((record = Haptics.find(id, true)) != null) {
+            return record.recordByte;
         }
-        else {
-            recordByte = -1;
-        }
-        return recordByte;
+        return -1;
     }
 
     public final void clearRecords() {
         Haptics.clear();
     }
 
-    public static final Object dispatchEvent(final int param, final Object param2, final String str, final String s) {
-        return dispatchToScripts(param, param2, GameUtil.splitLines(str), s);
+    public static final Object dispatchEvent(final int event, final Object arg, final String scriptNames, final String function) {
+        return dispatchToScripts(event, arg, GameUtil.splitLines(scriptNames), function);
     }
 
     /* Calls the named function in every listed script that is loaded. */
-    public static final Object dispatchToScripts(final int param0, final Object param1, final String[] array, final String s) {
-        final String[] array2 = array;
-        for (int length = array2.length, i = 0; i < length; ++i) {
+    public static final Object dispatchToScripts(final int event, final Object arg, final String[] names, final String function) {
+        for (int length = names.length, i = 0; i < length; ++i) {
             final Script script;
-            if ((script = Script.findByName(array2[i])) != null) {
-                script.invokeVm(s, new Object[] { new Integer(param0), param1 });
+            if ((script = Script.findByName(names[i])) != null) {
+                script.invokeVm(function, new Object[] { new Integer(event), arg });
             }
         }
         return null;
     }
 
-    public final int[] computeOffsets(final int n, final int n3, final int n4, final int n5, final int n2) {
-        final int[] array;
-        final int[] set = array = new int[n2 * 2];
-        final int n6 = n5 - n4;
-        for (int i = 0; i < n2; ++i) {
-            final int numInRange = GameUtil.randomRange(0, n6);
-            set[i << 1] = n + n4 + numInRange;
-            final int numInRange2 = GameUtil.randomRange(0, n6);
-            set[(i << 1) + 1] = n3 + n4 + numInRange2;
+    public final int[] computeOffsets(final int x, final int y, final int min, final int max, final int count) {
+        final int[] offsets = new int[count * 2];
+        final int range = max - min;
+        for (int i = 0; i < count; ++i) {
+            offsets[i << 1] = x + min + GameUtil.randomRange(0, range);
+            offsets[(i << 1) + 1] = y + min + GameUtil.randomRange(0, range);
         }
-        return array;
+        return offsets;
     }
 
     public final boolean isReady() {
@@ -329,12 +321,12 @@ public final class GameWorld  implements Subsystem
     
     }
 
-    public synchronized final void sendGameCommand(final int n, final Object o) {
+    public synchronized final void sendGameCommand(final int command, final Object arg) {
         synchronized (this.messenger) {
             final int[] args = new int[3];
             args[0] = this.messenger.registerObject(this);
-            args[1] = n;
-            args[2] = this.messenger.registerObject(o);
+            args[1] = command;
+            args[2] = this.messenger.registerObject(arg);
             this.messenger.callByName("GameCommand", args);
         }
     }
@@ -347,8 +339,8 @@ public final class GameWorld  implements Subsystem
         this.attributes.remove(key);
     }
 
-    public final void setAttribute(final String s, final Object o) {
-        this.attributes.put(s, o);
+    public final void setAttribute(final String key, final Object value) {
+        this.attributes.put(key, value);
     }
 
     public static final void reset() {
@@ -383,19 +375,19 @@ public final class GameWorld  implements Subsystem
         if (GameWorld.cameraY < 0) {
             GameWorld.cameraY = 0;
         }
-        final short cameraX = (short)(GameWorld.currentLevel.width - GameConfig.viewWidth & '\uffff');
-        final short cameraY = (short)(GameWorld.currentLevel.height - GameConfig.viewHeight & '\uffff');
-        if (GameWorld.cameraX > cameraX) {
-            GameWorld.cameraX = cameraX;
+        final short maxX = (short)(GameWorld.currentLevel.width - GameConfig.viewWidth & 0xFFFF);
+        final short maxY = (short)(GameWorld.currentLevel.height - GameConfig.viewHeight & 0xFFFF);
+        if (GameWorld.cameraX > maxX) {
+            GameWorld.cameraX = maxX;
         }
-        if (GameWorld.cameraY > cameraY) {
-            GameWorld.cameraY = cameraY;
+        if (GameWorld.cameraY > maxY) {
+            GameWorld.cameraY = maxY;
         }
-        if (cameraX < 0) {
-            GameWorld.cameraX = (short)(cameraX / 2);
+        if (maxX < 0) {
+            GameWorld.cameraX = (short)(maxX / 2);
         }
-        if (cameraY < 0) {
-            GameWorld.cameraY = (short)(cameraY / 2);
+        if (maxY < 0) {
+            GameWorld.cameraY = (short)(maxY / 2);
         }
     }
 
@@ -409,14 +401,14 @@ public final class GameWorld  implements Subsystem
         (GameWorld.world = new SceneRenderer()).init();
     }
 
-    public final void render(final Graphics param1, final int param2, final int param3) throws Exception {
+    public final void render(final Graphics g, final int offsetX, final int offsetY) throws Exception {
         if (GameWorld.levelView == null) {
             return;
         }
         
-        GameWorld.levelView.paint(param1, GameWorld.cameraX, GameWorld.cameraY);
+        GameWorld.levelView.paint(g, GameWorld.cameraX, GameWorld.cameraY);
     
-        GameWorld.world.render(param1, param2, param3);
+        GameWorld.world.render(g, offsetX, offsetY);
     }
 
     public final void update() {
@@ -453,8 +445,7 @@ public final class GameWorld  implements Subsystem
 
         for (int i = 0; i < GameWorld.effects.size(); ++i) 
         {
-             final ParticleEmitter effect;
-             (effect = (ParticleEmitter)GameWorld.effects.elementAt(i)).update();
+             ((ParticleEmitter)GameWorld.effects.elementAt(i)).update();
         }
 
         for (int i = 0; i < GameWorld.dyingEntities.size(); ++i) {
@@ -545,29 +536,29 @@ public final class GameWorld  implements Subsystem
         }
     }
 
-    public static final int resolveMove(final int currentX, final int currentY, final int width, final int height, final int entityType, final int deltaX0, final int deltaX, final int deltaY) {
-        int n = deltaX0;
+    public static final int resolveMove(final int x, final int y, final int width, final int height, final int dir, final int step, final int fromX, final int fromY) {
+        int allowed = step;
         final int[] collisionBounds;
-        if ((collisionBounds = getCollisionBounds(entityType)) != null) {
-            if (GameUtil.edgeGap(collisionBounds[0], collisionBounds[1], collisionBounds[2], collisionBounds[3], currentX, currentY, width, height, entityType) <= 0) {
-                n = GameUtil.edgeGap(collisionBounds[0], collisionBounds[1], collisionBounds[2], collisionBounds[3], deltaX, deltaY, width, height, entityType);
+        if ((collisionBounds = getCollisionBounds(dir)) != null) {
+            if (GameUtil.edgeGap(collisionBounds[0], collisionBounds[1], collisionBounds[2], collisionBounds[3], x, y, width, height, dir) <= 0) {
+                allowed = GameUtil.edgeGap(collisionBounds[0], collisionBounds[1], collisionBounds[2], collisionBounds[3], fromX, fromY, width, height, dir);
             }
         }
         else {
-            n = 0;
+            allowed = 0;
         }
-        if (n > deltaX0) {
-            n = deltaX0;
+        if (allowed > step) {
+            allowed = step;
         }
-        else if (n < 0) {
-            n = 0;
+        else if (allowed < 0) {
+            allowed = 0;
         }
-        final int clipMove = GameWorld.levelView.clipMove(currentX, currentY, width, height, entityType, deltaX0, deltaX, deltaY, n);
-        return  GameWorld.levelView.applyMove(currentX, currentY, width, height, entityType, deltaX0, deltaX, deltaY, clipMove);
+        final int clipMove = GameWorld.levelView.clipMove(x, y, width, height, dir, step, fromX, fromY, allowed);
+        return  GameWorld.levelView.applyMove(x, y, width, height, dir, step, fromX, fromY, clipMove);
     }
 
     /* Rectangles (x, y, width, height) just outside the four level edges. */
-    private static int[] getCollisionBounds(int boundsIndex) {
+    private static int[] getCollisionBounds(int dir) {
         int[] bounds = null;
         if (GameWorld.clipBounds == null) {
             GameWorld.clipBounds = new int[4][];
@@ -576,20 +567,16 @@ public final class GameWorld  implements Subsystem
             GameWorld.clipBounds[1] = new int[] { GameWorld.currentLevel.width - 1, -536870912, 536870911, 536870911 };
             GameWorld.clipBounds[3] = new int[] { -536870912, -536870912, 536870911, 0 };
             for (int cnt = 0; cnt < GameWorld.clipBounds.length; ++cnt) {
-                final int[] array = GameWorld.clipBounds[cnt];
-                final int n = 2;
-                array[n] -= GameWorld.clipBounds[cnt][0];
-                final int[] array2 = GameWorld.clipBounds[cnt];
-                final int n2 = 3;
-                array2[n2] -= GameWorld.clipBounds[cnt][1];
+                GameWorld.clipBounds[cnt][2] -= GameWorld.clipBounds[cnt][0];
+                GameWorld.clipBounds[cnt][3] -= GameWorld.clipBounds[cnt][1];
             }
         }
-        switch (boundsIndex) {
+        switch (dir) {
             case 0:
             case 1:
             case 2:
             case 3: {
-                bounds = GameWorld.clipBounds[boundsIndex];
+                bounds = GameWorld.clipBounds[dir];
                 break;
             }
         }
@@ -597,28 +584,28 @@ public final class GameWorld  implements Subsystem
     }
 
     public static final void clearTransientEntities() {
-        final Vector<Unit> vector2 = new Vector<Unit>();
+        final Vector<Unit> leaving = new Vector<Unit>();
         for (int i = 0; i < GameWorld.entities.size(); ++i) {
-            final Unit level;
+            final Unit unit;
             final byte kind;
             final int packedCell;
-            if ((kind = (level = (Unit)GameWorld.entities.elementAt(i)).kind) == 1) {
-                if (((MovingUnit)level).pinned) {
-                    level.pendingRemoval = true;
+            if ((kind = (unit = (Unit)GameWorld.entities.elementAt(i)).kind) == 1) {
+                if (((MovingUnit)unit).pinned) {
+                    unit.pendingRemoval = true;
                 }
                 else {
-                    vector2.addElement(level);
+                    leaving.addElement(unit);
                 }
             }
             else if ((kind == 3 || kind == 5) && GameWorld.currentLevel != null) {
-                packedCell = level.packedCell;
+                packedCell = unit.packedCell;
                 if (GameWorld.currentLevel.id == packedCell >> 12) {
-                    vector2.addElement(level);
+                    leaving.addElement(unit);
                 }
             }
         }
-        for (int i = 0; i < vector2.size(); ++i) {
-            removeEntityFromWorld(vector2.elementAt(i), false, false);
+        for (int i = 0; i < leaving.size(); ++i) {
+            removeEntityFromWorld(leaving.elementAt(i), false, false);
         }
         GameWorld.effects.removeAllElements();
         GameWorld.activeObjects.clear();
@@ -652,14 +639,14 @@ public final class GameWorld  implements Subsystem
         return (Unit)GameWorld.entityById.get(new Integer(id));
     }
 
-    public static final void queueRemoval(final Unit entry) {
-        if (entry == null) {
+    public static final void queueRemoval(final Unit unit) {
+        if (unit == null) {
             return;
         }
-        GameWorld.removalQueue.addElement(entry);
+        GameWorld.removalQueue.addElement(unit);
     }
 
-    public static final void removeEntityFromWorld(final Unit unit, final boolean b, final boolean b2) {
+    public static final void removeEntityFromWorld(final Unit unit, final boolean b, final boolean keepSharedKey) {
         if (unit == null) {
             return;
         }
@@ -667,19 +654,19 @@ public final class GameWorld  implements Subsystem
             unit.attachedTo.unlink(unit);
         }
         unit.detach();
-        if (b2) {
+        if (keepSharedKey) {
             // the position key is kept, for that entity, while another entity shares the unit's kind and cell
-            boolean b4 = false;
-            boolean b5 = true;
-            for (int size = GameWorld.entities.size(), i = 0; i < size && !b4; ++i) {
-                final Unit unit2 = (Unit)GameWorld.entities.elementAt(i);
-                if (unit2 != unit && unit2.kind == unit.kind && unit2.packedCell == unit.packedCell) {
-                    GameWorld.entityByPosition.put(GameUtil.packKey(unit.kind, unit.packedCell), unit2);
-                    b5 = false;
-                    b4 = true;
+            boolean found = false;
+            boolean noneLeft = true;
+            for (int size = GameWorld.entities.size(), i = 0; i < size && !found; ++i) {
+                final Unit other = (Unit)GameWorld.entities.elementAt(i);
+                if (other != unit && other.kind == unit.kind && other.packedCell == unit.packedCell) {
+                    GameWorld.entityByPosition.put(GameUtil.packKey(unit.kind, unit.packedCell), other);
+                    noneLeft = false;
+                    found = true;
                 }
             }
-            if (b5) {
+            if (noneLeft) {
                 GameWorld.entityByPosition.remove(GameUtil.packKey(unit.kind, unit.packedCell));
             }
         }
@@ -697,16 +684,16 @@ public final class GameWorld  implements Subsystem
     /* Moves kind-1 entities with a higher priority towards the front of the list. */
     public static final void sortEntities() {
         for (int n = 0; n < GameWorld.entities.size() - 1; ++n) {
-            final Unit unit2;
-            if ((unit2 = (Unit)GameWorld.entities.elementAt(n)).kind == 1) {
-                MovingUnit entity5 = (MovingUnit)unit2;
+            final Unit unit;
+            if ((unit = (Unit)GameWorld.entities.elementAt(n)).kind == 1) {
+                MovingUnit front = (MovingUnit)unit;
                 for (int i = n + 1; i < GameWorld.entities.size(); ++i) {
-                    final Unit rhs;
-                    final MovingUnit entity2;
-                    if ((rhs = (Unit)GameWorld.entities.elementAt(i)).kind == 1 && (entity2 = (MovingUnit)rhs).priority > entity5.priority) {
-                        GameWorld.entities.setElementAt(entity2, n);
-                        GameWorld.entities.setElementAt(entity5, i);
-                        entity5 = entity2;
+                    final Unit candidate;
+                    final MovingUnit other;
+                    if ((candidate = (Unit)GameWorld.entities.elementAt(i)).kind == 1 && (other = (MovingUnit)candidate).priority > front.priority) {
+                        GameWorld.entities.setElementAt(other, n);
+                        GameWorld.entities.setElementAt(front, i);
+                        front = other;
                     }
                 }
             }
@@ -715,21 +702,21 @@ public final class GameWorld  implements Subsystem
 
     public static final void flushRemovals() {
         final int size = GameWorld.removalQueue.size();
-        final Vector<Unit> vector = new Vector<Unit>();
-        final Vector<Unit> vector2 = new Vector<Unit>();
+        final Vector<Unit> settled = new Vector<Unit>();
+        final Vector<Unit> waiting = new Vector<Unit>();
         for (int i = 0; i < size; ++i) {
             final Unit unit;
             if ((unit = (Unit)GameWorld.removalQueue.elementAt(i)).isSettled()) {
-                vector.addElement(unit);
+                settled.addElement(unit);
             }
             else {
-                vector2.addElement(unit);
+                waiting.addElement(unit);
             }
         }
-        for (int size2 = vector.size(), j = 0; j < size2; ++j) {
-            removeEntityFromWorld(vector.elementAt(j), false, true);
+        for (int size2 = settled.size(), j = 0; j < size2; ++j) {
+            removeEntityFromWorld(settled.elementAt(j), false, true);
         }
-        GameWorld.removalQueue = vector2;
+        GameWorld.removalQueue = waiting;
     }
 
     public static final void addEntity(final Unit unit) {
@@ -738,11 +725,11 @@ public final class GameWorld  implements Subsystem
         GameWorld.entityById.put(new Integer(unit.id), unit);
     }
 
-    public static final void queuePacket(final Packet e) {
-        e.seal();
-        e.rewind();
-        e.queued = false;
-        KeyInput.queue.addElement(e);
+    public static final void queuePacket(final Packet packet) {
+        packet.seal();
+        packet.rewind();
+        packet.queued = false;
+        KeyInput.queue.addElement(packet);
     }
 
     public static final void loadLevel() {
@@ -752,15 +739,15 @@ public final class GameWorld  implements Subsystem
             if (GameConfig.mode == 1) {
                 Loader.preload();
             }
-            GameWorld.currentLevel = GameWorld.levelLoader.getLevel(GameWorld.startX & 0xF);
+            GameWorld.currentLevel = GameWorld.levelLoader.getLevel(GameWorld.startScreen & 0xF);
             GameWorld.levelView = new LevelView(GameWorld.currentLevel);
             GameWorld.levelLoader = null;
             GameWorld.currentLevel.header = null;
             GameWorld.player.resetState();
-            GameWorld.player.actor.lastTarget = GameWorld.currentLevel.id;
-            GameWorld.player.actor.hitCount = GameWorld.startY;
+            GameWorld.player.actor.levelId = GameWorld.currentLevel.id;
+            GameWorld.player.actor.instanceId = GameWorld.startInstance;
             GameWorld.player.dropTarget();
-            GameWorld.player.actor.setPosition(GameWorld.startWidth, GameWorld.startHeight);
+            GameWorld.player.actor.setPosition(GameWorld.startPosX, GameWorld.startPosY);
             GameWorld.clipBounds = null;
             GameWorld.world.loaded = 1;    
             dispatchEvent(20, null, "game_panel", "GameNotify");
@@ -770,12 +757,12 @@ public final class GameWorld  implements Subsystem
         }
     }
 
-    public static final void setStartPosition(final int n, final int y, final int n2, final int n3) 
+    public static final void setStartPosition(final int screen, final int instance, final int x, final int y) 
     {
-        GameWorld.startX = n;
-        GameWorld.startY = y;
-        GameWorld.startWidth = n2;
-        GameWorld.startHeight = n3;   
+        GameWorld.startScreen = screen;
+        GameWorld.startInstance = instance;
+        GameWorld.startPosX = x;
+        GameWorld.startPosY = y;   
         
     }
 

@@ -11,26 +11,26 @@ public final class IconActor
   private static final GameUtil sharedHelper = new GameUtil();
   private int[] clipRect;
   
-  public IconActor(int paramInt1, int paramInt2)
+  public IconActor(int kind, int id)
   {
-    super(paramInt1, paramInt2, -2);
+    super(kind, id, -2);
   }
   
-  public static final IconActor create(Unit paramActor, int paramInt)
+  public static final IconActor create(Unit unit, int action)
   {
-    if ((paramActor != null) && (paramActor.actor != null) && (paramActor.actor.findVisibleSprite() != null))
+    if ((unit != null) && (unit.actor != null) && (unit.actor.findVisibleSprite() != null))
     {
-      IconActor output = new IconActor(100, sharedHelper.nextCounter());
-      output.vm = Script.findByName("game_icon").vm;
-      output.setFlags(paramActor.flags);
-      output.target = paramActor;
-      output.autoRepaint = true;
-      output.frameSource = paramActor.actor.findVisibleSprite();
-      output.actor.addSprite(output.frameSource.spawnChild());
-      output.actor.applySpriteAction(output.frameSource.spriteName, paramInt, 0, -1, null, true);
-      output.actor.showSprite(output.frameSource.spriteName);
-      output.actor.setPosition(0, 0);
-      return output;
+      IconActor icon = new IconActor(100, sharedHelper.nextCounter());
+      icon.vm = Script.findByName("game_icon").vm;
+      icon.setFlags(unit.flags);
+      icon.target = unit;
+      icon.autoRepaint = true;
+      icon.frameSource = unit.actor.findVisibleSprite();
+      icon.actor.addSprite(icon.frameSource.spawnChild());
+      icon.actor.applySpriteAction(icon.frameSource.spriteName, action, 0, -1, null, true);
+      icon.actor.showSprite(icon.frameSource.spriteName);
+      icon.actor.setPosition(0, 0);
+      return icon;
     }
     return null;
   }
@@ -47,24 +47,24 @@ public final class IconActor
     GameWorld.activeObjects.remove(new Integer(id));
   }
   
-  public final void setPosition(int paramInt1, int paramInt2)
+  public final void setPosition(int x, int y)
   {
-    actor.setPosition(paramInt1, paramInt2);
+    actor.setPosition(x, y);
   }
   
-  public final void setClip(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void setClip(int x, int y, int width, int height)
   {
-    clipRect = new int[] { paramInt1, paramInt2, paramInt3, paramInt4 };
+    clipRect = new int[] { x, y, width, height };
   }
   
-  public final void setVisible(boolean paramBoolean)
+  public final void setVisible(boolean visible)
   {
-    actor.visible = paramBoolean;
+    actor.visible = visible;
   }
   
-  public final void setAction(int paramInt)
+  public final void setAction(int action)
   {
-    actor.applySpriteAction(frameSource.spriteName, paramInt, 0, -1, null, true);
+    actor.applySpriteAction(frameSource.spriteName, action, 0, -1, null, true);
   }
   
   public final int getId()
@@ -79,27 +79,27 @@ public final class IconActor
     }
   }
   
-  public final void paintClipped(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void paintClipped(Graphics g, int offsetX, int offsetY)
   {
     if (clipRect != null) {
-      paramGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+      g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
     }
-    frameSource.drawAt(paramGraphics, 0, paramInt1, paramInt2);
+    frameSource.drawAt(g, 0, offsetX, offsetY);
     if (clipRect != null) {
-      paramGraphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+      g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
   }
   
-  public final void paint(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void paint(Graphics g, int offsetX, int offsetY)
   {
     if (clipRect != null)
     {
-      int[] arrayOfInt = actor.getWorldBounds();
-      paramGraphics.setClip(clipRect[0] + arrayOfInt[0], clipRect[1] + arrayOfInt[1], clipRect[2], clipRect[3]);
+      int[] worldBounds = actor.getWorldBounds();
+      g.setClip(clipRect[0] + worldBounds[0], clipRect[1] + worldBounds[1], clipRect[2], clipRect[3]);
     }
-    actor.draw(paramGraphics, paramInt1, paramInt2);
+    actor.draw(g, offsetX, offsetY);
     if (clipRect != null) {
-      paramGraphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+      g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
   }
   

@@ -244,7 +244,7 @@ public final class LevelView {
                 }
             } else {
                 DrawCommand effect = (DrawCommand) item[0];
-                effect.draw(g, a[0], a[1], effect.xOffset, effect.spriteIndex, effect.rotation, effect.duration == 0 ? 0 : effect.frame * 100 / effect.duration, effect.frame);
+                effect.draw(g, a[0], a[1], effect.value, effect.style, effect.rise, effect.duration == 0 ? 0 : effect.frame * 100 / effect.duration, effect.frame);
             }
         }
         overlay.removeAllElements();

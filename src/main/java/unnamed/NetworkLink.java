@@ -29,8 +29,8 @@ public final class NetworkLink implements Runnable {
 	public NetworkLink(String arg6) throws IOException {
 		super();
 		this.worker = null;
-		GameUtil.init();
-		GameUtil.init();
+		GameUtil.yieldThread();
+		GameUtil.yieldThread();
 		this.protocolMagic = new byte[]{85,65};
 		this.protocolMarker = new byte[]{85};
 		int v0 = arg6.indexOf("#");
@@ -56,8 +56,8 @@ public final class NetworkLink implements Runnable {
 	public NetworkLink(NetworkLink arg2, byte arg3) {
 		super();
 		this.worker = null;
-		GameUtil.init();
-		GameUtil.init();
+		GameUtil.yieldThread();
+		GameUtil.yieldThread();
 		this.protocolMagic = new byte[]{85,65};
 		this.protocolMarker = new byte[]{85};
 		this.parent = arg2;
@@ -291,7 +291,7 @@ public final class NetworkLink implements Runnable {
 					continue;
 				}
 
-				GameUtil.init();
+				GameUtil.yieldThread();
 				this.parent.dispatch(v4_1);
 				continue;
 			}
@@ -327,7 +327,7 @@ public final class NetworkLink implements Runnable {
 					Packet v1 = ((Packet)NetworkLink.queue.elementAt(0));
 					NetworkLink.queue.removeElementAt(0);
 					this.parent.send(v1);
-					GameUtil.init();
+					GameUtil.yieldThread();
 				}
 			}
 			catch(Exception v1_1) {

@@ -10,37 +10,37 @@ public final class NpcActor
   public boolean isVisible = false;
   public boolean initialized = false;
   
-  public NpcActor(int paramInt1, int paramInt2, int paramInt3)
+  public NpcActor(int kind, int packedCell, int id)
   {
-    super(paramInt1, paramInt2, paramInt3);
+    super(kind, packedCell, id);
   }
   
-  public static final NpcActor create(byte paramByte1, int paramInt1, int paramInt2, int paramInt3)
+  public static final NpcActor create(byte kind, int packedCell, int id, int fileId)
   {
-    NpcActor output = new NpcActor(paramByte1, paramInt1, paramInt2);
-    output.vm = Script.findByName("game_npc").vm;
-    output.sendCommand(10005, new Integer(paramInt2));
-    output.fileName = new StringBuffer().append(String.valueOf(paramInt3)).append(".ctn").toString();
-    return output;
+    NpcActor npc = new NpcActor(kind, packedCell, id);
+    npc.vm = Script.findByName("game_npc").vm;
+    npc.sendCommand(10005, new Integer(id));
+    npc.fileName = fileId + ".ctn";
+    return npc;
   }
   
-  public final void setAction(int paramInt)
+  public final void setAction(int fileId)
   {
-    fileName = new StringBuffer().append(String.valueOf(paramInt)).append(".ctn").toString();
+    fileName = fileId + ".ctn";
     sendCommand(10010, null);
   }
   
-  public final void onVisibilityChanged(boolean paramBoolean)
+  public final void onVisibilityChanged(boolean visible)
   {
-    super.onVisibilityChanged(paramBoolean);
+    super.onVisibilityChanged(visible);
     if (GameWorld.player.target == this) {
       sendCommand(10100, new Integer(1));
     }
   }
   
-  public final void selectIndex(int paramInt)
+  public final void selectIndex(int index)
   {
-    setAction(paramInt);
+    setAction(index);
   }
   
   public final boolean isStored()
@@ -56,16 +56,16 @@ public final class NpcActor
     return 0;
   }
   
-  public final void paint(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void paint(Graphics g, int offsetX, int offsetY)
   {
     if (!initialized)
     {
       sendCommand(10010, null);
       initialized = true;
     }
-    paintLayer(paramGraphics, paramInt1, paramInt2, true);
-    actor.draw(paramGraphics, paramInt1, paramInt2);
-    paintLayer(paramGraphics, paramInt1, paramInt2, false);
+    paintLayer(g, offsetX, offsetY, true);
+    actor.draw(g, offsetX, offsetY);
+    paintLayer(g, offsetX, offsetY, false);
   }
   
   public final void onDetach()

@@ -16,11 +16,11 @@ public final class SceneRenderer {
     }
 
     /* The height of the world's view; a full-screen window takes it all. */
-    public final int getTimer() {
+    public final int getViewHeight() {
         return GameConfig.viewHeight;
     }
 
-    public final void setTimer(int viewHeight) {
+    public final void setViewHeight(int viewHeight) {
         GameConfig.viewHeight = viewHeight;
     }
 

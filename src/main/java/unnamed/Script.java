@@ -22,7 +22,7 @@ public final class Script {
     public boolean hidden;
     public boolean disposed;
     public boolean critical;
-    private int pendingTimer = -1000;
+    private int savedViewHeight = -1000;
     private static Hashtable pagesByTag = new Hashtable();
     private Hashtable localPages = new Hashtable();
 
@@ -361,7 +361,7 @@ public final class Script {
        byte code[] = (byte[])(byte[])contentCache.get(url);
        int result = 0;
        if (code == null) {
-          byte bytes[] = GameConfig.cacheStore.get((new StringBuffer()).append(url).append(".etf").toString());
+          byte bytes[] = GameConfig.cacheStore.get(url + ".etf");
           switch (loadMode) {
              default:
                 break;
@@ -379,7 +379,7 @@ public final class Script {
                    } catch (Exception exception1) {}
                    break;
                 }
-                GameConfig.cacheStore.deleteSlot((new StringBuffer()).append(url).append(".etf").toString());
+                GameConfig.cacheStore.deleteSlot(url + ".etf");
                 loadTimes.put(url, new Long(GameUtil.now()));
                 if (state == -1) {
                    state = 1;
@@ -453,16 +453,16 @@ public final class Script {
         {
             String dependency;
             if (findByName(dependency = vm.importNames[i]) == null)
-                instantiate(dependency, GameUtil.gunzip(GameConfig.cacheStore.get((new StringBuffer()).append(dependency).append(".etf").toString())), (byte) 2);
+                instantiate(dependency, GameUtil.gunzip(GameConfig.cacheStore.get(dependency + ".etf")), (byte) 2);
         }
 
         Script script = new Script(url, bytecodeIn, null, type);
         if (type != 2)
             script.vm.call(0);
         if (type == 1 && GameWorld.world != null && !script.hidden) {
-            script.pendingTimer = GameWorld.world.getTimer();
-            if (script.pendingTimer > 0)
-                GameWorld.world.setTimer(GameConfig.screenHeight);
+            script.savedViewHeight = GameWorld.world.getViewHeight();
+            if (script.savedViewHeight > 0)
+                GameWorld.world.setViewHeight(GameConfig.screenHeight);
         }
         removeScript(script);
         if (type == 1)
@@ -567,8 +567,8 @@ public final class Script {
     public final void suspend()
     {
         disposed = true;
-        if (type == 1 && GameWorld.world != null && !hidden && pendingTimer > 0)
-            GameWorld.world.setTimer(pendingTimer);
+        if (type == 1 && GameWorld.world != null && !hidden && savedViewHeight > 0)
+            GameWorld.world.setViewHeight(savedViewHeight);
     }
 
     public static final boolean isFullyHidden(boolean checkCritical)

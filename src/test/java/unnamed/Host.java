@@ -77,7 +77,7 @@ public final class Host {
         GameWorld.reset();
         GameWorld.commandQueue.removeAllElements();
         GameWorld.removalQueue.removeAllElements();
-        GameWorld.startY = -1;
+        GameWorld.startInstance = -1;
         GameConfig.cacheStore = null;
         GameConfig canvas = new GameConfig(null);
         GameConfig.packetHandler.ready = false;
