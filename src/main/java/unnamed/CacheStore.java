@@ -29,7 +29,7 @@ public abstract class CacheStore
         dirty = false;
         entries = new Hashtable();
         this.slotNames = new String[slotCount];
-        infoKey = new StringBuffer().append(name).append("info").toString();
+        infoKey = name + "info";
         slotSizes = new int[slotCount];
         slotUsed = new int[slotCount];
         int nslotcountdigits = String.valueOf(slotCount).length();
@@ -38,9 +38,9 @@ public abstract class CacheStore
             slotNames[i] = name;
             slotSizes[i] = 0;
             slotUsed[i] = 0;
-            String s = new StringBuffer().append("0000").append(i + 1).toString();
+            String s = "0000" + (i + 1);
             int nslotnumdigits = s.length();
-            slotNames[i] = new StringBuffer().append(slotNames[i]).append(s.substring(nslotnumdigits - nslotcountdigits)).toString();
+            slotNames[i] = slotNames[i] + s.substring(nslotnumdigits - nslotcountdigits);
         }
 
     }

@@ -26,7 +26,7 @@ public class ResourcePack
     for (int j = 0; j < i; j++)
     {
       names[j] = GameUtil.readShortString(input);
-      indexByName.put(new StringBuffer().append("/").append(names[j]).toString(), new Integer(j));
+      indexByName.put("/" + names[j], new Integer(j));
     }
     entries = new byte[i][];
     for (int j = 0; j < i; j++)
