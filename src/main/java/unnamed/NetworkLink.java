@@ -26,42 +26,42 @@ public final class NetworkLink implements Runnable {
 	private NetworkLink parent;
 	private byte role;  // 0=reader, 1=writer
 
-	public NetworkLink(String arg6) throws IOException {
+	public NetworkLink(String address) throws IOException {
 		super();
 		this.worker = null;
 		GameUtil.yieldThread();
 		GameUtil.yieldThread();
 		this.protocolMagic = new byte[]{85,65};
 		this.protocolMarker = new byte[]{85};
-		int v0 = arg6.indexOf("#");
-		long v1 = 0;
-		if(v0 != -1) {
-			String v6 = arg6.substring(v0 + 1);
-			arg6 = arg6.substring(0,v0);
-			v1= Long.parseLong(v6,16);
+		int hashAt = address.indexOf("#");
+		long token = 0;
+		if(hashAt != -1) {
+			String hex = address.substring(hashAt + 1);
+			address = address.substring(0,hashAt);
+			token= Long.parseLong(hex,16);
 		}
 
-		this.connection = ((StreamConnection)Connector.open(arg6,3,true));
+		this.connection = ((StreamConnection)Connector.open(address,3,true));
 		this.input = this.connection.openDataInputStream();
 		this.output = this.connection.openDataOutputStream();
 		this.connected = true;
 		NetworkLink.queue.removeAllElements();
-		if (v1 != 0) {
-		    this.output.writeInt((int)(v1>>16));
-		    this.output.writeShort((short)(v1));
+		if (token != 0) {
+		    this.output.writeInt((int)(token>>16));
+		    this.output.writeShort((short)(token));
 		    this.output.flush();
 		}
 	}
 
-	public NetworkLink(NetworkLink arg2, byte arg3) {
+	public NetworkLink(NetworkLink parent, byte role) {
 		super();
 		this.worker = null;
 		GameUtil.yieldThread();
 		GameUtil.yieldThread();
 		this.protocolMagic = new byte[]{85,65};
 		this.protocolMarker = new byte[]{85};
-		this.parent = arg2;
-		this.role = arg3;
+		this.parent = parent;
+		this.role = role;
 	}
 
 	public final void run() {
@@ -88,46 +88,46 @@ public final class NetworkLink implements Runnable {
 		this.worker.start();
 	}
 
-	public static final void enqueue(Packet arg1) {
-		NetworkLink.queue.addElement(arg1);
+	public static final void enqueue(Packet packet) {
+		NetworkLink.queue.addElement(packet);
 	}
 
-	public final void send(Packet arg6) throws IOException {
-		arg6.prepare();
+	public final void send(Packet packet) throws IOException {
+		packet.prepare();
 		if(NetworkLink.isStopped) {
 			return;
 		}
 
-		ByteArrayOutputStream v0 = new ByteArrayOutputStream();
-		DataOutputStream v1 = new DataOutputStream(v0);
-		v1.write(this.protocolMagic);
-		v1.writeInt(arg6.payload.length + this.protocolMagic.length + 4);
-		v1.write(arg6.payload);
-		v1.flush();
-		this.output.write(v0.toByteArray());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(this.protocolMagic);
+		out.writeInt(packet.payload.length + this.protocolMagic.length + 4);
+		out.write(packet.payload);
+		out.flush();
+		this.output.write(bytes.toByteArray());
 		this.output.flush();
-		v1.close();
+		out.close();
 	}
 
-	public static final int readFully(InputStream arg4, byte[] arg5) throws IOException {
-		int v0 = 0;
+	public static final int readFully(InputStream in, byte[] buffer) throws IOException {
+		int total = 0;
 		try {
-			while(v0 < arg5.length) {
-				int v2 = arg4.read(arg5,v0,arg5.length - v0);
-				if (v2 < 0) {
+			while(total < buffer.length) {
+				int n = in.read(buffer,total,buffer.length - total);
+				if (n < 0) {
 				    throw new IOException("Wrong protocol");
 				}
-				v0+=v2;
+				total+=n;
 			}
 		}
 		finally {
-			while(v0 < arg5.length) {
-				arg5[v0] = 0;
-				++v0;
+			while(total < buffer.length) {
+				buffer[total] = 0;
+				++total;
 			}
 		}
 
-		return v0;
+		return total;
 	}
 
 	private static byte[] readPayload(InputStream in, int length) throws IOException {
@@ -146,44 +146,44 @@ public final class NetworkLink implements Runnable {
 		return out.toByteArray();
 	}
 
-	public static final long readBigEndian(byte[] arg7, int arg8, int arg9) {
-		long v0 = 0;
-		int v2;
-		for(v2 = 0; v2 < arg9; ++v2) {
-			v0 = (v0 << 8) + (((long)(arg7[(arg8 + v2)] & 255)));
+	public static final long readBigEndian(byte[] data, int offset, int length) {
+		long value = 0;
+		int i;
+		for(i = 0; i < length; ++i) {
+			value = (value << 8) + (data[offset + i] & 255);
 		}
 
-		return v0;
+		return value;
 	}
 
 	public final Packet receive() throws IOException {
-		byte[] v0 = new byte[2];
-		if(NetworkLink.readFully(this.input,v0) != v0.length) {
+		byte[] header = new byte[2];
+		if(NetworkLink.readFully(this.input,header) != header.length) {
 			return null;
 		}
 
-		int v1 = 0;
-		while(v1 < this.protocolMarker.length) {
-			if(this.protocolMagic[v1] != v0[v1]) {
+		int i = 0;
+		while(i < this.protocolMarker.length) {
+			if(this.protocolMagic[i] != header[i]) {
 				throw new IOException("Wrong protocol");
 			}
 
-			++v1;
+			++i;
 		}
 
-		int v4 = 0;
-		byte[] v2;
-		switch(v0[1]) {
+		int frameLength = 0;
+		byte[] lengthBytes;
+		switch(header[1]) {
 			case 66: {
-				v2 = new byte[2];
+				lengthBytes = new byte[2];
 				break;
 			}
 			case 67: {
-				v2 = new byte[1];
+				lengthBytes = new byte[1];
 				break;
 			}
 			case 65: {
-				v2 = new byte[4];
+				lengthBytes = new byte[4];
 				break;
 			}
 			default: {
@@ -191,40 +191,39 @@ public final class NetworkLink implements Runnable {
 			}
 		}
 
-		if(NetworkLink.readFully(this.input,v2) != v2.length) {
+		if(NetworkLink.readFully(this.input,lengthBytes) != lengthBytes.length) {
 			return null;
 		}
 
-		switch(v0[1]) {
+		switch(header[1]) {
 			case 66: {
-				v4 = ((int)NetworkLink.readBigEndian(v2, 0, 2) & 65535);
+				frameLength = ((int)NetworkLink.readBigEndian(lengthBytes, 0, 2) & 65535);
 				break;
 			}
 			case 67: {
-				v4 = ((int)NetworkLink.readBigEndian(v2, 0, 1) & 255);
+				frameLength = ((int)NetworkLink.readBigEndian(lengthBytes, 0, 1) & 255);
 				break;
 			}
 			case 65: {
-				v4 = ((int)NetworkLink.readBigEndian(v2, 0, 4));
+				frameLength = ((int)NetworkLink.readBigEndian(lengthBytes, 0, 4));
 				break;
 			}
 		}
 
-		int v2_1 = v4 - (v0.length + v2.length);
-		byte[] v4_1 = null;
-		if(v2_1 > 0) {
-			v4_1 = NetworkLink.readPayload(this.input, v2_1);
-			if(v4_1.length != v2_1) {
+		int bodyLength = frameLength - (header.length + lengthBytes.length);
+		byte[] body = null;
+		if(bodyLength > 0) {
+			body = NetworkLink.readPayload(this.input, bodyLength);
+			if(body.length != bodyLength) {
 				throw new IOException("Not enough input");
 			}
 		}
 
-		Packet v0_1 = new Packet(v4_1);
-		return v0_1;
+		return new Packet(body);
 	}
 
-	public final void dispatch(Packet arg1) throws IOException {
-		KeyInput.handlePacket(arg1);
+	public final void dispatch(Packet packet) throws IOException {
+		KeyInput.handlePacket(packet);
 	}
 
 	public final void reset() {
@@ -237,7 +236,7 @@ public final class NetworkLink implements Runnable {
 			try {
 				this.input.close();
 			}
-			catch(IOException v1) {
+			catch(IOException e) {
 			}
 		}
 
@@ -245,7 +244,7 @@ public final class NetworkLink implements Runnable {
 			try {
 				this.output.close();
 			}
-			catch(IOException v1) {
+			catch(IOException e) {
 			}
 		}
 
@@ -253,7 +252,7 @@ public final class NetworkLink implements Runnable {
 			try {
 				this.connection.close();
 			}
-			catch(IOException v1) {
+			catch(IOException e) {
 			}
 		}
 
@@ -263,7 +262,7 @@ public final class NetworkLink implements Runnable {
 	}
 
 	public final void readLoop() {
-		int v0 = 0;
+		int skipped = 0;
 		while(this.parent.connected) {
 			try {
 				if(this.parent.forceDrop) {
@@ -271,45 +270,45 @@ public final class NetworkLink implements Runnable {
 				}
 
 				if(GameConfig.throttleReceive) {
-					if(v0 < 2) {
-						++v0;
+					if(skipped < 2) {
+						++skipped;
 						try {
 							Thread.sleep(10);
 						}
-						catch(Exception v4) {
+						catch(Exception e) {
 						}
 
 						continue;
 					}
 					else {
-						v0 = 0;
+						skipped = 0;
 					}
 				}
 
-				Packet v4_1 = this.parent.receive();
-				if(v4_1 == null) {
+				Packet packet = this.parent.receive();
+				if(packet == null) {
 					continue;
 				}
 
 				GameUtil.yieldThread();
-				this.parent.dispatch(v4_1);
+				this.parent.dispatch(packet);
 				continue;
 			}
-			catch(Exception v1) {
+			catch(Exception e) {
 				try {
 					if(this.parent.connected) {
 						KeyInput.onDisconnect();
 						this.parent.reset();
-						ScriptVM v4_2 = Script.findById(Script.gameWorldHandle).vm;
-						synchronized(v4_2) {
-							v4_2.callByName("DisConnected", (int[])null);
+						ScriptVM vm = Script.findById(Script.gameWorldHandle).vm;
+						synchronized(vm) {
+							vm.callByName("DisConnected", (int[])null);
 							return;
 						}
 					}
 
 					return;
 				}
-				catch(Exception v4_3) {
+				catch(Exception ignored) {
 					return;
 				}
 			}
@@ -324,24 +323,24 @@ public final class NetworkLink implements Runnable {
 				}
 
 				while(NetworkLink.queue.size() != 0) {
-					Packet v1 = ((Packet)NetworkLink.queue.elementAt(0));
+					Packet packet = ((Packet)NetworkLink.queue.elementAt(0));
 					NetworkLink.queue.removeElementAt(0);
-					this.parent.send(v1);
+					this.parent.send(packet);
 					GameUtil.yieldThread();
 				}
 			}
-			catch(Exception v1_1) {
+			catch(Exception e) {
 				try {
 					if(this.parent.connected) {
 						KeyInput.onDisconnect();
 						this.parent.reset();
-						ScriptVM v1_2 = Script.findById(Script.gameWorldHandle).vm;
-						synchronized(v1_2) {
-							v1_2.callByName("DisConnected", (int[])null);
+						ScriptVM vm = Script.findById(Script.gameWorldHandle).vm;
+						synchronized(vm) {
+							vm.callByName("DisConnected", (int[])null);
 						}
 					}
 				}
-				catch(Exception v1_3) {}
+				catch(Exception ignored) {}
 
 				return;
 			}
@@ -349,7 +348,7 @@ public final class NetworkLink implements Runnable {
 				try {
 					Thread.sleep(50);
 				}
-				catch(Exception v2) {
+				catch(Exception e) {
 				}
 			}
 		}
