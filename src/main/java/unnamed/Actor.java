@@ -389,11 +389,11 @@ public final class Actor {
         this.labels.removeAllElements();
     }
 
-    public final void setSpriteValues(String spriteName, int value1, int value2, int value3, int value4) {
-        AnimPlayer sprite = new AnimPlayer(spriteName);
-        sprite = (AnimPlayer) this.spritesByName.get(spriteName);
-        if (sprite != null) {
-            sprite.setColorAt(value1, value2, value3, value4);
+    public final void setSpriteValues(String spriteName, int sprite, int frame, int replacement, int offset) {
+        AnimPlayer player = new AnimPlayer(spriteName);
+        player = (AnimPlayer) this.spritesByName.get(spriteName);
+        if (player != null) {
+            player.setFrameOverride(sprite, frame, replacement, offset);
         }
     }
 

@@ -16,7 +16,7 @@ public final class AnimPlayer {
     private FrameListener listener;
     public int id;
     private int playMode;
-    private int[][] colorOverrides;
+    private int[][] frameOverrides;
     private Sprite[] effects;
     private AnimPlayer source;
     public int alpha;
@@ -25,8 +25,8 @@ public final class AnimPlayer {
     public int depth;
     private int[] frameBuffer = new int[4];
 
-    public AnimPlayer(String arg3) {
-        this.spriteName = arg3;
+    public AnimPlayer(String spriteName) {
+        this.spriteName = spriteName;
         this.source = null;
         this.alpha = 192;
         this.speed = 1;
@@ -34,79 +34,79 @@ public final class AnimPlayer {
     }
 
     public final AnimPlayer copy() {
-        AnimPlayer v0 = new AnimPlayer(this.spriteName);
-        v0.frameCounter = this.frameCounter;
-        v0.sequenceIndex = this.sequenceIndex / 4 * 4;
-        v0.sheet = this.sheet;
-        v0.colorOverrides = this.colorOverrides;
-        v0.effects = this.effects;
-        return v0;
+        AnimPlayer copy = new AnimPlayer(this.spriteName);
+        copy.frameCounter = this.frameCounter;
+        copy.sequenceIndex = this.sequenceIndex / 4 * 4;
+        copy.sheet = this.sheet;
+        copy.frameOverrides = this.frameOverrides;
+        copy.effects = this.effects;
+        return copy;
     }
 
     public final AnimPlayer spawnChild() {
-        AnimPlayer v0 = this.copy();
-        v0.source = this;
-        return v0;
+        AnimPlayer copy = this.copy();
+        copy.source = this;
+        return copy;
     }
 
-    public final void setSheet(SpriteSheet arg3) {
-        this.sheet = arg3;
-        this.colorOverrides = new int[arg3.getFrameCount()][];
+    public final void setSheet(SpriteSheet spriteSheet) {
+        this.sheet = spriteSheet;
+        this.frameOverrides = new int[spriteSheet.getSpriteCount()][];
     }
 
-    public final void setColorAt(int arg4, int arg5, int arg6, int arg7) {
-        if(arg5 < 0) {
-            this.colorOverrides[arg4] = null;
+    public final void setFrameOverride(int sprite, int frame, int replacement, int offset) {
+        if(frame < 0) {
+            this.frameOverrides[sprite] = null;
             return;
         }
-        else if(this.colorOverrides[arg4] == null) {
-            this.colorOverrides[arg4] = new int[this.sheet.getFrameWidth(arg4)];
-            int v1 = this.colorOverrides[arg4].length;
-            int v0;
-            for(v0 = 0; v0 < v1; ++v0) {
-                this.colorOverrides[arg4][v0] = 0xFFFF0000;
+        else if(this.frameOverrides[sprite] == null) {
+            this.frameOverrides[sprite] = new int[this.sheet.getSpriteFrameCount(sprite)];
+            int count = this.frameOverrides[sprite].length;
+            int i;
+            for(i = 0; i < count; ++i) {
+                this.frameOverrides[sprite][i] = 0xFFFF0000;
             }
         }
 
-        this.colorOverrides[arg4][arg5] = arg6 << 16 | arg7 & 65535;
+        this.frameOverrides[sprite][frame] = replacement << 16 | offset & 65535;
     }
 
-    public final void addEffect(String arg4) {
-        Sprite v0 = GameConfig.assets.loadSprite(arg4, true);
-        Vector v4 = new Vector();
+    public final void addEffect(String effectName) {
+        Sprite effect = GameConfig.assets.loadSprite(effectName, true);
+        Vector all = new Vector();
         if(this.effects != null) {
-            int v1;
-            for(v1 = 0; v1 < this.effects.length; ++v1) {
-                v4.addElement(this.effects[v1]);
+            int i;
+            for(i = 0; i < this.effects.length; ++i) {
+                all.addElement(this.effects[i]);
             }
         }
 
-        v4.addElement(v0);
-        this.effects = new Sprite[v4.size()];
-        v4.copyInto(this.effects);
+        all.addElement(effect);
+        this.effects = new Sprite[all.size()];
+        all.copyInto(this.effects);
     }
 
-    public final void draw(Graphics arg8, int arg9, int arg10) {
+    public final void draw(Graphics g, int x, int y) {
         if(this.visible) {
             if(this.source == null) {
-                this.sheet.drawPieceAtWithOverrides(arg8, this.sequenceIndex, this.frameCounter, arg9, arg10, this.colorOverrides, this.effects);
+                this.sheet.drawPieceAtWithOverrides(g, this.sequenceIndex, this.frameCounter, x, y, this.frameOverrides, this.effects);
             }
             else {
-                this.sheet.drawPieceAtWithOverrides(arg8, this.source.sequenceIndex, this.source.frameCounter, arg9, arg10, this.colorOverrides, this.effects);
+                this.sheet.drawPieceAtWithOverrides(g, this.source.sequenceIndex, this.source.frameCounter, x, y, this.frameOverrides, this.effects);
             }
         }
     }
 
-    public final void drawAt(Graphics arg4, int arg5, int arg6, int arg7) {
+    public final void drawAt(Graphics g, int part, int x, int y) {
         if(this.visible) {
-            this.sheet.drawPartWithOverrides(arg4, arg5, arg6, arg7, this.colorOverrides, this.effects);
+            this.sheet.drawPartWithOverrides(g, part, x, y, this.frameOverrides, this.effects);
         }
     }
 
     public final void advance() {
         if((this.source == null) && (this.visible)) {
             ++this.frameCounter;
-            if(this.frameCounter >= this.sheet.getGroupWidth(this.sequenceIndex)) {
+            if(this.frameCounter >= this.sheet.getPieceLength(this.sequenceIndex)) {
                 switch(this.playMode) {
                     case 0: {
                         this.frameCounter = 0;
@@ -129,71 +129,70 @@ public final class AnimPlayer {
     }
 
     public final boolean isAtEnd() {
-        return this.sheet.getPartCount() >= GameConfig.maxSequenceCount?true:false;
+        return this.sheet.getPieceCount() >= GameConfig.maxSequenceCount;
     }
 
     public final int getFrameCount() {
-        return this.sheet.getPartCount();
+        return this.sheet.getPieceCount();
     }
 
     public final boolean hasPendingCallback() {
-        boolean v0 = ((this.playMode != 0) && (this.repeatCount > 0) && !this.finished) && (this.visible)?true:false;
-        return v0;
+        return ((this.playMode != 0) && (this.repeatCount > 0) && !this.finished) && (this.visible);
     }
 
-    public final void notifyListener(int arg1, FrameListener arg2) {
-        arg2.onFrame(arg1, this.id);
+    public final void notifyListener(int repeatCount, FrameListener listener) {
+        listener.onFrame(repeatCount, this.id);
     }
 
-    public final void play(int arg2, int arg3, int arg4, FrameListener arg5) {
-        if((arg2 != this.sequenceIndex) || (arg4 >= 0)) {
-            if(arg2 < 0) {
-                arg2 = this.sheet.getPartCount() - 1;
+    public final void play(int sequence, int mode, int repeats, FrameListener listener) {
+        if((sequence != this.sequenceIndex) || (repeats >= 0)) {
+            if(sequence < 0) {
+                sequence = this.sheet.getPieceCount() - 1;
             }
-            else if(arg2 >= this.sheet.getPartCount()) {
-                arg2 = 0;
+            else if(sequence >= this.sheet.getPieceCount()) {
+                sequence = 0;
             }
 
-            this.sequenceIndex = arg2;
+            this.sequenceIndex = sequence;
             this.frameCounter = 0;
             this.finished = false;
         }
 
-        this.playMode = arg3;
-        this.repeatCount = arg4;
-        this.listener = arg5;
+        this.playMode = mode;
+        this.repeatCount = repeats;
+        this.listener = listener;
     }
 
     public final int[] getFrameData() {
         return this.sheet.getBounds(this.sequenceIndex);
     }
 
-    public final int[] getFrameValues(int arg4) {
-        int[] v4_1;
-        if(arg4 < 0) {
-            v4_1 = this.sheet.copyBounds(this.frameBuffer, this.sequenceIndex);
+    public final int[] getFrameValues(int sequence) {
+        int[] bounds;
+        if(sequence < 0) {
+            bounds = this.sheet.copyBounds(this.frameBuffer, this.sequenceIndex);
         }
         else {
-            v4_1 = this.sheet.copyBounds(this.frameBuffer, arg4);
+            bounds = this.sheet.copyBounds(this.frameBuffer, sequence);
         }
 
-        return v4_1;
+        return bounds;
     }
 
-    public final boolean equals(Object arg3) {
-        boolean v0;
-        if((arg3 instanceof AnimPlayer)) {
-            if((((AnimPlayer)arg3).spriteName.equals(this.spriteName))) {
-                v0 = true;
-                return v0;
+    public final boolean equals(Object other) {
+        boolean equal;
+        if((other instanceof AnimPlayer)) {
+            if((((AnimPlayer)other).spriteName.equals(this.spriteName))) {
+                equal = true;
+                return equal;
             }
 
-            v0 = false;
+            equal = false;
         }
         else {
-            v0 = super.equals(arg3);
+            equal = super.equals(other);
         }
 
-        return v0;
+        return equal;
     }
 }

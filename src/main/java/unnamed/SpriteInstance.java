@@ -12,29 +12,29 @@ public final class SpriteInstance
   public int width = 0;
   public int height = 0;
   
-  public SpriteInstance(SpriteSheet paramOwner, Sprite paramSheet, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public SpriteInstance(SpriteSheet sheetOwner, Sprite sprite, int frameIndex, int posX, int posY, int frameWidth, int frameHeight)
   {
-    owner = paramOwner;
-    sheet = paramSheet;
-    frame = paramInt1;
-    x = paramInt2;
-    y = paramInt3;
-    width = paramInt4;
-    height = paramInt5;
+    owner = sheetOwner;
+    sheet = sprite;
+    frame = frameIndex;
+    x = posX;
+    y = posY;
+    width = frameWidth;
+    height = frameHeight;
   }
   
-  public final void paint(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void paint(Graphics g, int offsetX, int offsetY)
   {
     if (owner == null)
     {
       if ((sheet != null) && (frame < sheet.getFrameCount())) {
-        sheet.paint(paramGraphics, frame, x - paramInt1, y - paramInt2);
+        sheet.paint(g, frame, x - offsetX, y - offsetY);
       }
     }
-    else if (frame < owner.getPartCount())
+    else if (frame < owner.getPieceCount())
     {
-      int i = owner.getGroupWidth(frame);
-      owner.drawPieceAt(paramGraphics, frame, GameConfig.frameCounter % i, x - paramInt1, y - paramInt2);
+      int length = owner.getPieceLength(frame);
+      owner.drawPieceAt(g, frame, GameConfig.frameCounter % length, x - offsetX, y - offsetY);
     }
   }
 }

@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class SpriteSheet {
-    private Sprite[] frames;
+    private Sprite[] sprites;
 
     private short[] opStart, pieceStart;
     private byte[] opCount, pieceCount;
@@ -21,7 +21,7 @@ public final class SpriteSheet {
 
     public SpriteSheet(Sprite[] sprites, byte[] data) {
         boundsCache = null;
-        frames = sprites;
+        this.sprites = sprites;
         try {
             // top two bits of the first byte: 0 = 9-bit coords, 1 = 8-bit coords
             format = (byte)((data[0] >> 6) & 0x03);
@@ -35,7 +35,7 @@ public final class SpriteSheet {
     public final String[] getMissingNames() {
         Vector v = new Vector();
         for (int i = 0; i < names.length; i++)
-            if (frames[i] == null) v.addElement(names[i]);
+            if (sprites[i] == null) v.addElement(names[i]);
         String[] arr = new String[v.size()];
         v.copyInto(arr);
         return arr;
@@ -43,17 +43,17 @@ public final class SpriteSheet {
 
     public final void bindFrame(String name, Sprite sprite) {
         for (int i = 0; i < names.length; i++)
-            if (names[i].equals(name) && frames[i] == null) { frames[i] = sprite; break; }
+            if (names[i].equals(name) && sprites[i] == null) { sprites[i] = sprite; break; }
 
-        for (int i = 0; i < frames.length; i++)
-            if (frames[i] == null) return;
+        for (int i = 0; i < sprites.length; i++)
+            if (sprites[i] == null) return;
 
         ready = true;
         initBoundsCache();
     }
 
     private void initBoundsCache() {
-        boundsCache = new int[getPartCount()][];
+        boundsCache = new int[getPieceCount()][];
     }
 
     private void readHeader(DataInputStream dis) throws IOException {
@@ -67,7 +67,7 @@ public final class SpriteSheet {
 
         names = readStrings(dis, true);
 
-        if (frames == null) frames = new Sprite[names.length];
+        if (sprites == null) sprites = new Sprite[names.length];
         else ready = true;
     }
 
@@ -101,18 +101,18 @@ public final class SpriteSheet {
         return flat;
     }
 
-    public final void drawPart(Graphics g, int piece, int x, int y) {
-        short pStart = opStart[piece];
-        int pLen = opCount[piece] & 0xFF;
+    public final void drawPart(Graphics g, int part, int x, int y) {
+        short pStart = opStart[part];
+        int pLen = opCount[part] & 0xFF;
 
         for (int i = pStart; i < pStart + pLen; i++) {
             int word = opData[i];
-            int frameIdx, subIdx, flags;
+            int spriteIdx, subIdx, flags;
             int dx, dy;
 
             if (format == 0) {
                 // 9-bit coords
-                frameIdx = (word >> 29) & 0x07;
+                spriteIdx = (word >> 29) & 0x07;
                 subIdx   = (word >> 21) & 0xFF;
                 flags    = (word >> 18) & 0x07;
                 dx       = (word >> 9) & 0x1FF;
@@ -121,7 +121,7 @@ public final class SpriteSheet {
                 if (dy > 255) dy -= 512;
             } else if (format == 1) {
                 // 8-bit coords
-                frameIdx = (word >> 27) & 0x1F;
+                spriteIdx = (word >> 27) & 0x1F;
                 subIdx   = (word >> 19) & 0xFF;
                 flags    = (word >> 16) & 0x07;
                 dx       = (word >> 8) & 0xFF;
@@ -132,7 +132,7 @@ public final class SpriteSheet {
                 continue;
             }
 
-            frames[frameIdx].paint(g, subIdx, x + dx, y + dy, flags);
+            sprites[spriteIdx].paint(g, subIdx, x + dx, y + dy, flags);
         }
     }
 
@@ -164,11 +164,11 @@ public final class SpriteSheet {
 
         for (int i = pStart; i < pStart + pLen; i++) {
             int word = opData[i];
-            int frameIdx, subIdx, flags;
+            int spriteIdx, subIdx, flags;
             int dx, dy;
 
             if (format == 0) {
-                frameIdx = (word >> 29) & 0x07;
+                spriteIdx = (word >> 29) & 0x07;
                 subIdx   = (word >> 21) & 0xFF;
                 flags    = (word >> 18) & 0x07;
                 dx       = (word >> 9) & 0x1FF;
@@ -176,7 +176,7 @@ public final class SpriteSheet {
                 dy       = word & 0x1FF;
                 if (dy > 255) dy -= 512;
             } else if (format == 1) {
-                frameIdx = (word >> 27) & 0x1F;
+                spriteIdx = (word >> 27) & 0x1F;
                 subIdx   = (word >> 19) & 0xFF;
                 flags    = (word >> 16) & 0x07;
                 dx       = (word >> 8) & 0xFF;
@@ -187,12 +187,12 @@ public final class SpriteSheet {
                 continue;
             }
 
-            if (overrides[frameIdx] == null) {
-                frames[frameIdx].paint(g, subIdx, x + dx, y + dy, flags);
+            if (overrides[spriteIdx] == null) {
+                sprites[spriteIdx].paint(g, subIdx, x + dx, y + dy, flags);
             } else {
-                Sprite spr = frames[frameIdx];
-                int overrideIdx = overrides[frameIdx][subIdx] >> 16;
-                int overrideSub = (short)(overrides[frameIdx][subIdx] & 0xFFFF);
+                Sprite spr = sprites[spriteIdx];
+                int overrideIdx = overrides[spriteIdx][subIdx] >> 16;
+                int overrideSub = (short)(overrides[spriteIdx][subIdx] & 0xFFFF);
                 if (overrideSub >= 0) {
                     int sub = subIdx + overrideSub;
                     if (overrideIdx >= 0) spr = overrideFrames[overrideIdx];
@@ -224,7 +224,7 @@ public final class SpriteSheet {
         }
     }
 
-    public final int getGroupWidth(int group) {
+    public final int getPieceLength(int group) {
         short pStart = pieceStart[group];
         int pLen = pieceCount[group] & 0xFF;
         int w = 0;
@@ -232,7 +232,7 @@ public final class SpriteSheet {
         return w;
     }
 
-    public final int getPartCount() {
+    public final int getPieceCount() {
         return pieceStart.length;
     }
 
@@ -271,11 +271,11 @@ public final class SpriteSheet {
 
         for (int i = pStart; i < pStart + pLen; i++) {
             int word = opData[i];
-            int frameIdx, subIdx, flags;
+            int spriteIdx, subIdx, flags;
             int dx, dy;
 
             if (format == 0) {
-                frameIdx = (word >> 29) & 0x07;
+                spriteIdx = (word >> 29) & 0x07;
                 subIdx   = (word >> 21) & 0xFF;
                 flags    = 0;
                 dx       = (word >> 9) & 0x1FF;
@@ -283,7 +283,7 @@ public final class SpriteSheet {
                 dy       = word & 0x1FF;
                 if (dy > 255) dy -= 512;
             } else if (format == 1) {
-                frameIdx = (word >> 27) & 0x1F;
+                spriteIdx = (word >> 27) & 0x1F;
                 subIdx   = (word >> 19) & 0xFF;
                 flags    = 0;
                 dx       = (word >> 8) & 0xFF;
@@ -294,8 +294,8 @@ public final class SpriteSheet {
                 continue;
             }
 
-            int w = frames[frameIdx].getFrameWidth(subIdx);
-            int h = frames[frameIdx].getFrameHeight(subIdx);
+            int w = sprites[spriteIdx].getFrameWidth(subIdx);
+            int h = sprites[spriteIdx].getFrameHeight(subIdx);
 
             if (bounds[2] == 0) {
                 bounds[0] = dx;
@@ -314,11 +314,11 @@ public final class SpriteSheet {
         return bounds;
     }
 
-    public final int getFrameWidth(int frame) {
-        return frames[frame].getFrameCount();
+    public final int getSpriteFrameCount(int sprite) {
+        return sprites[sprite].getFrameCount();
     }
 
-    public final int getFrameCount() {
-        return frames.length;
+    public final int getSpriteCount() {
+        return sprites.length;
     }
 }

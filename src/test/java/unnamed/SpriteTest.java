@@ -131,8 +131,8 @@ public class SpriteTest {
     public void compositeFramesPlayThroughAnimPlayerLoopingOrHoldingAndTellTheListener() throws Exception {
         GameConfig.cacheStore.put("quarters.png", quarters(), 1);
         SpriteSheet sheet = sheet();
-        assertEquals(2, sheet.getPartCount());
-        assertEquals(4, sheet.getGroupWidth(0));
+        assertEquals(2, sheet.getPieceCount());
+        assertEquals(4, sheet.getPieceLength(0));
         Unit unit = new Unit(6, 0, 5);
         unit.vm = new ScriptVM(null);
         AnimPlayer player = new AnimPlayer("body");
