@@ -25,130 +25,130 @@ public final class MapData
   public short[][] layer1 = null;
   public short[][] layer2 = null;
   
-  public MapData(TileMapData paramMapInfo)
+  public MapData(TileMapData level)
   {
-    owner = paramMapInfo;
+    owner = level;
   }
   
-  public final void read(DataInputStream paramDataInputStream)
+  public final void read(DataInputStream in)
     throws Exception
   {
-    mapVersion = paramDataInputStream.readByte();
-    tilesetName = GameUtil.readShortString(paramDataInputStream);
-    width = paramDataInputStream.readShort();
-    height = paramDataInputStream.readShort();
-    int i = paramDataInputStream.readByte() & 0xFF;
-    tileIds = new short[i];
-    tileFlags = new short[i];
-    tileExtras = new short[i];
-    tileData = new int[i];
-    tileNames = new String[i];
-    tileX = new short[i];
-    tileY = new short[i];
-    for (int j = 0; j < i; j++)
+    mapVersion = in.readByte();
+    tilesetName = GameUtil.readShortString(in);
+    width = in.readShort();
+    height = in.readShort();
+    int tileCount = in.readByte() & 0xFF;
+    tileIds = new short[tileCount];
+    tileFlags = new short[tileCount];
+    tileExtras = new short[tileCount];
+    tileData = new int[tileCount];
+    tileNames = new String[tileCount];
+    tileX = new short[tileCount];
+    tileY = new short[tileCount];
+    for (int i = 0; i < tileCount; i++)
     {
-      tileIds[j] = paramDataInputStream.readShort();
-      tileFlags[j] = paramDataInputStream.readShort();
-      tileExtras[j] = paramDataInputStream.readShort();
-      tileData[j] = paramDataInputStream.readInt();
-      tileNames[j] = GameUtil.readShortString(paramDataInputStream);
-      tileX[j] = paramDataInputStream.readShort();
-      tileY[j] = paramDataInputStream.readShort();
+      tileIds[i] = in.readShort();
+      tileFlags[i] = in.readShort();
+      tileExtras[i] = in.readShort();
+      tileData[i] = in.readInt();
+      tileNames[i] = GameUtil.readShortString(in);
+      tileX[i] = in.readShort();
+      tileY[i] = in.readShort();
     }
-    int k = paramDataInputStream.readByte();
-    if (k != 4) {
+    int marker = in.readByte();
+    if (marker != 4) {
       throw new IllegalArgumentException();
     }
-    k = paramDataInputStream.readByte();
-    if (k == 0)
+    marker = in.readByte();
+    if (marker == 0)
     {
       layerType = 0;
-      int n = width / owner.tileWidth;
-      int i2 = height / owner.tileHeight;
-      layerGrid = new byte[i2][n];
-      for (int i3 = 0; i3 < i2; i3++) {
-        paramDataInputStream.readFully(layerGrid[i3]);
+      int columns = width / owner.tileWidth;
+      int rows = height / owner.tileHeight;
+      layerGrid = new byte[rows][columns];
+      for (int row = 0; row < rows; row++) {
+        in.readFully(layerGrid[row]);
       }
     }
-    else if (k == 1)
+    else if (marker == 1)
     {
       layerType = 1;
-      layerSeed = paramDataInputStream.readInt();
-      layerTileset = paramDataInputStream.readByte();
-      int n = width / owner.blockWidth;
-      int i2 = height / owner.blockHeight;
-      layerGrid = new byte[i2][n];
-      for (int i3 = 0; i3 < i2; i3++) {
-        paramDataInputStream.readFully(layerGrid[i3]);
+      layerSeed = in.readInt();
+      layerTileset = in.readByte();
+      int columns = width / owner.blockWidth;
+      int rows = height / owner.blockHeight;
+      layerGrid = new byte[rows][columns];
+      for (int row = 0; row < rows; row++) {
+        in.readFully(layerGrid[row]);
       }
     }
     else
     {
       throw new IllegalArgumentException();
     }
-    for (int n = 0; n < 3; n++)
+    for (int index = 0; index < 3; index++)
     {
-      k = paramDataInputStream.readByte();
-      paramDataInputStream.skipBytes(1);
-      if (k != 2) {
+      marker = in.readByte();
+      in.skipBytes(1);
+      if (marker != 2) {
         throw new IllegalArgumentException();
       }
-      short[][] sArray = readLayer(paramDataInputStream);
-      if (n == 0) {
-        layer0 = sArray;
-      } else if (n == 1) {
-        layer1 = sArray;
+      short[][] layer = readLayer(in);
+      if (index == 0) {
+        layer0 = layer;
+      } else if (index == 1) {
+        layer1 = layer;
       } else {
-        layer2 = sArray;
+        layer2 = layer;
       }
     }
   }
   
-  private short[][] readLayer(DataInputStream paramDataInputStream)
+  private short[][] readLayer(DataInputStream in)
     throws Exception
   {
-    int i = paramDataInputStream.readShort();
-    short[][] inputArray = new short[i][3];
-    for (int j = 0; j < i; j++)
+    int count = in.readShort();
+    short[][] entries = new short[count][3];
+    for (int j = 0; j < count; j++)
     {
-      inputArray[j][0] = paramDataInputStream.readShort();
-      inputArray[j][1] = paramDataInputStream.readShort();
-      inputArray[j][2] = paramDataInputStream.readShort();
+      entries[j][0] = in.readShort();
+      entries[j][1] = in.readShort();
+      entries[j][2] = in.readShort();
     }
     // sort by the third value, then by the second
-    for (int j = 0; j < i - 1; j++) {
-      for (int k = j + 1; k < i; k++) {
-        if ((inputArray[j][2] > inputArray[k][2]) || (((inputArray[j][2] == inputArray[k][2]) && (inputArray[j][1] > inputArray[k][1]))))
+    for (int j = 0; j < count - 1; j++) {
+      for (int k = j + 1; k < count; k++) {
+        if ((entries[j][2] > entries[k][2]) || (((entries[j][2] == entries[k][2]) && (entries[j][1] > entries[k][1]))))
         {
-          short[] swap = inputArray[j];
-          inputArray[j] = inputArray[k];
-          inputArray[k] = swap;
+          short[] swap = entries[j];
+          entries[j] = entries[k];
+          entries[k] = swap;
         }
       }
     }
-    short[][] outputArray = new short[4][i];
-    for (int k = 0; k < i; k++)
+    short[][] layer = new short[4][count];
+    for (int k = 0; k < count; k++)
     {
-      outputArray[0][k] = inputArray[k][0];
-      outputArray[1][k] = inputArray[k][1];
-      outputArray[2][k] = inputArray[k][2];
-      outputArray[3][k] = 0;
+      layer[0][k] = entries[k][0];
+      layer[1][k] = entries[k][1];
+      layer[2][k] = entries[k][2];
+      layer[3][k] = 0;
     }
-    return outputArray;
+    return layer;
   }
   
-  public final int[][] buildTileMap(TerrainSet[] paramArray)
+  public final int[][] buildTileMap(TerrainSet[] terrains)
   {
-    int i = layerGrid.length;
-    int j = layerGrid[0].length;
-    int[][] tileMap = new int[i][j];
+    int rows = layerGrid.length;
+    int columns = layerGrid[0].length;
+    int[][] tileMap = new int[rows][columns];
     if (layerTileset != -1)
     {
       Random random = new Random(layerSeed);
-      TerrainSet terrain = paramArray[layerTileset];
+      TerrainSet terrain = terrains[layerTileset];
       terrain.prepare();
-      for (int k = 0; k < i; k++) {
-        for (int m = 0; m < j; m++)
+      for (int k = 0; k < rows; k++) {
+        for (int m = 0; m < columns; m++)
         {
           int[] tileInfo = terrain.pickTile(random, 15);
           if (tileInfo[0] != -1) {
@@ -157,15 +157,15 @@ public final class MapData
         }
       }
     }
-    for (int index = 0; index < paramArray.length; index++) {
+    for (int index = 0; index < terrains.length; index++) {
       if (index != layerTileset)
       {
         Random random = new Random(layerSeed);
         byte[][] edgeMask = buildEdgeMasks(layerGrid, index);
-        TerrainSet terrain = paramArray[index];
+        TerrainSet terrain = terrains[index];
         terrain.prepare();
-        for (int m = 0; m < i; m++) {
-          for (int n = 0; n < j; n++)
+        for (int m = 0; m < rows; m++) {
+          for (int n = 0; n < columns; n++)
           {
             int[] tileInfo = terrain.pickTile(random, edgeMask[(m + 1)][(n + 1)]);
             if (tileInfo[0] != -1) {
@@ -184,86 +184,85 @@ public final class MapData
   }
   
   // tileset index in the high bits, variant in bits 5-6, tile number + 1 in the low bits
-  private final int packTile(int paramInt1, int paramInt2, int paramInt3)
+  private final int packTile(int terrain, int tile, int variant)
   {
-    return paramInt1 << 7 | paramInt3 << 5 | paramInt2 + 1;
+    return terrain << 7 | variant << 5 | tile + 1;
   }
   
   // stores up to three packed tiles in one cell: bits 22-31, 11-21 and 0-10
-  private int mergeTile(int paramInt1, int paramInt2)
+  private int mergeTile(int cell, int tile)
   {
-    int i = paramInt1 >> 22 & 0x3FF;
-    if (i == 0) {
-      return paramInt2 << 22;
+    int first = cell >> 22 & 0x3FF;
+    if (first == 0) {
+      return tile << 22;
     }
-    int j = paramInt1 >> 11 & 0x7FF;
-    if (j == 0) {
-      return i << 22 | paramInt2 << 11;
+    int second = cell >> 11 & 0x7FF;
+    if (second == 0) {
+      return first << 22 | tile << 11;
     }
-    return i << 22 | j << 11 | paramInt2;
+    return first << 22 | second << 11 | tile;
   }
   
-  public static final byte[][] expandMask(int paramInt1, int paramInt2)
+  public static final byte[][] expandMask(int width, int height)
   {
-    byte[][] outputMask = new byte[paramInt2][paramInt1];
-    for (int j = 0; j < paramInt2; j++) {
-      for (int k = 0; k < paramInt1; k++) {
-        if (j == 0)
+    byte[][] mask = new byte[height][width];
+    for (int row = 0; row < height; row++) {
+      for (int column = 0; column < width; column++) {
+        if (row == 0)
         {
-          if (k == 0) {
-            outputMask[j][k] = 1;
-          } else if (k == paramInt1 - 1) {
-            outputMask[j][k] = 2;
+          if (column == 0) {
+            mask[row][column] = 1;
+          } else if (column == width - 1) {
+            mask[row][column] = 2;
           } else {
-            outputMask[j][k] = 3;
+            mask[row][column] = 3;
           }
         }
-        else if (j == paramInt2 - 1)
+        else if (row == height - 1)
         {
-          if (k == 0) {
-            outputMask[j][k] = 4;
-          } else if (k == paramInt1 - 1) {
-            outputMask[j][k] = 8;
+          if (column == 0) {
+            mask[row][column] = 4;
+          } else if (column == width - 1) {
+            mask[row][column] = 8;
           } else {
-            outputMask[j][k] = 12;
+            mask[row][column] = 12;
           }
         }
-        else if (k == 0) {
-          outputMask[j][k] = 5;
-        } else if (k == paramInt1 - 1) {
-          outputMask[j][k] = 10;
+        else if (column == 0) {
+          mask[row][column] = 5;
+        } else if (column == width - 1) {
+          mask[row][column] = 10;
         } else {
-          outputMask[j][k] = 15;
+          mask[row][column] = 15;
         }
       }
     }
-    return outputMask;
+    return mask;
   }
   
-  public static final byte[][] buildEdgeMasks(byte[][] paramArrayOfByte, int paramInt)
+  public static final byte[][] buildEdgeMasks(byte[][] grid, int terrain)
   {
-    int i = paramArrayOfByte.length;
-    int j = paramArrayOfByte[0].length;
-    byte[][] outputMask = new byte[i + 2][j + 2];
-    byte[][] inputMask = expandMask(3, 3);
-    for (int m = 0; m < i; m++) {
-      for (int n = 0; n < j; n++)
+    int rows = grid.length;
+    int columns = grid[0].length;
+    byte[][] masks = new byte[rows + 2][columns + 2];
+    byte[][] cellMask = expandMask(3, 3);
+    for (int row = 0; row < rows; row++) {
+      for (int column = 0; column < columns; column++)
       {
-        if (paramArrayOfByte[m][n] != paramInt) {
+        if (grid[row][column] != terrain) {
           continue;
         }
-        int i1 = 0;
-        outputMask[(m + i1)][(n + i1)] = ((byte)(outputMask[(m + i1)][(n + i1)] | inputMask[(0 + i1)][(0 + i1)]));
-        outputMask[(m + i1)][(n + 1 + i1)] = ((byte)(outputMask[(m + i1)][(n + 1 + i1)] | inputMask[(0 + i1)][1]));
-        outputMask[(m + i1)][(n + 2 + i1)] = ((byte)(outputMask[(m + i1)][(n + 2 + i1)] | inputMask[(0 + i1)][2]));
-        outputMask[(m + 1 + i1)][(n + i1)] = ((byte)(outputMask[(m + 1 + i1)][(n + i1)] | inputMask[1][0]));
-        outputMask[(m + 1 + i1)][(n + 1 + i1)] = ((byte)(outputMask[(m + 1 + i1)][(n + 1 + i1)] | inputMask[1][1]));
-        outputMask[(m + 1 + i1)][(n + 2 + i1)] = ((byte)(outputMask[(m + 1 + i1)][(n + 2 + i1)] | inputMask[1][2]));
-        outputMask[(m + 2 + i1)][(n + i1)] = ((byte)(outputMask[(m + 2 + i1)][(n + i1)] | inputMask[2][0]));
-        outputMask[(m + 2 + i1)][(n + 1 + i1)] = ((byte)(outputMask[(m + 2 + i1)][(n + 1 + i1)] | inputMask[2][1]));
-        outputMask[(m + 2 + i1)][(n + 2 + i1)] = ((byte)(outputMask[(m + 2 + i1)][(n + 2 + i1)] | inputMask[2][2]));
+        masks[row][column] = ((byte)(masks[row][column] | cellMask[0][0]));
+        masks[row][(column + 1)] = ((byte)(masks[row][(column + 1)] | cellMask[0][1]));
+        masks[row][(column + 2)] = ((byte)(masks[row][(column + 2)] | cellMask[0][2]));
+        masks[(row + 1)][column] = ((byte)(masks[(row + 1)][column] | cellMask[1][0]));
+        masks[(row + 1)][(column + 1)] = ((byte)(masks[(row + 1)][(column + 1)] | cellMask[1][1]));
+        masks[(row + 1)][(column + 2)] = ((byte)(masks[(row + 1)][(column + 2)] | cellMask[1][2]));
+        masks[(row + 2)][column] = ((byte)(masks[(row + 2)][column] | cellMask[2][0]));
+        masks[(row + 2)][(column + 1)] = ((byte)(masks[(row + 2)][(column + 1)] | cellMask[2][1]));
+        masks[(row + 2)][(column + 2)] = ((byte)(masks[(row + 2)][(column + 2)] | cellMask[2][2]));
       }
     }
-    return outputMask;
+    return masks;
   }
 }
