@@ -21,11 +21,11 @@ public abstract class CacheStore
     private boolean           trackSizes;      // removes replaced entries from their slot
     public boolean            dirty;           // for data update
 
-    public CacheStore( byte slotCount, int maxBytes, String name, boolean trackShotSizes )
+    public CacheStore( byte slotCount, int maxBytes, String name, boolean trackSizes )
     {
         this.slotCount = slotCount;
         this.maxBytes = maxBytes;
-        this.trackSizes = trackShotSizes;
+        this.trackSizes = trackSizes;
         dirty = false;
         entries = new Hashtable();
         this.slotNames = new String[slotCount];
@@ -69,8 +69,8 @@ public abstract class CacheStore
         if ( data != null )
         {
             // the first 4 bytes hold the total record length
-            int version = GameUtil.readIntBE(data, 0);
-            if ( version != data.length )
+            int length = GameUtil.readIntBE(data, 0);
+            if ( length != data.length )
             {
                 deleteAll();
                 invalidate = true;
@@ -120,7 +120,7 @@ public abstract class CacheStore
                     {
                         dis.close();
                     }
-                    catch ( Exception localException )
+                    catch ( Exception ignored )
                     {
                     }
                 }
@@ -172,7 +172,7 @@ public abstract class CacheStore
             {
                 dos.close();
             }
-            catch ( Exception localException2 )
+            catch ( Exception ignored )
             {
             }
         }
@@ -227,23 +227,23 @@ public abstract class CacheStore
 
     public final synchronized byte[] get( String key )
     {
-        byte[] image = null;
+        byte[] data = null;
         Entry entry = (Entry) entries.get(key);
         if ( entry != null && !entry.stale )
-            image = readEntry(slotNames[entry.slot], entry.offset);
+            data = readEntry(slotNames[entry.slot], entry.offset);
 
         // entry missing or unreadable - load from the fallback loader
-        if ( image == null )
-            image = GameUtil.readResource(key);
+        if ( data == null )
+            data = GameUtil.readResource(key);
 
-        return image;
+        return data;
     }
 
     public final Vector keys()
     {
         Vector keys = new Vector();
         for ( Enumeration e = entries.keys(); e.hasMoreElements(); )
-            keys.addElement((String) e.nextElement());
+            keys.addElement(e.nextElement());
 
         return keys;
     }
@@ -318,21 +318,21 @@ public abstract class CacheStore
     public final synchronized void reset()
     {
         GameUtil.deleteStore(infoKey);
-        for ( int i = 0; i < slotCount; i++ )
-            GameUtil.deleteStore(slotNames[i]);
+        for ( int recordId = 0; recordId < slotCount; recordId++ )
+            GameUtil.deleteStore(slotNames[recordId]);
 
         load();
     }
 
-    public abstract byte[] readSlot( String s );
+    public abstract byte[] readSlot( String storeName );
 
-    public abstract void writeSlot( String s, byte abyte0[] );
+    public abstract void writeSlot( String storeName, byte data[] );
 
-    public abstract byte[] readEntry( String s, int i );
+    public abstract byte[] readEntry( String storeName, int recordId );
 
-    public abstract int writeEntry( String s, byte abyte0[] );
+    public abstract int writeEntry( String storeName, byte data[] );
 
-    public abstract void removeEntry( String s, int i );
+    public abstract void removeEntry( String storeName, int recordId );
 
-    public abstract void deleteSlot( String s );
+    public abstract void deleteSlot( String storeName );
 }

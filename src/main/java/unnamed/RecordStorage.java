@@ -3,38 +3,38 @@ package unnamed;
 public final class RecordStorage
   extends CacheStore
 {
-  public RecordStorage(byte paramByte, int paramInt, String paramString, boolean paramBoolean)
+  public RecordStorage(byte slotCount, int maxBytes, String name, boolean trackSizes)
   {
-    super(paramByte, paramInt, paramString, paramBoolean);
+    super(slotCount, maxBytes, name, trackSizes);
   }
   
-  public final void removeEntry(String paramString, int paramInt)
+  public final void removeEntry(String storeName, int recordId)
   {
-    GameUtil.deleteRecord(paramString, paramInt);
+    GameUtil.deleteRecord(storeName, recordId);
   }
   
-  public final void deleteSlot(String paramString)
+  public final void deleteSlot(String storeName)
   {
-    GameUtil.deleteStore(paramString);
+    GameUtil.deleteStore(storeName);
   }
   
-  public final byte[] readEntry(String paramString, int paramInt)
+  public final byte[] readEntry(String storeName, int recordId)
   {
-    return GameUtil.getRecord(paramString, paramInt);
+    return GameUtil.getRecord(storeName, recordId);
   }
   
-  public final int writeEntry(String paramString, byte[] paramArrayOfByte)
+  public final int writeEntry(String storeName, byte[] data)
   {
-    return GameUtil.addRecord(paramString, paramArrayOfByte);
+    return GameUtil.addRecord(storeName, data);
   }
   
-  public final byte[] readSlot(String paramString)
+  public final byte[] readSlot(String storeName)
   {
-    return GameUtil.findTaggedRecord(paramString, (byte)0);
+    return GameUtil.findTaggedRecord(storeName, (byte)0);
   }
   
-  public final void writeSlot(String paramString, byte[] paramArrayOfByte)
+  public final void writeSlot(String storeName, byte[] data)
   {
-    GameUtil.upsertTaggedRecord(paramString, paramArrayOfByte, (byte)0);
+    GameUtil.upsertTaggedRecord(storeName, data, (byte)0);
   }
 }

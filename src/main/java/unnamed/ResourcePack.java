@@ -7,42 +7,42 @@ import java.util.Hashtable;
 
 public class ResourcePack
 {
-  public String[] names = new String['\000'];
-  public byte[][] entries = new byte['\000'][];
+  public String[] names = new String[0];
+  public byte[][] entries = new byte[0][];
   public Hashtable indexByName = new Hashtable();
   
   public ResourcePack() {}
   
-  public ResourcePack(byte[] paramArrayOfByte)
+  public ResourcePack(byte[] pack)
     throws IOException
   {
-    DataInputStream input = new DataInputStream(new ByteArrayInputStream(paramArrayOfByte));
+    DataInputStream input = new DataInputStream(new ByteArrayInputStream(pack));
     // header string, not used
     GameUtil.readShortString(input);
     input.readInt();
-    int i = input.readShort();
-    names = new String[i];
+    int count = input.readShort();
+    names = new String[count];
     indexByName = new Hashtable();
-    for (int j = 0; j < i; j++)
+    for (int j = 0; j < count; j++)
     {
       names[j] = GameUtil.readShortString(input);
       indexByName.put("/" + names[j], new Integer(j));
     }
-    entries = new byte[i][];
-    for (int j = 0; j < i; j++)
+    entries = new byte[count][];
+    for (int j = 0; j < count; j++)
     {
-      byte[] arrayOfByte = new byte[input.readInt()];
-      input.readFully(arrayOfByte);
-      entries[j] = arrayOfByte;
+      byte[] entry = new byte[input.readInt()];
+      input.readFully(entry);
+      entries[j] = entry;
     }
   }
   
-  public final byte[] getEntry(String paramString)
+  public final byte[] getEntry(String name)
   {
-    Integer output = (Integer)indexByName.get(paramString);
-    if (output == null) {
+    Integer index = (Integer)indexByName.get(name);
+    if (index == null) {
       return null;
     }
-    return entries[output.intValue()];
+    return entries[index.intValue()];
   }
 }
