@@ -28,7 +28,7 @@ public final class Script {
 
     public static final void clearAll() {
         Object[] items;
-        if ((items = (Object[]) scripts.toArray()) != null) {
+        if ((items = scripts.toArray()) != null) {
             for (int i = 0; i < items.length; i++) {
                 ((Script) items[i]).localPages.clear();
                 ((Script) items[i]).vm.release();
@@ -43,7 +43,7 @@ public final class Script {
 
     public static final void clearOthers(String exemptName) {
         Object[] items;
-        if ((items = (Object[]) scripts.toArray()) != null) {
+        if ((items = scripts.toArray()) != null) {
             for (int i = 0; i < items.length; i++) {
                 Script s = (Script) items[i];
                 if (!exemptName.equals(s.name)) {
@@ -53,7 +53,6 @@ public final class Script {
                     s.vm.release();
                     scripts.remove(s.handle);
                 }
-                int j = 0;
             }
         }
         loadTimes.clear();
@@ -83,7 +82,7 @@ public final class Script {
         return sprite;
     }
 
-    public final void addSprite(Root sprite) {
+    public final void destroySprite(Root sprite) {
         sprites.remove(sprite);
         sprite.destroy();
     }
@@ -163,7 +162,7 @@ public final class Script {
                 for (int i = spriteCount - 1; i >= nestingDepth; i--) {
                     Root sprite;
                     dispatchToSprite(sprite = (Root) items[i], eventType);
-                    if (((Root) sprite).active && ((Root) sprite).focused) {
+                    if (sprite.active && sprite.focused) {
                         KeyInput.lastEventTime = 0L;
                     }
                 }
@@ -183,21 +182,21 @@ public final class Script {
             sprite.dispatchEvent(eventType, vm.suspendRequested);
         }
     }
-    public static final void removeByName(String name2) {
+    public static final void raiseByName(String name) {
        Script found;
-       if ((found = findLastByName(name2)) == null)
+       if ((found = findLastByName(name)) == null)
           return;
        removeById(found.handle);
-       removeScript(found);
+       addScript(found);
     }
 
-    private static void removeScript(Script script) {
+    private static void addScript(Script script) {
        scripts.put(script.handle,script);
     }
 
 
-    private static void removeById(Integer handle2) {
-       scripts.remove(handle2);
+    private static void removeById(Integer handle) {
+       scripts.remove(handle);
     }
 
     private void tick() {
@@ -227,7 +226,7 @@ public final class Script {
             if (state == -1 && scriptCount > 0) {
                 for (int i = scriptCount - 1; i >= 0; i--) {
                     Script s;
-                    switch (((Script) (s = (Script) scripts.toArray()[i])).type) {
+                    switch ((s = (Script) scripts.toArray()[i]).type) {
                     case 0:
                         s.tick();
                         break;
@@ -241,7 +240,7 @@ public final class Script {
                         if (hasNoCriticalAbove(s.name)) {
                             try {
                                 s.onSuspend();
-                            } catch (Exception exception1) {
+                            } catch (Exception exception) {
                                 s.suspend();
                             }
                             if (s.critical)
@@ -320,18 +319,18 @@ public final class Script {
         return (Script) scripts.get(new Integer(id));
     }
     public static final Script findByName(String name) {
-        Object[] items = (Object[]) scripts.toArray();
+        Object[] items = scripts.toArray();
         for (int i = 0; i < items.length; i++)
             if (((Script) items[i]).name.equals(name))
                 return (Script) items[i];
 
         return null;
     }
-    public static final Script findLastByName(String name2) {
-        Object[] items = (Object[]) scripts.toArray();
+    public static final Script findLastByName(String name) {
+        Object[] items = scripts.toArray();
         Script found = null;
         for (int i = 0; i < items.length; i++)
-            if (((Script) items[i]).name.equals(name2))
+            if (((Script) items[i]).name.equals(name))
                 found = (Script) items[i];
 
         return found;
@@ -358,7 +357,7 @@ public final class Script {
           s.suspend();
           s.destroy();
        }
-       byte code[] = (byte[])(byte[])contentCache.get(url);
+       byte code[] = (byte[])contentCache.get(url);
        int result = 0;
        if (code == null) {
           byte bytes[] = GameConfig.cacheStore.get(url + ".etf");
@@ -369,14 +368,14 @@ public final class Script {
                 if (bytes != null) {
                    try {
                       result = instantiate(url, GameUtil.gunzip(bytes), (byte) 0);
-                   } catch (Exception exception0) {}
+                   } catch (Exception ignored) {}
                 }
                 break;
              case 1:
                 if (bytes != null) {
                    try {
                       result = instantiate(url, GameUtil.gunzip(bytes), (byte) 1);
-                   } catch (Exception exception1) {}
+                   } catch (Exception ignored) {}
                    break;
                 }
                 GameConfig.cacheStore.deleteSlot(url + ".etf");
@@ -384,10 +383,9 @@ public final class Script {
                 if (state == -1) {
                    state = 1;
                    ScriptVM vm = findByName("game_world").vm;
-                   ScriptVM scriptvm = vm;
-                   synchronized (scriptvm) {
-                      scriptvm.callByName("LoadEtfStart", new int[] {
-                         scriptvm.registerObject(url)
+                   synchronized (vm) {
+                      vm.callByName("LoadEtfStart", new int[] {
+                         vm.registerObject(url)
                       });
                    }
                 }
@@ -400,12 +398,12 @@ public final class Script {
              case 0:
                 try {
                    result = instantiate(url, code, (byte) 0);
-                } catch (Exception exception2) {}
+                } catch (Exception ignored) {}
                 break;
              case 1:
                 try {
                    result = instantiate(url, code, (byte) 1);
-                } catch (Exception exception3) {}
+                } catch (Exception ignored) {}
                 break;
           }
        }
@@ -421,10 +419,9 @@ public final class Script {
           Script script;
           if ((script = findByName("game_world"))!= null) {
              ScriptVM vm = script.vm;
-             ScriptVM scriptvm = vm;
-             synchronized (scriptvm) {
-                scriptvm.callByName("LoadEtfEnd1", new int[] {
-                   scriptvm.registerObject(url), result
+             synchronized (vm) {
+                vm.callByName("LoadEtfEnd1", new int[] {
+                   vm.registerObject(url), result
                 });
              }
           }
@@ -437,9 +434,8 @@ public final class Script {
        if (loadTimes.size() == 0) {
           state = -1;
           ScriptVM vm = findByName("game_world").vm;
-          ScriptVM scriptvm = vm;
-          synchronized (scriptvm) {
-             scriptvm.callByName("LoadEtfEnd", (int[]) null);
+          synchronized (vm) {
+             vm.callByName("LoadEtfEnd", (int[]) null);
           }
        }
     }
@@ -464,15 +460,15 @@ public final class Script {
             if (script.savedViewHeight > 0)
                 GameWorld.world.setViewHeight(GameConfig.screenHeight);
         }
-        removeScript(script);
+        addScript(script);
         if (type == 1)
             Haptics.vibrate(32);
         return script.handle.intValue();
     }
 
-    public static final void shutdownScript(String name2) {
+    public static final void shutdownScript(String name) {
        Script s;
-       if ((s = findLastByName(name2))!= null) {
+       if ((s = findLastByName(name))!= null) {
           s.vm.call(5);
           s.vm.release();
           scripts.remove(s.handle);
@@ -481,7 +477,7 @@ public final class Script {
 
     public static final void dispatchEvent(Packet packet) {
         Object[] items;
-        if ((items = (Object[]) scripts.toArray()) != null) {
+        if ((items = scripts.toArray()) != null) {
             for (int i = items.length - 1; i >= 0; i--) {
                 Script script;
                 if ((script = (Script) items[i]).type != 2 && !script.disposed) {
@@ -535,7 +531,7 @@ public final class Script {
     public static final void suspendOthers(Script aliveScript, int mode)
     {
          Object items[];
-         if ((items = (Object[])(Object[])scripts.toArray()) != null)
+         if ((items = scripts.toArray()) != null)
          {
             for (int i = 0; i < items.length; i++)
             {
@@ -574,7 +570,7 @@ public final class Script {
     public static final boolean isFullyHidden(boolean checkCritical)
     {
         Object items[];
-        if ((items = (Object[])(Object[])scripts.toArray()) != null)
+        if ((items = scripts.toArray()) != null)
         {
             for (int i = 0; i < items.length; i++)
             {
@@ -595,8 +591,7 @@ public final class Script {
           removeById(handle);
           Script running;
           if ((running = findById(gameWorldHandle))!= null) {
-             ScriptVM runningVm = running.vm;
-             ScriptVM vm = runningVm;
+             ScriptVM vm = running.vm;
              synchronized (vm) {
                 vm.callByName("VMGameDestroyNotify", new int[] {
                    handle.intValue(), vm.registerObject(running), vm.registerObject(name), type
