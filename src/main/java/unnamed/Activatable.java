@@ -4,9 +4,9 @@ public abstract interface Activatable
 {
   public abstract boolean isActive();
   
-  public abstract void setActive(boolean paramBoolean);
+  public abstract void setActive(boolean active);
   
   public abstract void release();
   
-  public abstract void onEvent(int paramInt);
+  public abstract void onEvent(int event);
 }

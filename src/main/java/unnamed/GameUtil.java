@@ -489,11 +489,11 @@ public final class GameUtil
 		return ret;
 	}
 
-	public static final void drawPercentText(Graphics g, int x, int y, String text, int color, int radix, int percent, int offset, boolean outo)
+	public static final void drawPercentText(Graphics g, int x, int y, String text, int color, int rise, int percent, int offset, boolean outlined)
 	{
 		int drawX = x, drawY = y;
-		drawY -= radix * percent / 100;	//根据百分比下移
-		if (outo)
+		drawY -= rise * percent / 100;	//根据百分比下移
+		if (outlined)
 		{	//带轮廓
 			drawOutlinedText(g, text, drawX, drawY, color, 0, 33);
 		}
@@ -505,14 +505,14 @@ public final class GameUtil
 		}
 	}
 
-	public static final void drawIcons(Graphics g, int x, int y, int icons[], int index, int radix, int percent, int offset)
+	public static final void drawIcons(Graphics g, int x, int y, int icons[], int index, int rise, int percent, int offset)
 	{
 		int drawX = x;
 		int drawY = y;
 		int baseIndex = GameConfig.iconBase;
 		baseIndex += index * GameConfig.iconStride;
 		drawX -= icons.length * GameConfig.iconSheet.getFrameWidth(baseIndex) / 2;	//中间对其
-		drawY -= radix * percent / 100;	//根据百分比下移
+		drawY -= rise * percent / 100;	//根据百分比下移
 		for(int i = 0; i < icons.length; i++)
 		{
 			int curIndex = baseIndex + icons[i];
@@ -775,12 +775,12 @@ public final class GameUtil
 
 	public static final void drawCorners(Graphics g, int x, int y, int w, int h, Sprite sprite, int offset)
 	{
-		int cornerSize = sprite.getFrameWidth(offset);
-		int barTickY = sprite.getFrameHeight(offset);
+		int cornerWidth = sprite.getFrameWidth(offset);
+		int cornerHeight = sprite.getFrameHeight(offset);
 		sprite.paint(g, offset, x, y, 0);						//1
-		sprite.paint(g, offset, x + w - cornerSize, y, 2);		//2
-		sprite.paint(g, offset, x, y + h - barTickY, 1);		//3
-		sprite.paint(g, offset, x + w - cornerSize, y + h - barTickY, 3);	//4
+		sprite.paint(g, offset, x + w - cornerWidth, y, 2);		//2
+		sprite.paint(g, offset, x, y + h - cornerHeight, 1);		//3
+		sprite.paint(g, offset, x + w - cornerWidth, y + h - cornerHeight, 3);	//4
 	}
 
 	public static final void drawMessageBox(Graphics g, int x, int y, String text[], Sprite sprite)
@@ -925,10 +925,10 @@ public final class GameUtil
 		drawPanelStyled(g, x, y, w, h, 0, 0);
 	}
 
-	public static final void drawPanelStyled(Graphics g, int x, int y, int w, int h, int direction, int color)
+	public static final void drawPanelStyled(Graphics g, int x, int y, int w, int h, int style, int color)
 	{
 		int colors[] = null;
-		switch(direction)
+		switch(style)
 		{
 			case 0:
 				colors = palette;
@@ -1039,7 +1039,7 @@ public final class GameUtil
 		boolean applyOutlined = outlined;
 		for(int index = 0; index < size; index++)
 		{
-			Object token[] = (Object[])(Object[])tokens.elementAt(index);
+			Object token[] = (Object[])tokens.elementAt(index);
 			int useColor = color;
 			int drawnWidth = 0;
 			if (token[1] != null)
@@ -1106,8 +1106,8 @@ public final class GameUtil
 		}
 		else
 		{
-			int frameId = drawGlyphString(g, GameConfig.iconSheet, GameConfig.emoteBase, tag, x, y + KeyInput.lineHeight / 2, 0, 6);
-			newX = x + (frameId + 2);
+			int width = drawGlyphString(g, GameConfig.iconSheet, GameConfig.emoteBase, tag, x, y + KeyInput.lineHeight / 2, 0, 6);
+			newX = x + (width + 2);
 		}
 		return newX;
 	}
@@ -2072,7 +2072,7 @@ public final class GameUtil
 		String lineString = "";
 		for(int idx = 0; idx < size; idx++)
 		{
-			Object tokenInfo[] = (Object[])(Object[])tokens.elementAt(idx);
+			Object tokenInfo[] = (Object[])tokens.elementAt(idx);
 			int lineToken = ((Integer)tokenInfo[0]).intValue();
 			String s2 = null;
 			if (tokenInfo[1] == null)
@@ -2861,12 +2861,12 @@ public final class GameUtil
 	public static final void paintTiles(Sprite sprite, Vector codes, Vector directions, int sourceWidth, int sourceHeight, Graphics g)
 	{
 		int rowN = codes.size();
-		int colN = ((byte[])(byte[])codes.elementAt(0)).length;
+		int colN = ((byte[])codes.elementAt(0)).length;
 		for(int i = 0; i < rowN; i++)
 		{
 			for(int j = 0; j < colN; j++)
 			{
-				sprite.paint(g, ((byte[])(byte[])codes.elementAt(i))[j], j * sourceWidth, i * sourceHeight, ((byte[])(byte[])directions.elementAt(i))[j], 0);
+				sprite.paint(g, ((byte[])codes.elementAt(i))[j], j * sourceWidth, i * sourceHeight, ((byte[])directions.elementAt(i))[j], 0);
 			}
 
 		}
@@ -2876,7 +2876,7 @@ public final class GameUtil
 	public static final void paintTilesClipped(Sprite sprite, Vector codes, Vector directions, int sourceX, int sourceY, int scrollWidth, int scrollHeight, int cx, int cy, Graphics g)
 	{
 		int rowN = codes.size();
-		int colN = ((byte[])(byte[])codes.elementAt(0)).length;
+		int colN = ((byte[])codes.elementAt(0)).length;
 		int cmw = colN * cx;
 		int cmh = rowN * cy;
 		if (sourceX < scrollWidth / 2)
@@ -2933,7 +2933,7 @@ public final class GameUtil
 		{
 			for(int j = 0; j < hwidth; j++)
 			{
-				sprite.paint(g, ((byte[])(byte[])codes.elementAt(i + startLine))[j + startRow], startsx + j * cx, startsy + i * cy, ((byte[])(byte[])directions.elementAt(i + startLine))[j + startRow], 0);
+				sprite.paint(g, ((byte[])codes.elementAt(i + startLine))[j + startRow], startsx + j * cx, startsy + i * cy, ((byte[])directions.elementAt(i + startLine))[j + startRow], 0);
 			}
 
 		}

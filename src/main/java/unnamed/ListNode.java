@@ -20,8 +20,8 @@ public final class ListNode {
     public int weight;
     public boolean dirty = false;
 
-    public ListNode(int arg1, byte arg2) {
-        this.key = arg1;
-        this.kind = arg2;
+    public ListNode(int key, byte kind) {
+        this.key = key;
+        this.kind = kind;
     }
 }
