@@ -12,10 +12,10 @@ public final class AutoBattle extends Unit {
     public int sendInterval;
     private int lastX;
     private int lastY;
-    public int preferredSkill = -1;
-    public boolean preferBasic = false;
-    public boolean autoCastEnabled = true;
-    public boolean autoAttackEnabled = true;
+    public int padDirection = -1;
+    public boolean keypadEnabled = false;
+    public boolean movementEnabled = true;
+    public boolean fireEnabled = true;
     public boolean teamPanelEnabled;
     public static int cellWidth = 32;
     public static int cellHeight = 16;
@@ -247,26 +247,26 @@ public final class AutoBattle extends Unit {
             boolean moving = false;
             boolean wasAttacking = this.attacking;
             boolean wasMoving = this.moving;
-            if(this.autoCastEnabled) {
-                if(((KeyInput.isHeld(19, false)) || (this.preferredSkill == 0)) && (this.preferBasic) || (KeyInput.isHeld(1, false))) {
+            if(this.movementEnabled) {
+                if(((KeyInput.isHeld(19, false)) || (this.padDirection == 0)) && (this.keypadEnabled) || (KeyInput.isHeld(1, false))) {
                     dir = 0;
                     moving = true;
                 }
-                else if(((KeyInput.isHeld(15, false)) || (this.preferredSkill == 2)) && (this.preferBasic) || (KeyInput.isHeld(2, false))) {
+                else if(((KeyInput.isHeld(15, false)) || (this.padDirection == 2)) && (this.keypadEnabled) || (KeyInput.isHeld(2, false))) {
                     dir = 2;
                     moving = true;
                 }
-                else if(((KeyInput.isHeld(17, false)) || (this.preferredSkill == 1)) && (this.preferBasic) || (KeyInput.isHeld(3, false))) {
+                else if(((KeyInput.isHeld(17, false)) || (this.padDirection == 1)) && (this.keypadEnabled) || (KeyInput.isHeld(3, false))) {
                     dir = 1;
                     moving = true;
                 }
-                else if(((KeyInput.isHeld(13, false)) || (this.preferredSkill == 3)) && (this.preferBasic) || (KeyInput.isHeld(0, false))) {
+                else if(((KeyInput.isHeld(13, false)) || (this.padDirection == 3)) && (this.keypadEnabled) || (KeyInput.isHeld(0, false))) {
                     dir = 3;
                     moving = true;
                 }
             }
 
-            if((this.autoAttackEnabled) && (KeyInput.isHeld(4, true)) && (this.target != null)) {
+            if((this.fireEnabled) && (KeyInput.isHeld(4, true)) && (this.target != null)) {
                 this.target.sendCommand(10140, null);
             }
 
@@ -286,7 +286,7 @@ public final class AutoBattle extends Unit {
                 }
             }
 
-            if((moving) && !this.actor.moving && (this.autoCastEnabled)) {
+            if((moving) && !this.actor.moving && (this.movementEnabled)) {
                 GameWorld.instance.sendGameCommand(15040, null);
             }
 

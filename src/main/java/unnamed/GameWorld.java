@@ -203,11 +203,11 @@ public final class GameWorld  implements Subsystem
         return distance;
     }
 
-    public final void selectEntity(final int kind, final int id, final boolean b) {
+    public final void removeEntityNow(final int kind, final int id, final boolean b) {
         removeEntityFromWorld(getEntityById(id), b, false);
     }
 
-    public final void setDebug(final boolean paused) {
+    public final void setPaused(final boolean paused) {
         GameWorld.paused = paused;
     }
 
@@ -215,14 +215,14 @@ public final class GameWorld  implements Subsystem
         GameWorld.soundEnabled = soundEnabled;
     }
 
-    public final int[] getLevelSize() {
-        int[] size;
+    public final int[] getViewPosition() {
+        int[] position;
         if (GameWorld.levelView != null) {
-            size = GameWorld.levelView.getCameraPos();
+            position = GameWorld.levelView.getCameraPos();
         } else {
-            size = new int[] { 0, 0 };
+            position = new int[] { 0, 0 };
         }
-        return size;
+        return position;
     }
 
     public final boolean hasItem(final int id) {
