@@ -51,47 +51,47 @@ public final class ParticleEmitter {
         }
     }
 
-    public final void setMaxAge(int a) {
-        if (a < 0) a = 0;
-        maxAge = a;
+    public final void setMaxAge(int value) {
+        if (value < 0) value = 0;
+        maxAge = value;
         clearParticles();
     }
 
-    public final void setOffsetY(int a) {
-        if (a < 0) a = 0;
-        offsetY = a;
+    public final void setOffsetY(int value) {
+        if (value < 0) value = 0;
+        offsetY = value;
     }
 
-    public final void setBaseSpeed(int a) {
-        if (a < 0) a = 0;
-        baseSpeed = a;
+    public final void setBaseSpeed(int value) {
+        if (value < 0) value = 0;
+        baseSpeed = value;
         refreshVelocities();
     }
 
-    public final void setSpreadPercent(int a) {
-        if (a < 0) a = 0;
-        spreadPercent = a;
+    public final void setSpreadPercent(int value) {
+        if (value < 0) value = 0;
+        spreadPercent = value;
         refreshVelocities();
     }
 
-    public final void setParticleCount(int a) {
-        if (a < 0) a = 0;
-        if (a > particleCount) {
+    public final void setParticleCount(int value) {
+        if (value < 0) value = 0;
+        if (value > particleCount) {
             for (int i = 0; i < particleData.length; i++) {
-                short[] arr = new short[a];
-                System.arraycopy(particleData[i], 0, arr, 0, particleData[i].length);
-                particleData[i] = arr;
+                short[] grown = new short[value];
+                System.arraycopy(particleData[i], 0, grown, 0, particleData[i].length);
+                particleData[i] = grown;
             }
             int prev = particleCount;
-            particleCount = a;
-            initParticles(prev, a);
+            particleCount = value;
+            initParticles(prev, value);
         } else {
             for (int i = 0; i < particleData.length; i++) {
-                short[] arr = new short[a];
-                System.arraycopy(particleData[i], 0, arr, 0, a);
-                particleData[i] = arr;
+                short[] grown = new short[value];
+                System.arraycopy(particleData[i], 0, grown, 0, value);
+                particleData[i] = grown;
             }
-            particleCount = a;
+            particleCount = value;
         }
     }
 

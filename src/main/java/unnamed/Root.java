@@ -194,7 +194,7 @@ public final class Root extends LayoutContainer {
         }
     }
 
-    public final Script getStage() {
+    public final Script getScript() {
         return script;
     }
 

@@ -187,23 +187,23 @@ public class Widget {
     }
 
     public final int getAbsoluteX() {
-        int add = this.bounds[X_POS_INDEX];
-        Widget s = this.parent;
-        while (s != null) {
-            add += s.bounds[X_POS_INDEX];
-            s = s.parent;
+        int position = this.bounds[X_POS_INDEX];
+        Widget ancestor = this.parent;
+        while (ancestor != null) {
+            position += ancestor.bounds[X_POS_INDEX];
+            ancestor = ancestor.parent;
         }
-        return add;
+        return position;
     }
 
     public final int getAbsoluteY() {
-        int add = this.bounds[Y_POS_INDEX];
-        Widget s = this.parent;
-        while (s != null) {
-            add += s.bounds[Y_POS_INDEX];
-            s = s.parent;
+        int position = this.bounds[Y_POS_INDEX];
+        Widget ancestor = this.parent;
+        while (ancestor != null) {
+            position += ancestor.bounds[Y_POS_INDEX];
+            ancestor = ancestor.parent;
         }
-        return add;
+        return position;
     }
 
     public final void setFocused(boolean focused) {
@@ -229,12 +229,12 @@ public class Widget {
     }
 
     public final boolean isOccluded() {
-        LayoutContainer s = parent;
-        while (s != null) {
-            if (s.overflowing)
+        LayoutContainer ancestor = parent;
+        while (ancestor != null) {
+            if (ancestor.overflowing)
                 return true;
             else
-                s = s.parent;
+                ancestor = ancestor.parent;
         }
         return false;
     }
