@@ -522,14 +522,14 @@ public final class Actor {
                         rowHeight = Math.max(KeyInput.lineHeight, sprite.getFrameHeight(frameId));
                         if (useEffect) {
                             if (effect >= 0) {
-                                GameWorld.levelView.drawSprite(sprite, effect, textX, labelY - rowHeight / 2, 6, hasOtherEffects);
+                                GameWorld.levelView.drawSprite(sprite, effect, textX, labelY - rowHeight / 2, Graphics.VCENTER | Graphics.LEFT, hasOtherEffects);
                             }
-                            GameWorld.levelView.drawSprite(sprite, frameId, textX, labelY - rowHeight / 2, 6, hasOtherEffects);
+                            GameWorld.levelView.drawSprite(sprite, frameId, textX, labelY - rowHeight / 2, Graphics.VCENTER | Graphics.LEFT, hasOtherEffects);
                         } else {
                             if (effect >= 0) {
-                                sprite.paint(g, effect, textX, labelY - rowHeight / 2, 0, 6);
+                                sprite.paint(g, effect, textX, labelY - rowHeight / 2, 0, Graphics.VCENTER | Graphics.LEFT);
                             }
-                            sprite.paint(g, frameId, textX, labelY - rowHeight / 2, 0, 6);
+                            sprite.paint(g, frameId, textX, labelY - rowHeight / 2, 0, Graphics.VCENTER | Graphics.LEFT);
                         }
                     }
                     textX = labelX - KeyInput.font.stringWidth(s) / 2;
@@ -538,17 +538,17 @@ public final class Actor {
                 switch (this.layout[2]) {
                     case 0:
                         if (useEffect) {
-                            GameWorld.levelView.drawText(s, textX, labelY, fontColor, 0, 36, true, hasOtherEffects);
+                            GameWorld.levelView.drawText(s, textX, labelY, fontColor, 0, Graphics.BOTTOM | Graphics.LEFT, true, hasOtherEffects);
                         } else {
-                            GameUtil.drawOutlinedText(g, s, textX, labelY, fontColor, 0, 36);
+                            GameUtil.drawOutlinedText(g, s, textX, labelY, fontColor, 0, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         break;
                     case 1:
                         if (useEffect) {
-                            GameWorld.levelView.drawText(s, textX, labelY, fontColor, 0, 36, false, hasOtherEffects);
+                            GameWorld.levelView.drawText(s, textX, labelY, fontColor, 0, Graphics.BOTTOM | Graphics.LEFT, false, hasOtherEffects);
                         } else {
                             g.setColor(fontColor);
-                            GameUtil.drawStringAtBaseline(g, s, textX, labelY, 36);
+                            GameUtil.drawStringAtBaseline(g, s, textX, labelY, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         break;
                 }

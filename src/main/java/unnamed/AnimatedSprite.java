@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class AnimatedSprite extends Widget implements Paintable {
     public Sprite labelFrames;
     public Sprite frames;
@@ -108,7 +110,7 @@ public final class AnimatedSprite extends Widget implements Paintable {
                     (super.bounds[Widget.OFFSET_Y_INDEX] + super.bounds[Widget.SCREEN_Y_INDEX] +
                             super.bounds[Widget.Y_SIZE_INDEX]) - this.labelOffsetY,
                     this.labelAnchor,
-                    40);
+                    Graphics.BOTTOM | Graphics.RIGHT);
 
         if (this.showOverlay) {
             GameUtil.fillTileRect(KeyInput.graphics, this.overlayFrame,

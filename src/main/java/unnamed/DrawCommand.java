@@ -23,7 +23,7 @@ public final class DrawCommand {
     public int[] cachedDigits;
 
     public DrawCommand() {
-        this.cachedValue = 0x7FFFFFFF;
+        this.cachedValue = Integer.MAX_VALUE;
         this.cachedDigits = new int[0];
     }
 

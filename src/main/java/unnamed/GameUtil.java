@@ -275,7 +275,7 @@ public final class GameUtil
 		g.clipRect(x, y, width, height);
 		for(int index = 0; index < height; index++)
 		{
-			g.drawImage(stripImage, x, y + index, 20);
+			g.drawImage(stripImage, x, y + index, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(clipX, clipY, clipW, clipH);
@@ -425,21 +425,21 @@ public final class GameUtil
 		int h = sprite.getFrameHeight(offset);
 		int textLen = text.length();
 		int strWidth = textLen * w;
-		if ((anchor & 1) > 0)
+		if ((anchor & Graphics.HCENTER) > 0)
 		{
 			x -= strWidth / 2;
 		}
 		else
-		if ((anchor & 8) > 0)
+		if ((anchor & Graphics.RIGHT) > 0)
 		{
 			x -= strWidth;
 		}
-		if ((anchor & 2) > 0)
+		if ((anchor & Graphics.VCENTER) > 0)
 		{
 			y -= h / 2;
 		}
 		else
-		if ((anchor & 0x20) > 0)
+		if ((anchor & Graphics.BOTTOM) > 0)
 		{
 			y -= h;
 		}
@@ -495,13 +495,13 @@ public final class GameUtil
 		drawY -= rise * percent / 100;	//根据百分比下移
 		if (outlined)
 		{	//带轮廓
-			drawOutlinedText(g, text, drawX, drawY, color, 0, 33);
+			drawOutlinedText(g, text, drawX, drawY, color, 0, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		else
 		{
 			//无轮廓
 			g.setColor(color);
-			g.drawString(text, drawX, drawY, 33);
+			g.drawString(text, drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 
@@ -605,13 +605,13 @@ public final class GameUtil
 			y2_t = y2_t2;
 		}
 		long x2_f = x2_t - x1_f,  y2_f = y2_t - y1_f;
-		if (x2_f < -2147483648L)
+		if (x2_f < Integer.MIN_VALUE)
 		{
-			x2_f = -2147483648L;
+			x2_f = Integer.MIN_VALUE;
 		}
-		if (y2_f < -2147483648L)
+		if (y2_f < Integer.MIN_VALUE)
 		{
-			y2_f = -2147483648L;
+			y2_f = Integer.MIN_VALUE;
 		}
 		result[0] = x1_f;
 		result[1] = y1_f;
@@ -820,14 +820,14 @@ public final class GameUtil
 		g.drawLine(ax + cornerW, ay + h, ax + w - cornerW, ay + h);
 		g.drawLine(ax, ay + cornerH, ax, ay + h - cornerH);
 		g.drawLine(ah, ay + cornerH, ah, ay + h - cornerH);
-		sprite.paint(g, 13, x, y - borderH, 3, 24);
+		sprite.paint(g, 13, x, y - borderH, 3, Graphics.TOP | Graphics.RIGHT);
 		drawCorners(g, ax, ay, w, h, sprite, 14);
 		g.setColor(0);
 		for(int index = 0; index < lineNum; index++)
 		{
 			if (text[index] != null)
 			{
-				drawText(g, text[index], ax + cornerW, ay + KeyInput.font.getHeight() * index, 0, 0, text[index].indexOf("{x}") != -1, 20);
+				drawText(g, text[index], ax + cornerW, ay + KeyInput.font.getHeight() * index, 0, 0, text[index].indexOf("{x}") != -1, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -1050,11 +1050,11 @@ public final class GameUtil
 					if (g != null)
 					{
 						int widgetFrame = ((Integer)token[4]).intValue();
-						((Sprite)token[2]).paint(g, widgetFrame, drawX, drawY + font.getHeight() / 2, 0, 6);
+						((Sprite)token[2]).paint(g, widgetFrame, drawX, drawY + font.getHeight() / 2, 0, Graphics.VCENTER | Graphics.LEFT);
 						if (token.length > 6)
 						{
 							int secondaryFrame = ((Integer)token[7]).intValue();
-							((Sprite)token[5]).paint(g, secondaryFrame, drawX + ((Integer)token[6]).intValue(), drawY + font.getHeight() / 2, 0, 6);
+							((Sprite)token[5]).paint(g, secondaryFrame, drawX + ((Integer)token[6]).intValue(), drawY + font.getHeight() / 2, 0, Graphics.VCENTER | Graphics.LEFT);
 						}
 					}
 					drawX += ((Sprite)token[2]).getFrameWidth(((Integer)token[4]).intValue());
@@ -1106,7 +1106,7 @@ public final class GameUtil
 		}
 		else
 		{
-			int width = drawGlyphString(g, GameConfig.iconSheet, GameConfig.emoteBase, tag, x, y + KeyInput.lineHeight / 2, 0, 6);
+			int width = drawGlyphString(g, GameConfig.iconSheet, GameConfig.emoteBase, tag, x, y + KeyInput.lineHeight / 2, 0, Graphics.VCENTER | Graphics.LEFT);
 			newX = x + (width + 2);
 		}
 		return newX;

@@ -176,7 +176,7 @@ public final class ParticleEmitter {
                         if (GameConfig.height - particleData[3][i] > 0)
                             particleData[5][i] = (short)random.nextInt(GameConfig.height - particleData[3][i]);
                         else
-                            particleData[5][i] = 0x7FFF;
+                            particleData[5][i] = Short.MAX_VALUE;
                     }
                 }
                 return;
@@ -269,7 +269,7 @@ public final class ParticleEmitter {
                     if (GameConfig.height - particleData[3][i] > 0)
                         particleData[5][i] = (short)random.nextInt(GameConfig.height - particleData[3][i]);
                     else
-                        particleData[5][i] = 0x7FFF;
+                        particleData[5][i] = Short.MAX_VALUE;
                 }
                 activeParticles.removeAllElements();
                 return;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public final class ScrollingLabel extends Widget implements Paintable, Activatable
 {
@@ -141,17 +142,17 @@ public final class ScrollingLabel extends Widget implements Paintable, Activatab
          int drawAnchor = anchor;
          switch (anchor)
          {
-         case 3:
+         case Graphics.HCENTER | Graphics.VCENTER:
             x += scrollPixel + bounds[SCREEN_X_INDEX] + bounds[LEFT_MARGIN_INDEX] + innerWidth / 2;
             y += bounds[SCREEN_Y_INDEX] + bounds[TOP_MARGIN_INDEX] + (innerHeight - font.getHeight()) / 2;
-            drawAnchor = 17;
+            drawAnchor = Graphics.TOP | Graphics.HCENTER;
             break;
-         case 6:
+         case Graphics.VCENTER | Graphics.LEFT:
             x += scrollPixel + bounds[SCREEN_X_INDEX] + bounds[LEFT_MARGIN_INDEX];
             y += bounds[SCREEN_Y_INDEX] + bounds[TOP_MARGIN_INDEX] + (innerHeight - font.getHeight()) / 2;
-            drawAnchor = 20;
+            drawAnchor = Graphics.TOP | Graphics.LEFT;
             break;
-         case 17:
+         case Graphics.TOP | Graphics.HCENTER:
             x += scrollPixel + bounds[SCREEN_X_INDEX] + bounds[LEFT_MARGIN_INDEX] + innerWidth / 2;
             y += bounds[SCREEN_Y_INDEX] + bounds[TOP_MARGIN_INDEX];
             break;

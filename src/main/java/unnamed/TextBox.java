@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public final class TextBox
   extends LayoutContainer
@@ -168,7 +169,7 @@ public final class TextBox
     int textY = bounds[OFFSET_Y_INDEX] + bounds[SCREEN_Y_INDEX] + bounds[TOP_MARGIN_INDEX] + 1;
     KeyInput.graphics.setFont(font);
     for (int k = scrollOffset; k < last; k++) {
-      GameUtil.drawTextWithFont(KeyInput.graphics, lines[k], bounds[OFFSET_X_INDEX] + bounds[SCREEN_X_INDEX] + bounds[LEFT_MARGIN_INDEX], textY + (k - scrollOffset) * (font.getHeight() + lineSpacing), textColor, 0, centered, 20, font);
+      GameUtil.drawTextWithFont(KeyInput.graphics, lines[k], bounds[OFFSET_X_INDEX] + bounds[SCREEN_X_INDEX] + bounds[LEFT_MARGIN_INDEX], textY + (k - scrollOffset) * (font.getHeight() + lineSpacing), textColor, 0, centered, Graphics.TOP | Graphics.LEFT, font);
     }
     KeyInput.graphics.setFont(KeyInput.defaultFont);
   }
