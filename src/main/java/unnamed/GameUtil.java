@@ -2610,7 +2610,7 @@ public final class GameUtil
 			}
 			if (unit == GameWorld.player.target)
 			{
-				GameWorld.instance.sendGameCommand(14020, (Object) null);
+				GameWorld.instance.sendGameCommand(14020, null);
 			}
 		}
 		if (unit != null && hasFlags)

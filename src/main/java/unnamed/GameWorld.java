@@ -174,22 +174,22 @@ public final class GameWorld  implements Subsystem
 
     public final int getInventorySize() {
         if (GameWorld.world != null) {
-            final Vector vector;
-            if ((vector = (Vector)GameWorld.world.inventory.items) == null) {
+            final Vector items;
+            if ((items = GameWorld.world.inventory.items) == null) {
                 return 0;
             }
-            return vector.size();
+            return items.size();
         }
         return 0;
     }
 
     public final int getBagSize() {
         if (GameWorld.world != null) {
-            final Vector vector;
-            if ((vector = (Vector)GameWorld.world.bag.items) == null) {
+            final Vector items;
+            if ((items = GameWorld.world.bag.items) == null) {
                 return 0;
             }
-            return vector.size();
+            return items.size();
         }
         return 0;
     }

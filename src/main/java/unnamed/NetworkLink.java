@@ -301,7 +301,7 @@ public final class NetworkLink implements Runnable {
 						this.parent.reset();
 						ScriptVM vm = Script.findById(Script.gameWorldHandle).vm;
 						synchronized(vm) {
-							vm.callByName("DisConnected", (int[])null);
+							vm.callByName("DisConnected", null);
 							return;
 						}
 					}
@@ -336,7 +336,7 @@ public final class NetworkLink implements Runnable {
 						this.parent.reset();
 						ScriptVM vm = Script.findById(Script.gameWorldHandle).vm;
 						synchronized(vm) {
-							vm.callByName("DisConnected", (int[])null);
+							vm.callByName("DisConnected", null);
 						}
 					}
 				}

@@ -123,8 +123,8 @@ public final class Root extends LayoutContainer {
                                 bounds[INSTANCE_REF_INDEX],
                                 vm.registerObject(childRefs[childIdx]),
                                 vm.registerObject(childData[childIdx]),
-                                vm.registerObject((Object) childCounts[childIdx]),
-                                vm.registerObject((Object) childFlags),
+                                vm.registerObject(childCounts[childIdx]),
+                                vm.registerObject(childFlags),
                                 childRefs[childIdx].length});
                     }
                 else
@@ -133,7 +133,7 @@ public final class Root extends LayoutContainer {
                                 bounds[INSTANCE_REF_INDEX],
                                 vm.registerObject(childRefs[childIdx]),
                                 vm.registerObject(childData[childIdx]),
-                                vm.registerObject((Object) childCounts[childIdx]),
+                                vm.registerObject(childCounts[childIdx]),
                                 childRefs[childIdx].length});
                     }
             }

@@ -435,7 +435,7 @@ public final class Script {
           state = -1;
           ScriptVM vm = findByName("game_world").vm;
           synchronized (vm) {
-             vm.callByName("LoadEtfEnd", (int[]) null);
+             vm.callByName("LoadEtfEnd", null);
           }
        }
     }

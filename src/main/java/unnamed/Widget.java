@@ -95,7 +95,7 @@ public class Widget {
         script.registerPage(this);
         this.bounds[1] = this.bounds[0];
         synchronized (script.vm) {
-            this.bounds[INSTANCE_REF_INDEX] = script.vm.callWithArg(script.vm.registerObject((Object) this.bounds));
+            this.bounds[INSTANCE_REF_INDEX] = script.vm.callWithArg(script.vm.registerObject(this.bounds));
         }
     }
 
