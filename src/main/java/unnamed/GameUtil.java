@@ -1734,9 +1734,9 @@ public final class GameUtil
 		Integer currentColor = null;									//当前颜色
 		int currentLine = 0;											//当前行
 		int currentLineStart = 0;										//当前行开端X
-		int lineEnd = 0;												//{x} 标记：不描边
+		int noOutline = 0;												//{x} 标记：不描边
 		String currentToken = "";										//当前字符
-		int currentTokenWidth2 = 0;										//当前TOKEN的宽
+		int currentTokenWidth = 0;										//当前TOKEN的宽
 		Object tokenInfo[] = null;										//TOKEN信息
 		boolean needBreak = false;										//需要分段
 		boolean outlineTag = false;										//{d} 标记：描边
@@ -1753,7 +1753,7 @@ public final class GameUtil
 					String objInfoArgs[] = splitString(objInfo, ',');
 					if (objInfoArgs.length >= 2)
 					{
-						if (currentTokenWidth2 > 0)
+						if (currentTokenWidth > 0)
 						{
 							tokenInfo = new Object[6];
 							tokenInfo[0] = new Integer(currentLine);
@@ -1764,7 +1764,7 @@ public final class GameUtil
 							{
 								tokenInfo[4] = new Integer(1);
 							}
-							currentLineStart += currentTokenWidth2;
+							currentLineStart += currentTokenWidth;
 							currentToken = "";
 							vcTokens.addElement(tokenInfo);
 						}
@@ -1825,7 +1825,7 @@ public final class GameUtil
 							currentLineStart += iconWidth;
 							vcTokens.addElement(tokenInfo);
 							i = objEndTagIndex;
-							currentTokenWidth2 = 0;
+							currentTokenWidth = 0;
 							continue;
 						}
 					}
@@ -1865,7 +1865,7 @@ public final class GameUtil
 							}
 							if (isNumber)
 							{
-								if (currentTokenWidth2 > 0)
+								if (currentTokenWidth > 0)
 								{
 									tokenInfo = new Object[6];
 									tokenInfo[0] = new Integer(currentLine);
@@ -1876,9 +1876,9 @@ public final class GameUtil
 									{
 										tokenInfo[4] = new Integer(1);
 									}
-									currentLineStart += currentTokenWidth2;
+									currentLineStart += currentTokenWidth;
 									currentToken = "";
-									currentTokenWidth2 = 0;
+									currentTokenWidth = 0;
 									vcTokens.addElement(tokenInfo);
 								}
 								int eWidth = drawGlyphString(null, GameConfig.iconSheet, GameConfig.emoteBase, tag2, 0, 0, 0, 20) + 2;
@@ -1896,7 +1896,7 @@ public final class GameUtil
 								currentLineStart += eWidth;
 								vcTokens.addElement(tokenInfo);
 								i = otherEndTagIndex + 3;
-								currentTokenWidth2 = 0;
+								currentTokenWidth = 0;
 								continue;
 							}
 						}
@@ -1913,7 +1913,7 @@ public final class GameUtil
 						colorInfo += s.charAt(idx);
 						idx++;
 					}
-					if (currentTokenWidth2 > 0)
+					if (currentTokenWidth > 0)
 					{
 						//断点处理，分段
 						tokenInfo = new Object[6];
@@ -1926,15 +1926,15 @@ public final class GameUtil
 							tokenInfo[4] = new Integer(1);
 							needBreak = false;
 						}
-						currentLineStart += currentTokenWidth2;
+						currentLineStart += currentTokenWidth;
 						vcTokens.addElement(tokenInfo);
 					}
-					lineEnd = 0;
+					noOutline = 0;
 					outlineTag = false;
-					String lineEndTag = s.substring(idx + 1, idx + 4);
-					if ("{x}".equals(lineEndTag))
+					String outlineMarker = s.substring(idx + 1, idx + 4);
+					if ("{x}".equals(outlineMarker))
 					{
-						lineEnd = 1;	//不描边
+						noOutline = 1;	//不描边
 						idx += 3;		//跳过{x}
 					}
 					else
@@ -1947,12 +1947,12 @@ public final class GameUtil
 						}
 						else
 						{
-							lineEnd = 0;
+							noOutline = 0;
 						}
 					}
 					currentColor = new Integer(Integer.parseInt(colorInfo, 16));		//转16进制
 					currentToken = "";										//清空
-					currentTokenWidth2 = 0;									//清空前一个的宽
+					currentTokenWidth = 0;									//清空前一个的宽
 					i = idx;												//角标
 					continue;												//继续
 				}
@@ -1960,7 +1960,7 @@ public final class GameUtil
 				if (s.charAt(i + 1) == '/')
 				{
 					i += 3;
-					if (currentTokenWidth2 > 0)
+					if (currentTokenWidth > 0)
 					{
 						tokenInfo = new Object[6];
 						tokenInfo[0] = new Integer(currentLine);
@@ -1972,7 +1972,7 @@ public final class GameUtil
 							tokenInfo[4] = new Integer(1);
 							needBreak = false;
 						}
-						if (lineEnd == 1)
+						if (noOutline == 1)
 						{
 							tokenInfo[5] = new Integer(1);
 						}
@@ -1981,9 +1981,9 @@ public final class GameUtil
 						{
 							tokenInfo[5] = new Integer(2);
 						}
-						currentLineStart += currentTokenWidth2;
+						currentLineStart += currentTokenWidth;
 						currentToken = "";
-						currentTokenWidth2 = 0;
+						currentTokenWidth = 0;
 						vcTokens.addElement(tokenInfo);
 					}
 					currentColor = null;
@@ -2007,14 +2007,14 @@ public final class GameUtil
 				};
 				currentLineStart = 0;
 				currentToken = "";
-				currentTokenWidth2 = 0;
+				currentTokenWidth = 0;
 				currentLine++;
 				vcTokens.addElement(tokenInfo);
 				continue;
 			}
 			char ch3 = s.charAt(i);
 			int charWidth = font.charWidth(ch3);
-			if (currentLineStart + currentTokenWidth2 + charWidth > maxWidth)
+			if (currentLineStart + currentTokenWidth + charWidth > maxWidth)
 			{
 				tokenInfo = new Object[6];
 				tokenInfo[0] = new Integer(currentLine);
@@ -2028,7 +2028,7 @@ public final class GameUtil
 				}
 				currentLineStart = 0;
 				currentToken = "" + ch3;
-				currentTokenWidth2 = charWidth;
+				currentTokenWidth = charWidth;
 				vcTokens.addElement(tokenInfo);
 				currentLine++;
 			}
@@ -2036,7 +2036,7 @@ public final class GameUtil
 			if (ch3 != '\n' && ch3 != '|')
 			{
 				currentToken += ch3;
-				currentTokenWidth2 += charWidth;
+				currentTokenWidth += charWidth;
 			}
 			//判断是否需要换行
 			if ((int)ch3 == 10 || i == s.length() - 1)
@@ -2053,7 +2053,7 @@ public final class GameUtil
 				}
 				currentLineStart = 0;
 				currentToken = "";
-				currentTokenWidth2 = 0;
+				currentTokenWidth = 0;
 				vcTokens.addElement(tokenInfo);
 				currentLine++;
 			}
@@ -2064,8 +2064,7 @@ public final class GameUtil
 
 	public static final String[] wrapLines(String s, int maxWidth, Font font)
 	{
-		Vector tokens = null;
-		tokens = wrapText(s, maxWidth, font, false);
+		Vector tokens = wrapText(s, maxWidth, font, false);
 		Vector vcLines = new Vector();
 		int size = tokens.size();
 		int line = 0;
@@ -2074,10 +2073,10 @@ public final class GameUtil
 		{
 			Object tokenInfo[] = (Object[])tokens.elementAt(idx);
 			int lineToken = ((Integer)tokenInfo[0]).intValue();
-			String s2 = null;
+			String segment = null;
 			if (tokenInfo[1] == null)
 			{
-				s2 = (String)tokenInfo[2];
+				segment = (String)tokenInfo[2];
 			}
 			else
 			{
@@ -2086,27 +2085,27 @@ public final class GameUtil
 				{
 					if (tokenInfo[5] != null)
 					{
-						s2 = "<c" + Integer.toHexString(colorToken) + (((Integer)tokenInfo[5]).intValue() == 2 ? ">{d}" : ">{x}") + tokenInfo[2] + "</c>";
+						segment = "<c" + Integer.toHexString(colorToken) + (((Integer)tokenInfo[5]).intValue() == 2 ? ">{d}" : ">{x}") + tokenInfo[2] + "</c>";
 					}
 					else
 					{
-						s2 = "<c" + Integer.toHexString(colorToken) + ">" + tokenInfo[2] + "</c>";
+						segment = "<c" + Integer.toHexString(colorToken) + ">" + tokenInfo[2] + "</c>";
 					}
 				}
 				else
 				{
-					s2 = (String)tokenInfo[2];
+					segment = (String)tokenInfo[2];
 				}
 			}
 			if (lineToken != line)
 			{
 				vcLines.addElement(lineString);
-				lineString = s2;
+				lineString = segment;
 				line = lineToken;
 			}
 			else
 			{
-				lineString += s2;
+				lineString += segment;
 			}
 		}
 
@@ -2124,8 +2123,8 @@ public final class GameUtil
 		Vector vc = new Vector();
 		int start = 0;
 		int sum = 0;
-		int aa = line.length();
-		for(int i = 0; i < aa; i++)
+		int length = line.length();
+		for(int i = 0; i < length; i++)
 		{
 			char c = line.charAt(i);
 			if (c == '\n')
