@@ -14,8 +14,8 @@ public final class ExitButton extends Unit {
         ExitButton btn = new ExitButton(99, index, GameWorld.currentLevel.itemIds[index]);
         btn.setName(label);
         btn.vm = Script.findByName("game_exit").vm;
-        btn.sendCommand(0x2715, new int[] { x, y });
-        btn.sendCommand(0x271A, null);
+        btn.sendCommand(10005, new int[] { x, y });
+        btn.sendCommand(10010, null);
         return btn;
     }
 
