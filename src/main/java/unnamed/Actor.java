@@ -381,8 +381,8 @@ public final class Actor {
         this.dirY = (byte) dirY;
     }
 
-    public final void setSpriteText(String spriteName, int color, Sprite sprite, int[] value) {
-        this.labels.addElement(new Object[]{spriteName, new Integer(color), sprite, value});
+    public final void addLabel(String text, int color, Sprite iconSheet, int[] icons) {
+        this.labels.addElement(new Object[]{text, new Integer(color), iconSheet, icons});
     }
 
     public final void clearLabels() {
@@ -397,10 +397,10 @@ public final class Actor {
         }
     }
 
-    public final void setSpriteText(String key, String value) {
-        AnimPlayer sprite = (AnimPlayer) this.spritesByName.get(key);
+    public final void addSpriteEffect(String spriteName, String effectName) {
+        AnimPlayer sprite = (AnimPlayer) this.spritesByName.get(spriteName);
         if (sprite != null) {
-            sprite.addEffect(value);
+            sprite.addEffect(effectName);
         }
     }
 

@@ -109,25 +109,25 @@ public final class Script {
         sprite.active = true;
     }
 
-    public final void setSpriteText(int textType, Root sprite, String value) {
-        switch (textType) {
+    public final void setSpriteHandler(int eventType, Root sprite, String handler) {
+        switch (eventType) {
         case 1:
-            sprite.touchEvent = value;
+            sprite.touchEvent = handler;
             return;
         case 2:
-            sprite.dragEvent = value;
+            sprite.dragEvent = handler;
             break;
         case 3:
-            sprite.selectEvent = value;
+            sprite.selectEvent = handler;
             return;
         case 4:
-            sprite.releaseEvent = value;
+            sprite.releaseEvent = handler;
             return;
         }
     }
 
-    public final void clearSpriteText(int textType, Root sprite) {
-        switch (textType) {
+    public final void clearSpriteHandler(int eventType, Root sprite) {
+        switch (eventType) {
         case 1:
             sprite.touchEvent = null;
             return;

@@ -178,10 +178,10 @@ public class UiTest {
 
     @Test
     public void touchDragSelectAndReleaseReachTheWindowsHandlers() throws Exception {
-        ui.setSpriteText(1, window, "OnTouch");
-        ui.setSpriteText(2, window, "OnDrag");
-        ui.setSpriteText(3, window, "OnSelect");
-        ui.setSpriteText(4, window, "OnRelease");
+        ui.setSpriteHandler(1, window, "OnTouch");
+        ui.setSpriteHandler(2, window, "OnDrag");
+        ui.setSpriteHandler(3, window, "OnSelect");
+        ui.setSpriteHandler(4, window, "OnRelease");
         LayoutContainer box = container(100, 100);
         AnimatedSprite touchable = item(box, 10, 10), draggable = item(box, 10, 10), selectable = item(box, 10, 10);
         touchable.bounds[18] = 1;
