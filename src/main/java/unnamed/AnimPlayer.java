@@ -132,7 +132,7 @@ public final class AnimPlayer {
         return this.sheet.getPieceCount() >= GameConfig.maxSequenceCount;
     }
 
-    public final int getFrameCount() {
+    public final int getPieceCount() {
         return this.sheet.getPieceCount();
     }
 

@@ -38,7 +38,7 @@ public final class GameWorld  implements Subsystem
     public static int cameraY;
     public static AutoBattle player;
 
-    public final IconActor findObject(final int kind, final int packedCell, final int action) {
+    public final IconActor createIconAt(final int kind, final int packedCell, final int action) {
         final Unit unit;
         IconActor icon = null;
         if ((unit = (Unit)GameWorld.entityByPosition.get(GameUtil.packKey(kind, packedCell))) != null) {
@@ -49,11 +49,11 @@ public final class GameWorld  implements Subsystem
         return icon;
     }
 
-    public final void transform(final Haptics record, final int[] values) {
+    public final void writeInts(final Haptics record, final int[] values) {
         record.apply(values);
     }
 
-    public final IconActor createObject(final Unit unit, final int action) {
+    public final IconActor createIcon(final Unit unit, final int action) {
         IconActor icon = null;
         if (unit != null && (icon = IconActor.create(unit, action)) != null) {
             GameWorld.activeObjects.put(new Integer(icon.id), icon);

@@ -48,10 +48,10 @@ public final class NpcActor
     return hasFile();
   }
   
-  public final int getFileSize()
+  public final int getPieceCount()
   {
     if (fileName != null) {
-      return actor.getSprite(fileName).getFrameCount();
+      return actor.getSprite(fileName).getPieceCount();
     }
     return 0;
   }
